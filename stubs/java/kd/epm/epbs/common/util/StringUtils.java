@@ -1,6 +1,8 @@
 // Stand-in for the base-services module's string utilities.
 package kd.epm.epbs.common.util;
 
+import java.util.Objects;
+
 public class StringUtils {
 
     public static boolean isEmpty(String s) {
@@ -17,5 +19,9 @@ public class StringUtils {
 
     public static boolean isNotBlank(String s) {
         return !isBlank(s);
+    }
+
+    public static boolean equals(String a, String b) {
+        return Objects.equals(a, b);
     }
 }

@@ -1,0 +1,24 @@
+package kd.epm.epdm.business.etl.vo.iscx.flow;
+
+public enum DataQueryType implements INodeType {
+
+    DataQuery("DataQuery.DataQuery", 2);
+
+    private final String name;
+    private final int step;
+
+    DataQueryType(String name, int step) {
+        this.name = name;
+        this.step = step;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public int getStep() {
+        return step;
+    }
+}

@@ -1,0 +1,80 @@
+package kd.epm.epdm.business.upgrade;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.epbs.common.IUpgrade;
+import kd.epm.epbs.common.enums.BizAdminTypeEnum;
+import kd.epm.epbs.common.enums.ModelAdminTypeEnum;
+import kd.epm.epbs.common.enums.ModelUserTypeEnum;
+
+class EpdmAdminPermUpgradeTest {
+    private static final long MODEL = 1955984159998495744L;
+    private static final String ADMIN_ROLE = "4KRWH/NGY98+";
+
+    @BeforeEach
+    void seed() {
+        DB.reset();
+        save("perm_role", "id", ADMIN_ROLE, "number", "admin");
+        save("perm_userrole", "user", 11L, "role", ADMIN_ROLE);
+        save("perm_userrole", "user", 12L, "role", ADMIN_ROLE);
+        save("perm_userrole", "user", 13L, "role", "OTHER");
+        DB.execute(DBRoute.basedata, "insert into t_perm_usrgrprole (fid, fusrgrpid, froleid) values (1, 21, ?)", new Object[]{ADMIN_ROLE});
+        save("epbs_model_admin", "model", MODEL, "user", 12L, "usertype", ModelUserTypeEnum.USER.getType(), "appnums", ",old,");
+    }
+
+    private static void save(String entity, Object... values) {
+        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < values.length; i += 2) {
+            o.set((String) values[i], values[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{o});
+    }
+
+    private static Map<Long, DynamicObject> admins() {
+        DynamicObjectCollection rows = QueryServiceHelper.query("epbs_model_admin", "user,usertype,type,admintype,appnums,creator,createtime",
+                new QFilter("model", "=", MODEL).toArray());
+        Map<Long, DynamicObject> byUser = new HashMap<>();
+        rows.forEach(r -> byUser.put(r.getLong("user"), r));
+        assertEquals(rows.size(), byUser.size());
+        return byUser;
+    }
+
+    @Test
+    void addsTheMissingAdminsOnce() {
+        IUpgrade upgrade = new EpdmAdminPermUpgrade();
+        assertTrue(upgrade.excute().isSuccess());
+
+        Map<Long, DynamicObject> admins = admins();
+        assertEquals(3, admins.size());
+        assertEquals(",old,", admins.get(12L).getString("appnums"));
+        for (long user : new long[]{11L, 21L}) {
+            DynamicObject row = admins.get(user);
+            ModelUserTypeEnum userType = user == 11L ? ModelUserTypeEnum.USER : ModelUserTypeEnum.USERGROUP;
+            assertEquals(userType.getType(), row.get("usertype"));
+            assertEquals(ModelAdminTypeEnum.MANAGER.getType(), row.get("type"));
+            assertEquals(BizAdminTypeEnum.EPBS_APPTYPE.getValue(), row.get("admintype"));
+            assertEquals(",epdm,", row.get("appnums"));
+            assertEquals(0L, row.getLong("creator"));
+            assertNotNull(row.get("createtime"));
+        }
+
+        assertTrue(upgrade.excute().isSuccess());
+        assertEquals(3, admins().size());
+    }
+}

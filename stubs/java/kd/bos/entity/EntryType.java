@@ -1,0 +1,9 @@
+// Stand-in for the platform's entry (sub-table) type.
+package kd.bos.entity;
+
+public class EntryType extends EntityType {
+
+    public EntryType(String name) {
+        super(name);
+    }
+}

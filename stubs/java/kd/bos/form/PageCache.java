@@ -1,0 +1,15 @@
+// Stand-in for the platform's per-page cache: an in-memory map.
+package kd.bos.form;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class PageCache implements IPageCache {
+    private final Map<String, String> values = new HashMap<>();
+
+    @Override
+    public String get(String key) { return values.get(key); }
+
+    @Override
+    public void put(String key, String value) { values.put(key, value); }
+}

@@ -1,0 +1,24 @@
+// Stand-in for the platform's list control: the entity it lists and the columns it shows.
+package kd.bos.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.EntityType;
+import kd.bos.form.control.Control;
+
+public class BillList extends Control {
+    private final EntityType entityType;
+    private final List<IListColumn> showListColumns;
+
+    public BillList(String key, EntityType entityType, List<IListColumn> showListColumns) {
+        super(key);
+        this.entityType = entityType;
+        this.showListColumns = showListColumns;
+    }
+
+    public EntityType getEntityType() { return entityType; }
+
+    /** A copy of the columns shown. */
+    public List<IListColumn> getShowListColumns() { return new ArrayList<>(showListColumns); }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the base-services module's access to model caches (each call reads the store afresh).
+package kd.epm.epbs.common.cache.model;
+
+import kd.epm.epbs.common.model.cache.EpbsModelCache;
+
+public class ModelCacheHelper {
+
+    public static EpbsModelCache get(Long modelId) {
+        return new EpbsModelCache(modelId);
+    }
+}

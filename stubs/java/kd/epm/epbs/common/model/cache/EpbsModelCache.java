@@ -1,0 +1,71 @@
+// Stand-in for the base-services module's model cache, read from the store: business models (emr_bizmodel with
+// fields model, datamodel, type, isextmulti, businessdomainid and entry dims {number, name, mddimtype, datatype,
+// fromdomain, metric}), business domains (emr_businessdomain with entry dimensions {number, name, dimtype}) and
+// members (see EpbsMemberCache).
+package kd.epm.epbs.common.model.cache;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.epm.epbs.common.cache.model.ModelCache;
+import kd.epm.epbs.common.enums.BizModelErDataTypeEnum;
+import kd.epm.epbs.common.enums.model.DimTypeEnum;
+import kd.epm.epbs.common.enums.model.MDDimTypeEnum;
+import kd.epm.epbs.common.model.bean.BizModelBean;
+import kd.epm.epbs.common.model.bean.BizModelDomainBean;
+import kd.epm.epbs.common.model.bean.BizModelFieldBean;
+import kd.epm.epbs.common.model.bean.DimensionBean;
+import kd.epm.epbs.common.model.bean.MemberBean;
+
+public class EpbsModelCache implements ModelCache {
+    private final Long modelId;
+
+    public EpbsModelCache(Long modelId) {
+        this.modelId = modelId;
+    }
+
+    public Long getModelId() {
+        return modelId;
+    }
+
+    /** The business model of this model with the id; null when there is none. */
+    @Override
+    public BizModelBean getBizModelById(Long bizModelId) {
+        DynamicObject o = BusinessDataServiceHelper.loadSingle("emr_bizmodel",
+                new QFilter[]{new QFilter("id", "=", bizModelId), new QFilter("model", "=", modelId)});
+        if (o == null) {
+            return null;
+        }
+        BizModelBean bean = new BizModelBean(o.getLong("id"), o.getString("number"), o.getString("name"), o.getString("type"),
+                o.getBoolean("isextmulti"), o.getLong("businessdomainid_id"), o.getLong("datamodel"));
+        for (DynamicObject d : o.getDynamicObjectCollection("dims")) {
+            MDDimTypeEnum mdType = null;
+            for (MDDimTypeEnum t : MDDimTypeEnum.values()) {
+                mdType = t.getType().equals(d.getString("mddimtype")) ? t : mdType;
+            }
+            bean.addDim(new BizModelFieldBean(d.getLong("id"), d.getString("number"), d.getString("name"), mdType,
+                    BizModelErDataTypeEnum.getBizModelErTypeEnum(d.getString("datatype")), d.getBoolean("fromdomain"),
+                    d.getBoolean("metric")));
+        }
+        return bean;
+    }
+
+    /** The member of the model's dimension with the number; null when there is none. */
+    public MemberBean getMemberByNumber(String dimension, String number) {
+        return new EpbsMemberCache(modelId).getMemberByNumber(dimension, number);
+    }
+
+    /** The business domain with the id; null when there is none. */
+    public BizModelDomainBean getBizModelDomainById(Long domainId) {
+        DynamicObject o = BusinessDataServiceHelper.loadSingle("emr_businessdomain", new QFilter("id", "=", domainId).toArray());
+        if (o == null) {
+            return null;
+        }
+        BizModelDomainBean bean = new BizModelDomainBean(o.getLong("id"), o.getString("number"), o.getString("name"));
+        for (DynamicObject d : o.getDynamicObjectCollection("dimensions")) {
+            bean.addDimension(new DimensionBean(d.getLong("id"), d.getString("number"), d.getString("name"),
+                    DimTypeEnum.valueOf(d.getString("dimtype"))));
+        }
+        return bean;
+    }
+}
