@@ -22,6 +22,7 @@ public class FormView implements IFormView {
     private final Map<String, Boolean> visible = new HashMap<>();
     private final Map<String, Boolean> enabled = new HashMap<>();
     private final Set<String> updated = new LinkedHashSet<>();
+    private final List<String> downloads = new ArrayList<>();
     private IDataModel model;
 
     /** A view of the form whose entity has the form's id, with a new object as its data. */
@@ -119,4 +120,9 @@ public class FormView implements IFormView {
     public void updateView(String key) { updated.add(key); }
 
     public Set<String> getUpdated() { return updated; }
+
+    @Override
+    public void download(String url) { downloads.add(url); }
+
+    public List<String> getDownloads() { return downloads; }
 }

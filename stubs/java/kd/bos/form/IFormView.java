@@ -30,4 +30,6 @@ public interface IFormView {
     void setEnable(Boolean enabled, int row, String... keys);
 
     void updateView(String key);
+
+    void download(String url);
 }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's list control: the entity it lists and the columns it shows.
+// Stand-in for the platform's list control: the entity it lists, the columns it shows, its filter and selected rows.
 package kd.bos.list;
 
 import java.util.ArrayList;
@@ -10,6 +10,8 @@ import kd.bos.form.control.Control;
 public class BillList extends Control {
     private final EntityType entityType;
     private final List<IListColumn> showListColumns;
+    private final ListFilterParameter filterParameter = new ListFilterParameter();
+    private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
 
     public BillList(String key, EntityType entityType, List<IListColumn> showListColumns) {
         super(key);
@@ -21,4 +23,8 @@ public class BillList extends Control {
 
     /** A copy of the columns shown. */
     public List<IListColumn> getShowListColumns() { return new ArrayList<>(showListColumns); }
+
+    public ListFilterParameter getFilterParameter() { return filterParameter; }
+
+    public ListSelectedRowCollection getSelectedRows() { return selectedRows; }
 }

@@ -46,7 +46,7 @@ public class ORM {
     }
 
     public DataSet queryDataSet(String algoKey, String entity, String fields, QFilter[] filters, String orderBy, int from, int length) {
-        return toDataSet(query(entity, fields, filters, orderBy, -1), fields).range(from, length);
+        return toDataSet(query(entity, fields, filters, orderBy, -1)).range(from, length);
     }
 
     public int count(String algoKey, String entity, QFilter[] filters) {
@@ -252,23 +252,32 @@ public class ORM {
 
     /** Flat rows: one object per (object, entry row) passing the filters, holding the selected paths under their names. */
     public static DynamicObjectCollection query(String entity, String fields, QFilter[] filters, String orderBy, int top) {
-        MainEntityType t = EntityMetadataCache.getDataEntityType(entity);
         Map<String, String> select = new LinkedHashMap<>();
         for (String f : fields == null || fields.trim().isEmpty() ? new String[]{"id"} : fields.split(",")) {
             String[] pa = f.trim().split("(?i)\\s+as\\s+");
             select.put(pa.length > 1 ? pa[1].trim() : pa[0], pa[0]);
         }
         List<String> paths = new ArrayList<>(select.values());
-        List<Object[]> ctxs = contexts(entity, paths, filters, orderBy);
-        DynamicObjectType flat = new DynamicObjectType(entity);
-        select.forEach((name, path) -> flat.registerProperty(name, pathType(t, path), null, false));
-        DynamicObjectCollection rows = new DynamicObjectCollection(flat, null);
-        for (Object[] ctx : ctxs) {
-            if (top >= 0 && rows.size() >= top) {
+        List<Object[]> vals = new ArrayList<>();
+        for (Object[] ctx : contexts(entity, new ArrayList<>(paths), filters, orderBy)) {
+            if (top >= 0 && vals.size() >= top) {
                 break;
             }
+            vals.add(paths.stream().map(p -> resolve(ctx, p)).toArray());
+        }
+        DynamicObjectType flat = new DynamicObjectType(entity);
+        int i = 0;
+        for (String name : select.keySet()) {
+            int at = i++;
+            Class<?> type = vals.stream().filter(v -> v[at] != null).findFirst().<Class<?>>map(v -> v[at].getClass()).orElse(Object.class);
+            flat.registerProperty(name, type, null, false);
+        }
+        DynamicObjectCollection rows = new DynamicObjectCollection(flat, null);
+        for (Object[] v : vals) {
             DynamicObject row = rows.addNew();
-            select.forEach((name, path) -> row.set(name, resolve(ctx, path)));
+            for (int k = 0; k < v.length; k++) {
+                row.set(k, v[k]);
+            }
         }
         return rows;
     }
@@ -372,49 +381,8 @@ public class ORM {
         return v instanceof LocaleString ? v.toString() : v;
     }
 
-    private static Class<?> pathType(DynamicObjectType t, String path) {
-        String[] segs = path.split("\\.");
-        IDataEntityProperty p = null;
-        for (String s : segs) {
-            if (t == null) {
-                return Object.class;
-            }
-            p = t.getProperty(s);
-            if (p == null) {
-                p = t.getProperty(s.replaceAll("_id$", ""));
-                if (p == null) {
-                    p = find(t, s);
-                }
-                if (p instanceof DynamicComplexProperty) {
-                    return refType((BasedataProp) p);
-                }
-            }
-            t = p instanceof DynamicComplexProperty ? ((DynamicComplexProperty) p).getComplexType()
-                    : p instanceof DynamicCollectionProperty ? ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType() : null;
-        }
-        if (p instanceof BasedataProp) {
-            return refType((BasedataProp) p);
-        }
-        if (p instanceof DynamicCollectionProperty) {
-            return Long.class;
-        }
-        return p == null ? Object.class : p instanceof MuliLangTextProp ? String.class : p.getPropertyType();
-    }
-
-    private static IDataEntityProperty find(DynamicObjectType t, String name) {
-        for (IDataEntityProperty e : t.getProperties()) {
-            if (e instanceof DynamicCollectionProperty) {
-                IDataEntityProperty p = ((DynamicCollectionProperty) e).getDynamicCollectionItemPropertyType().getProperty(name);
-                if (p != null) {
-                    return p;
-                }
-            }
-        }
-        return null;
-    }
-
     /** The flat rows of a query as a data set, columns named as selected. */
-    public static DataSet toDataSet(DynamicObjectCollection rows, String fields) {
+    public static DataSet toDataSet(DynamicObjectCollection rows) {
         DynamicObjectType t = rows.getDynamicObjectType();
         Field[] fs = new Field[t.getProperties().size()];
         for (int i = 0; i < fs.length; i++) {

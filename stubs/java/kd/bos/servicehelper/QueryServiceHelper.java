@@ -36,6 +36,6 @@ public class QueryServiceHelper {
     }
 
     public static DataSet queryDataSet(String algoKey, String entity, String fields, QFilter[] filters, String orderBy) {
-        return ORM.toDataSet(ORM.query(entity, fields, filters, orderBy, -1), fields);
+        return ORM.toDataSet(ORM.query(entity, fields, filters, orderBy, -1));
     }
 }

@@ -1,6 +1,9 @@
 // Stand-in for the platform's data model of a form, backed by a DynamicObject of the form's entity.
 package kd.bos.entity.datamodel;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -9,6 +12,7 @@ import kd.bos.entity.property.EntryProp;
 
 public class DataModel implements IDataModel {
     private final DynamicObject dataEntity;
+    private final Map<String, Integer> currentRows = new HashMap<>();
 
     public DataModel(DynamicObject dataEntity) { this.dataEntity = dataEntity; }
 
@@ -38,6 +42,7 @@ public class DataModel implements IDataModel {
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         rows.addNew();
+        currentRows.put(entryKey, rows.size() - 1);
         return rows.size() - 1;
     }
 
@@ -54,11 +59,21 @@ public class DataModel implements IDataModel {
     public int insertEntryRow(String entryKey, int row) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         rows.add(row, new DynamicObject(rows.getDynamicObjectType()));
+        currentRows.put(entryKey, row);
         return row;
     }
 
     @Override
-    public void deleteEntryData(String entryKey) { getEntryEntity(entryKey).clear(); }
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+        currentRows.remove(entryKey);
+    }
+
+    /** The focused row of an entry: the row last created or set, else the first. */
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) { return currentRows.getOrDefault(entryKey, 0); }
+
+    public void setEntryCurrentRowIndex(String entryKey, int row) { currentRows.put(entryKey, row); }
 
     private String entryOf(String key) {
         for (IDataEntityProperty p : dataEntity.getDataEntityType().getProperties()) {

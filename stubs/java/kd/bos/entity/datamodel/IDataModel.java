@@ -28,4 +28,6 @@ public interface IDataModel {
     int insertEntryRow(String entryKey, int row);
 
     void deleteEntryData(String entryKey);
+
+    int getEntryCurrentRowIndex(String entryKey);
 }

@@ -2,4 +2,5 @@
 package kd.bos.entity.list;
 
 public interface IListDataProvider {
+    QueryBuilder getQueryBuilder();
 }

@@ -168,6 +168,9 @@ public class QFilter implements Serializable {
         Object l = property.trim().matches("-?\\d+(\\.\\d+)?") ? new BigDecimal(property.trim()) : resolver.apply(property.trim());
         Object left = l instanceof DynamicObject ? ((DynamicObject) l).getPkValue() : l;
         String op = cp.trim().toLowerCase();
+        if (value instanceof QEmptyValue && (op.equals("=") || op.equals("!=") || op.equals("<>"))) {
+            return (left == null || left.toString().trim().isEmpty() || "0".equals(left.toString())) == op.equals("=");
+        }
         if (op.equals("is null")) {
             return left == null;
         } else if (op.equals("is not null")) {
@@ -251,6 +254,9 @@ public class QFilter implements Serializable {
     private static String sql(Object v) {
         if (v == null) {
             return "null";
+        }
+        if (v instanceof QEmptyValue) {
+            return "''";
         }
         if (v instanceof Number) {
             return v.toString();

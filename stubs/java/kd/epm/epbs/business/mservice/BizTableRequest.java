@@ -30,8 +30,4 @@ public class BizTableRequest extends BizDataModelRequest {
     public void setDbRout(String dbRoute) {
         this.dbRoute = dbRoute;
     }
-
-    public String getLink() {
-        return link;
-    }
 }

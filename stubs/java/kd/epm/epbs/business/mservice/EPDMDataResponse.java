@@ -19,10 +19,6 @@ public class EPDMDataResponse<T> implements Serializable {
         this.data = data;
     }
 
-    public int getCode() {
-        return code;
-    }
-
     public boolean isSuccess() {
         return code == 200;
     }

@@ -12,14 +12,6 @@ public class VerifyResult {
         this.message = message;
     }
 
-    public boolean isSuccess() {
-        return success;
-    }
-
-    public int getCount() {
-        return count;
-    }
-
     @Override
     public String toString() {
         return "VerifyResult{success=" + success + ", count=" + count + ", message=" + message + "}";

@@ -9,7 +9,7 @@ import kd.epm.epbs.business.model.dimension.DimensionServiceHelper;
 import kd.sdk.epm.epbs.f7.member.SdkMemberF7Parameter;
 
 public class NewMemberF7Utils {
-    public static final String PARAM_KEY = "memberF7Parameter";
+    private static final String PARAM_KEY = "memberF7Parameter";
 
     public static SdkMemberF7Parameter createParameter(Long modelId, Long bizModelId, String dimNumber) {
         return new SdkMemberF7Parameter(modelId, bizModelId, dimNumber, DimensionServiceHelper.getDimensionId(modelId, dimNumber));

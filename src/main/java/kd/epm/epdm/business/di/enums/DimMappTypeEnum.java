@@ -20,13 +20,4 @@ public enum DimMappTypeEnum {
     public String getCode() {
         return code;
     }
-
-    public static DimMappTypeEnum getByCode(String code) {
-        for (DimMappTypeEnum e : values()) {
-            if (e.code.equals(code)) {
-                return e;
-            }
-        }
-        return null;
-    }
 }

@@ -494,8 +494,7 @@ public class DITableIntegrationService extends AbstractDIIntegrateService {
             // Aggregate fields read their _sum column. All other fields read _t.
             if (aggrFieldList.contains(tarDim)) {
                 String fieldSum = "f" + tarDim + "_sum";
-                String fieldTar = "f" + tarDim + "_t";
-                BizDataModelRequest.SelectField selectField = new BizDataModelRequest.SelectField(fieldSum.toLowerCase(), fieldTar.toLowerCase());
+                BizDataModelRequest.SelectField selectField = new BizDataModelRequest.SelectField(fieldSum.toLowerCase(), fieldSum.toLowerCase());
                 selects.add(selectField);
             } else {
                 String field = "f" + tarDim + "_t";

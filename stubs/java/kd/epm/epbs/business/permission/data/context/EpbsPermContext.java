@@ -27,11 +27,6 @@ public class EpbsPermContext implements IPermContext {
     }
 
     @Override
-    public Long getRootId() {
-        return rootId;
-    }
-
-    @Override
     public String getBizNum() {
         return bizNum;
     }
@@ -64,10 +59,6 @@ public class EpbsPermContext implements IPermContext {
 
     public void setHandler(BizDataPermHandler handler) {
         this.handler = handler;
-    }
-
-    public Object getCustomParam() {
-        return customParam;
     }
 
     public void setCustomParam(Object customParam) {

@@ -6,8 +6,6 @@ import kd.epm.epbs.common.cache.permset.AuthSetBeanCache;
 import kd.epm.epbs.common.enums.DataPermTypeEnum;
 
 public interface IPermContext {
-    Long getRootId();
-
     String getBizNum();
 
     DataPermTypeEnum getDataPermType();

@@ -41,7 +41,7 @@ public class DataPermCacheHelper {
     }
 
     /** The first members of the values the sets grant for the kind of permission. */
-    public static Set<Long> getPermittedIds(Collection<MatchPermSetItem> items, DataPermTypeEnum type) {
+    static Set<Long> getPermittedIds(Collection<MatchPermSetItem> items, DataPermTypeEnum type) {
         Collection<String> kinds;
         switch (type) {
             case ONLY_READ: kinds = Collections.singleton("read"); break;
