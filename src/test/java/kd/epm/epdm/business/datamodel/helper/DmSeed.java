@@ -1,0 +1,75 @@
+package kd.epm.epdm.business.datamodel.helper;
+
+import java.util.List;
+import java.util.Locale;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.epbs.common.constant.epdm.EPDMConstant;
+import kd.epm.epbs.common.enums.epdm.ResourceTypeEnum;
+
+/** Seeds data models through the platform: resources (epdm_dm), main models (epdm_datamodel), field rows. */
+final class DmSeed {
+    static final String LINK = "epm_self";
+    static final String ROOT = "INDUSTRY/EPM_759F7B55";
+
+    static DynamicObject save(String entity, Object... values) {
+        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < values.length; i += 2) {
+            o.set((String) values[i], values[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{o});
+        return o;
+    }
+
+    static void link() {
+        save("isc_database_link", "number", LINK, "name", "EPM", "database_type", "self", "source_app", "epm");
+    }
+
+    static long catalog(long id, Long parent, String number, String name) {
+        save("iscx_catalog", "id", id, "parent", parent == null ? 0L : parent, "number", number, "name", name,
+                "long_number", parent == null ? ROOT + "/" + number : ROOT + "/P/" + number, "priority", 1);
+        return id;
+    }
+
+    /** A resource with its details_tag fields given as JSON objects, e.g. {field:'fid',is_primary_key:true}. */
+    static void resource(long id, String number, ResourceTypeEnum type, long catalog, String... fields) {
+        if (!QueryServiceHelper.exists("epdm_dm_type", type.getNumber())) {
+            save("epdm_dm_type", "id", type.getNumber(), "number", type.getNumber(), "name", type.getName());
+        }
+        save("epdm_dm", "id", id, "number", number, "name", number + "-name", "type", type.getNumber(), "catalog", catalog,
+                "source_app", "epm", "details_tag", "{\"fields\":[" + String.join(",", fields) + "]}");
+    }
+
+    static void main(long id, String table, ResourceTypeEnum type, String appid, String bizext) {
+        save("epdm_datamodel", "id", id, "number", table, "name", table + "-main", "table", table, "type", type.getNumber(),
+                "appid", appid, "bizext", bizext);
+    }
+
+    /** A field row of model id (resource and main model share it). */
+    static DynamicObject preset(long model, String field, String datatype, boolean primary, Object... more) {
+        Object[] base = {"mainmodel", model, "datamodel", model, "field", field, "content", field + "-c", "datatype", datatype,
+                "datalen", 50, "isprimary", primary};
+        Object[] all = new Object[base.length + more.length];
+        System.arraycopy(base, 0, all, 0, base.length);
+        System.arraycopy(more, 0, all, base.length, more.length);
+        return save("epdm_dm_preset", all);
+    }
+
+    static List<String> columns(String table) {
+        return DB.query(EPDMConstant.getDBRoute(), "SELECT column_name FROM information_schema.columns WHERE table_name = ? "
+                + "ORDER BY ordinal_position", new Object[]{table.toLowerCase(Locale.ROOT)}, rs -> {
+                    List<String> names = new java.util.ArrayList<>();
+                    while (rs.next()) {
+                        names.add(rs.getString(1).toLowerCase(Locale.ROOT));
+                    }
+                    return names;
+                });
+    }
+
+    private DmSeed() {
+    }
+}
