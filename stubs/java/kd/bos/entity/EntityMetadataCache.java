@@ -9,7 +9,8 @@
 //   caption=<text>            display name
 //   op=<key>,<type>[,<name>]  an operation: key, operation type, display name
 //   <field> <kind> [column]   a field; the column defaults to f<field>
-//   <entry> entry <table>     an entry in its own table (row id "id" fentryid, parent fid, "seq" fseq);
+//   <entry> entry <table>     an entry in its own table (row id "id" fentryid, parent fid, "seq" fseq; the entry
+//                             property has no alias, its type has the table);
 //                             the indented lines after it are its fields
 //   <field> mulbasedata:<entity> <table>   multi-select base data: rows (pkid fpkid, parent fid, fbasedataid)
 // kinds: text, long, int, decimal, boolean, datetime, mltext (multi-language text),
@@ -148,7 +149,7 @@ public class EntityMetadataCache {
                 entry.setDBRouteKey(main.getDBRouteKey());
                 entry.addProperty(alias(new PKFieldProp("id", Long.class), "fentryid"));
                 entry.addProperty(alias(new FieldProp("seq", Integer.class, 0), "fseq"));
-                main.addProperty(alias(new EntryProp(f[1], entry), f[3]));
+                main.addProperty(alias(new EntryProp(f[1], entry), ""));
                 owner = entry;
             } else {
                 owner.addProperty(property(f[1], f[2], f[3]));

@@ -7,6 +7,8 @@ public class ListColumn implements IListColumn {
     private String listFieldKey;
     private LocaleString caption;
     private int userVisible = 1;
+    private boolean columnFilter;
+    private boolean columnOrder;
 
     public String getFieldKey() { return listFieldKey; }
 
@@ -23,4 +25,14 @@ public class ListColumn implements IListColumn {
     public int getUserVisible() { return userVisible; }
 
     public void setUserVisible(int userVisible) { this.userVisible = userVisible; }
+
+    /** Whether the column offers a filter on its values. */
+    public boolean isColumnFilter() { return columnFilter; }
+
+    public void setColumnFilter(boolean columnFilter) { this.columnFilter = columnFilter; }
+
+    /** Whether the column can be sorted. */
+    public boolean isColumnOrder() { return columnOrder; }
+
+    public void setColumnOrder(boolean columnOrder) { this.columnOrder = columnOrder; }
 }

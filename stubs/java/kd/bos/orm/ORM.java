@@ -62,12 +62,18 @@ public class ORM {
     public static void createTables(MainEntityType t) {
         String pk = sqlType(t.getPrimaryKey().getPropertyType());
         create(t.getAlias(), "fid", pk, columns(t));
+        createChildren(t, pk);
+    }
+
+    /** Tables of the entries and multi-select fields of t (also those inside entries); fid holds the parent id. */
+    private static void createChildren(DynamicObjectType t, String parentPk) {
         for (IDataEntityProperty p : t.getProperties()) {
             if (p instanceof DynamicCollectionProperty) {
                 DynamicObjectType item = ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType();
                 Map<String, String> cols = columns(item);
-                cols.put("fid", pk);
+                cols.put("fid", parentPk);
                 create(item.getAlias(), item.getPrimaryKey().getAlias(), "BIGINT", cols);
+                createChildren(item, "BIGINT");
             }
         }
     }
@@ -119,18 +125,23 @@ public class ORM {
             MainEntityType t = (MainEntityType) o.getDataEntityType();
             Object id = ensureId(o);
             write(t.getAlias(), "fid", o, null);
-            for (IDataEntityProperty p : t.getProperties()) {
-                if (p instanceof DynamicCollectionProperty) {
-                    DynamicObjectType item = ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType();
-                    DB.execute(DBRoute.basedata, "DELETE FROM " + item.getAlias() + " WHERE fid = ?", new Object[]{id});
-                    int seq = 0;
-                    for (DynamicObject row : o.getDynamicObjectCollection(p.getName())) {
-                        ensureId(row);
-                        if (item.getProperty("seq") != null) {
-                            row.set("seq", ++seq);
-                        }
-                        write(item.getAlias(), item.getPrimaryKey().getAlias(), row, id);
+            saveChildren(t, o, id);
+        }
+    }
+
+    private static void saveChildren(DynamicObjectType t, DynamicObject o, Object id) {
+        for (IDataEntityProperty p : t.getProperties()) {
+            if (p instanceof DynamicCollectionProperty) {
+                DynamicObjectType item = ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType();
+                DB.execute(DBRoute.basedata, "DELETE FROM " + item.getAlias() + " WHERE fid = ?", new Object[]{id});
+                int seq = 0;
+                for (DynamicObject row : o.getDynamicObjectCollection(p.getName())) {
+                    Object rowId = ensureId(row);
+                    if (item.getProperty("seq") != null) {
+                        row.set("seq", ++seq);
                     }
+                    write(item.getAlias(), item.getPrimaryKey().getAlias(), row, id);
+                    saveChildren(item, row, rowId);
                 }
             }
         }
@@ -193,21 +204,35 @@ public class ORM {
                 objs.put(o.getPkValue(), o);
             });
         }
+        loadChildren(t, objs, ids == null);
+        return new ArrayList<>(objs.values());
+    }
+
+    /** Fills the entries and multi-select fields of the loaded objects (all rows of the tables when all is set). */
+    private static void loadChildren(DynamicObjectType t, Map<Object, DynamicObject> objs, boolean all) {
+        if (objs.isEmpty()) {
+            return;
+        }
+        String where = all ? "" : " WHERE fid IN (" + String.join(",", java.util.Collections.nCopies(objs.size(), "?")) + ")";
+        Object[] params = all ? null : objs.keySet().toArray();
         for (IDataEntityProperty p : t.getProperties()) {
-            if (p instanceof DynamicCollectionProperty && !objs.isEmpty()) {
+            if (p instanceof DynamicCollectionProperty) {
                 DynamicObjectType item = ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType();
+                Map<Object, DynamicObject> rows = new LinkedHashMap<>();
                 String sql = "SELECT * FROM " + item.getAlias() + where + " ORDER BY " + (item.getProperty("seq") != null ? "fseq" : item.getPrimaryKey().getAlias());
                 try (DataSet ds = DB.queryDataSet("orm", DBRoute.basedata, sql, params)) {
                     ds.forEachRemaining(r -> {
                         DynamicObject parent = objs.get(convert(t.getPrimaryKey(), r.get("fid")));
                         if (parent != null) {
-                            parent.getDynamicObjectCollection(p.getName()).add(read(item, r));
+                            DynamicObject row = read(item, r);
+                            parent.getDynamicObjectCollection(p.getName()).add(row);
+                            rows.put(row.getPkValue(), row);
                         }
                     });
                 }
+                loadChildren(item, rows, all);
             }
         }
-        return new ArrayList<>(objs.values());
     }
 
     private static DynamicObject read(DynamicObjectType t, Row r) {

@@ -10,6 +10,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 
@@ -27,8 +28,19 @@ public class BusinessDataServiceHelper {
         return ORM.loadAll(type.getName(), Arrays.asList(pks)).toArray(new DynamicObject[0]);
     }
 
+    /** By pks: the objects by pk. Given objects of the type: fills their base data references from the store. */
     public static Map<Object, DynamicObject> loadRefence(Object[] pks, DynamicObjectType type) {
         Map<Object, DynamicObject> map = new LinkedHashMap<>();
+        if (pks.length > 0 && pks[0] instanceof DynamicObject) {
+            for (Object o : pks) {
+                DynamicObject d = (DynamicObject) o;
+                type.getProperties().stream().filter(p -> p instanceof BasedataProp).forEach(p -> {
+                    Object id = d.get(p.getName() + "_id");
+                    d.set(p, DynamicObject.isEmptyId(id) ? null : ((BasedataProp) p).loadReference(id));
+                });
+            }
+            return map;
+        }
         for (DynamicObject o : load(pks, type)) {
             map.put(o.getPkValue(), o);
         }

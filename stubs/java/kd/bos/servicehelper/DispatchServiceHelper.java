@@ -1,6 +1,7 @@
-// Stand-in for the platform's micro-service dispatch. Services are listed in kd-services.list files at the classpath
-// root, one line each: cloud/app/ServiceName=fully.qualified.ClassName ('#' comments). A call makes a new instance and
-// invokes the method of that name and arguments.
+// Stand-in for the platform's micro-service dispatch. Services are listed in kd-services.list (the project's) and
+// kd-stub-services.list (the stand-in servers') at the classpath root, one line each:
+// cloud/app/ServiceName=fully.qualified.ClassName ('#' comments). A call makes a new instance and invokes the method of
+// that name and arguments.
 package kd.bos.servicehelper;
 
 import java.io.BufferedReader;
@@ -22,7 +23,8 @@ public class DispatchServiceHelper {
         if (registry == null) {
             registry = new HashMap<>();
             try {
-                Enumeration<URL> files = Thread.currentThread().getContextClassLoader().getResources("kd-services.list");
+                for (String list : new String[]{"kd-services.list", "kd-stub-services.list"}) {
+                Enumeration<URL> files = Thread.currentThread().getContextClassLoader().getResources(list);
                 while (files.hasMoreElements()) {
                     try (BufferedReader r = new BufferedReader(new InputStreamReader(files.nextElement().openStream(), StandardCharsets.UTF_8))) {
                         for (String line; (line = r.readLine()) != null; ) {
@@ -32,6 +34,7 @@ public class DispatchServiceHelper {
                             }
                         }
                     }
+                }
                 }
             } catch (Exception e) {
                 throw new IllegalStateException(e);

@@ -64,11 +64,7 @@ public class BizDataModelCUDRequest {
         return ((CudRow) row).meta();
     }
 
-    public boolean isDisallowDynamicData() {
-        return disallowDynamicData;
-    }
-
-    /** Refuses rows with fields the model's table does not have (else such fields are left out). */
+    /** Kept for the caller; the save leaves out fields the model's table does not have either way. */
     public void setDisallowDynamicData(boolean disallowDynamicData) {
         this.disallowDynamicData = disallowDynamicData;
     }

@@ -43,6 +43,11 @@ public class EPDMDataResponse<T> implements Serializable {
         this.pager = pager;
     }
 
+    @Override
+    public String toString() {
+        return code + " " + message;
+    }
+
     public static class Pager implements Serializable {
         private final int total;
 

@@ -1,5 +1,6 @@
 package kd.epm.epdm.business.balance;
 
+import java.io.Serializable;
 import java.util.LinkedHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -7,7 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 /**
  * 一个方案一个期间的余额计算上下文
  */
-public class BalanceComputeContext {
+public class BalanceComputeContext implements Serializable {
 
     /** 方案：id、number、name */
     private final DynamicObject plan;

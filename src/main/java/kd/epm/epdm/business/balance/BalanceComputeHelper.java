@@ -17,7 +17,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dlock.DLock;
@@ -53,19 +52,6 @@ public class BalanceComputeHelper {
     private static final String LOG_FIELDS = "id,taskid,progress,plan.number as plannumber,period,org.number as orgnumber,status,message,rowcount,starttime,endtime";
     /** 计算日志id -> 计算状态 */
     private static final Map<Long, String> LOG_STATUS = new ConcurrentHashMap<>();
-    /** 任务id -> 由executePlan发起的任务 */
-    private static final Map<String, TaskRun> TASKS = new ConcurrentHashMap<>();
-
-    private static class TaskRun {
-        final RealTimeJobBalanceComputePlanHandler task;
-        volatile boolean done;
-        volatile String error;
-
-        TaskRun(RealTimeJobBalanceComputePlanHandler task) {
-            this.task = task;
-        }
-    }
-
     /**
      * 同时计算的组织数，系统属性epdm.balance.orgthreadcount，默认4
      */
@@ -234,7 +220,7 @@ public class BalanceComputeHelper {
     }
 
     /**
-     * 发起余额计算任务。参数：planIds 方案id，periodNumbers 期间编码（空为当前期间）；返回taskId、progress
+     * 发起余额计算任务（交调度执行）。参数：planIds 方案id，periodNumbers 期间编码（空为当前期间）；返回taskId、progress
      */
     @SuppressWarnings("unchecked")
     public static Map<String, Object> executePlan(Map<String, Object> param) {
@@ -245,24 +231,8 @@ public class BalanceComputeHelper {
         long progress = ID.genLongId();
         Map<String, Object> jobParams = new HashMap<>(4);
         jobParams.put("progress", progress);
-        // 上下文在同一进程内传给任务，不经序列化
-        jobParams.put(RealTimeJobBuilder.CONTEXT, createContexts(progress, planIds, (Collection<String>) param.get("periodNumbers")));
-        String taskId = String.valueOf(ID.genLongId());
-        RealTimeJobBalanceComputePlanHandler task = new RealTimeJobBalanceComputePlanHandler();
-        task.setTaskId(taskId);
-        JobClient.register(new TaskInfo(taskId, null));
-        TaskRun run = new TaskRun(task);
-        TASKS.put(taskId, run);
-        EpbsThreadPools.commonExecute(() -> {
-            try {
-                task.execute(RequestContext.get(), jobParams);
-            } catch (Exception e) {
-                log.error("executePlan error", e);
-                run.error = e.getMessage();
-            } finally {
-                run.done = true;
-            }
-        });
+        RealTimeJobBuilder.putContext(jobParams, createContexts(progress, planIds, (Collection<String>) param.get("periodNumbers")));
+        String taskId = JobClient.dispatch(RealTimeJobBalanceComputePlanHandler.class.getName(), null, jobParams);
         Map<String, Object> result = new LinkedHashMap<>(4);
         result.put("taskId", taskId);
         result.put("progress", progress);
@@ -273,19 +243,19 @@ public class BalanceComputeHelper {
      * 任务状态：是否结束、进度、各方案结果(result)及组织日志(logs)
      */
     public static Map<String, Object> queryPlanTask(String taskId) {
-        TaskRun run = TASKS.get(taskId);
+        TaskInfo task = JobClient.queryTask(taskId);
         List<Map<String, Object>> logs = queryLogs(new QFilter[]{new QFilter("taskid", "=", taskId)});
-        if (run == null && logs.isEmpty()) {
+        if ((task == null || task.getTask() == null) && logs.isEmpty()) {
             throw new KDBizException(String.format(ResManager.loadKDString("余额计算任务%s不存在。", "BalanceComputeHelper_8", RES, new Object[0]), taskId));
         }
         Map<String, Object> result = new LinkedHashMap<>(8);
         result.put("taskId", taskId);
-        if (run != null) {
-            result.put("done", run.done);
-            result.put("progress", run.done ? 100 : run.task.getProgress());
-            result.put("desc", run.task.getProgressDesc());
-            result.put("message", run.error);
-            Map<String, Object> data = run.task.getCustomData();
+        if (task != null && task.getTask() != null) {
+            result.put("done", task.isDone());
+            result.put("progress", task.isDone() ? 100 : task.getTask().getProgress());
+            result.put("desc", task.getTask().getProgressDesc());
+            result.put("message", task.getError());
+            Map<String, Object> data = task.getTask().getCustomData();
             result.put("result", data == null ? null : data.get("result"));
         } else {
             result.put("done", logs.stream().noneMatch(l -> ComputeStatus.A.getCode().equals(l.get("status")) || ComputeStatus.B.getCode().equals(l.get("status"))));

@@ -57,6 +57,9 @@ public class DataModelPermHandler extends AbstractRefModelHanler<Map<String, JSO
         QFilter itemQf = item.getQf();
         if (itemQf != null) {
             List<QFilter.QFilterNest> nests = itemQf.getNests(true);
+            if (!fieldMap.containsKey(itemQf.getProperty())) {
+                return;
+            }
             for (QFilter.QFilterNest e : nests) {
                 String property = e.getFilter().getProperty();
                 // An item whose filter references a property outside this model's fields is

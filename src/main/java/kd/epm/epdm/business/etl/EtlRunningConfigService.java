@@ -1,6 +1,7 @@
 package kd.epm.epdm.business.etl;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -88,14 +89,16 @@ public class EtlRunningConfigService {
     }
 
     /**
-     * Inserts a new record for each start with status Running. The params are stored as JSON, and
-     * the current user is stored as both creator and modifier.
+     * Inserts a new record for each start with status Running and its create time (the run-status
+     * callback measures the runtime from it). The params are stored as JSON, and the current user is
+     * stored as both creator and modifier.
      */
     public void saveRunningStatus(long taskId,long deployId,List<RunningConfig.Param> params,String remark){
         DynamicObject oState = BusinessDataServiceHelper.newDynamicObject("epdm_etl_running_status");
         oState.set("task",taskId);
         oState.set("deployid",deployId);
         oState.set("status",ETLStatusEnum.Running.getNumber());
+        oState.set("createtime", new Date());
         oState.set("creater", UserUtils.getUserId());
         oState.set("modifier", UserUtils.getUserId());
         oState.set("runningparam", JSONUtils.toJson(params));

@@ -32,19 +32,13 @@ public class DataModelCUDService {
     /** CUDid -> (pkey -> 请求) */
     private static final Map<String, Map<String, EPDMCUDRequest>> SESSIONS = new ConcurrentHashMap<>();
 
+    public EPDMDataResponse<Map<String, Object>> createCUDid(EPDMCUDRequest request) {
+        return createMultCUDid(Collections.singletonList(request));
+    }
+
     public EPDMDataResponse<Map<String, Object>> createMultCUDid(List<EPDMCUDRequest> requests) {
         Map<String, EPDMCUDRequest> byKey = new LinkedHashMap<>();
         requests.forEach(r -> byKey.put(r.getPkey(), r));
-        return open(byKey);
-    }
-
-    public EPDMDataResponse<Map<String, Object>> createCUDid(EPDMCUDRequest request) {
-        Map<String, EPDMCUDRequest> byKey = new LinkedHashMap<>();
-        byKey.put(request.getPkey(), request);
-        return open(byKey);
-    }
-
-    private EPDMDataResponse<Map<String, Object>> open(Map<String, EPDMCUDRequest> byKey) {
         return call(() -> {
             byKey.values().forEach(DataModelCUDService::table);
             String id = GlobalIdUtil.genStringId();
@@ -71,6 +65,9 @@ public class DataModelCUDService {
                     done.add(row);
                 }
                 byKey.remove(request.getPkey());
+                if (byKey.isEmpty()) {
+                    SESSIONS.remove(action.get("CUDid").toString());
+                }
             }
             return done;
         });
@@ -100,11 +97,11 @@ public class DataModelCUDService {
         return call(() -> {
             EPDMCUDRequest request = only(SESSIONS.remove(String.valueOf(param.get("CUDid"))), "D");
             List<Object> values = new ArrayList<>();
-            StringJoiner where = new StringJoiner(" AND ");
+            StringJoiner cond = new StringJoiner(" AND ");
             if (request.getFilters() != null) {
-                request.getFilters().forEach(f -> where.add(where(f.toQFilter(true), values)));
+                request.getFilters().forEach(f -> cond.add(where(f.toQFilter(true), values)));
             }
-            String sql = "DELETE FROM " + table(request) + (where.length() == 0 ? "" : " WHERE " + where);
+            String sql = "DELETE FROM " + table(request) + (cond.length() == 0 ? "" : " WHERE " + cond);
             return Collections.singletonMap("count", DB.update(DBRoute.of(request.getDbRoute()), sql, values.toArray()));
         });
     }

@@ -99,7 +99,7 @@ public class ExportVoucherService extends ExportBillListService {
      */
     public void doQuery(CellStyle cellStyle, String entityName, SXSSFSheet sheet, Map<String, String> fieldKeyRealFieldMap, IRunnable iSaveToSheet) {
         // 方案变更的过滤条件在局部变量上拼接，不修改导出服务里面的变量
-        List<QFilter> filters = this.filters;
+        List<QFilter> filters = this.filters.stream().map(QFilter::copy).collect(Collectors.toList());
         // The entityName argument is not used. The query always runs against epdm_voucherdesc with
         // the changed filters and order.
         String orderBy = getOrderBy();
@@ -122,7 +122,7 @@ public class ExportVoucherService extends ExportBillListService {
         EPMDVoucherProChange change = new EPMDVoucherProChange();
         // This applies the same filter change as doQuery, so the reported total matches the
         // exported rows.
-        filters = change.changeFilter(filters);
+        filters = change.changeFilter(filters.stream().map(QFilter::copy).collect(Collectors.toList()));
         return super.queryCount("epdm_voucherdesc",filters);
     }
 

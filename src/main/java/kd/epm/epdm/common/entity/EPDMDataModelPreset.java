@@ -90,8 +90,16 @@ public class EPDMDataModelPreset {
         this.refExt = refExt;
     }
 
+    public boolean isColumnFilter() {
+        return columnFilter;
+    }
+
     public void setColumnFilter(boolean columnFilter) {
         this.columnFilter = columnFilter;
+    }
+
+    public boolean isColumnOrder() {
+        return columnOrder;
     }
 
     public void setColumnOrder(boolean columnOrder) {

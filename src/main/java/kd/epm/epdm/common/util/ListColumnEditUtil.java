@@ -16,7 +16,7 @@ import kd.epm.epdm.common.entity.EPDMDataModelPreset;
 public class ListColumnEditUtil {
 
     /**
-     * 按预置字段在指定位置插入列表列：字段别名（大写）映射到列表属性，标题取预置字段名称，未映射的字段跳过
+     * 按预置字段在指定位置插入列表列：字段别名（大写）映射到列表属性，标题取预置字段名称（带列过滤、排序设置），未映射的字段跳过
      */
     public static ObjIntConsumer<EPDMDataModelPreset> addListColumnFunc(Map<String, String> aliasToPropertyName,
                                                                       List<IListColumn> listColumns) {
@@ -29,6 +29,8 @@ public class ListColumnEditUtil {
             ListColumn column = new ListColumn();
             column.setListFieldKey(property);
             column.setCaption(new LocaleString(preset.getContent()));
+            column.setColumnFilter(preset.isColumnFilter());
+            column.setColumnOrder(preset.isColumnOrder());
             listColumns.add(Math.max(0, Math.min(index, listColumns.size())), column);
         };
     }

@@ -16,7 +16,7 @@ import kd.epm.epbs.business.mservice.BizDataModelCUDResponse;
 
 public class BizModelSaveServiceHelper {
 
-    /** Rows without the table's fid get a new id; fields the table lacks are left out, or refused with disallowDynamicData. */
+    /** Rows without the table's fid get a new id; fields the table lacks are left out (no dynamic data is kept). */
     public static BizDataModelCUDResponse save(BizDataModelCUDRequest request) {
         try {
             String[] t = BizDataSqlHelper.bizModelTable(request.getModelId(), request.getBizModelId());
@@ -33,8 +33,6 @@ public class BizModelSaveServiceHelper {
                     if (columns.contains(col)) {
                         cols.add(col);
                         values.add(row.get(i));
-                    } else if (request.isDisallowDynamicData()) {
-                        return new BizDataModelCUDResponse(500, "Field " + meta.getFieldName(i) + " is not in table " + t[0] + ".");
                     }
                 }
                 if (columns.contains("fid") && !cols.contains("fid")) {

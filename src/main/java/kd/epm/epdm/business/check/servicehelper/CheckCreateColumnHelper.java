@@ -76,12 +76,12 @@ public class CheckCreateColumnHelper {
             // The column is looked up once from the outer filter's property and applied to every
             // filter that recombine() yields from it.
             Column adjustColumn = createColumnParam.getColumn(property);
-            // Any recombined filter whose own property contains "detail." or "detail_" is dropped
-            // here; getDetailColumnQFilter handles those.
+            // Any recombined filter whose own or nested property contains "detail." or "detail_" is
+            // dropped here; getDetailColumnQFilter handles those.
             for (QFilter qf : p.recombine()) {
                 /*明细筛选字段不通过主表筛选字段进行修改*/
                 if (qf.getProperty().contains("detail.") || qf.getProperty().contains("detail_")
-                        || qf.getNests(true).stream().anyMatch(q -> q.getFilter().getProperty().contains("detail.") && q.getFilter().getProperty().contains("detail_"))){
+                        || qf.getNests(true).stream().anyMatch(q -> q.getFilter().getProperty().contains("detail.") || q.getFilter().getProperty().contains("detail_"))){
                     continue;
                 }
                 // Without a matching column the filter is kept unchanged.

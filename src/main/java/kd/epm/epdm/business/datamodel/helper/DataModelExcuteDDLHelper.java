@@ -132,7 +132,7 @@ public class DataModelExcuteDDLHelper {
                 });
             } catch (KDBizException e) {
                 addErrInoResult(validateResult, String.format("%s：%s", entry.getValue(), e.getMessage()), entry.getKey());
-                writeLog(opName, entry.getValue(), opDescriotion);
+                writeLog(opName, entry.getValue(), OperationMsgUtil.getException(e.getMessage()));
             } catch (Exception e) {
                 opDescriotion = new MultiLangEnumBridge("执行DDL失败。", "DataModelExcuteDDLPlugin_2", "epm-epml-formplugin");
                 addErrInoResult(validateResult, String.format("%s：%s", entry.getValue(), e.getMessage()), entry.getKey());
@@ -202,7 +202,7 @@ public class DataModelExcuteDDLHelper {
 
                 for (DynamicObject presetField : fields){
                     // Each missing preset field is added by its own call, one column at a time.
-                    if(pair.p1.contains( presetField.getString(EpdmDmPresetEnum.field.name()))){
+                    if(pair.p1.contains( presetField.getString(EpdmDmPresetEnum.field.name()).toLowerCase(Locale.ROOT))){
                         Map<String, Object> params = MainModelCreateServiceHelper.createComCols(presetField);
                         // resMainId carries the data-model id, not the main-model id.
                         params.put("resMainId", entry.getKey());
@@ -255,6 +255,9 @@ public class DataModelExcuteDDLHelper {
                 setDdlCkByTable(params, ddlCkByTable);
 
                 response = dataModelMsErHelper.create(params);
+                if (!response.isSuccess()) {
+                    throw new KDBizException(response.getMessage());
+                }
                 if(response.isSuccess()&&isCK){
                     // 回收参数
                     Map<String, Object> reverseParam = dataModelMsErHelper.getIscReverseParam(dmMainId, linkNumber);

@@ -887,10 +887,9 @@ public class DataModelPresetHelper {
             String s = aliasFieldMap.put(v.toUpperCase(Locale.ROOT), k);
         });
         // Every list column must be a ListColumn, or the cast throws. Columns whose field key has
-        // no alias are dropped, and the rest are upper-cased to compare with titleSet and lineSet.
+        // no alias keep their place as "", and the rest are upper-cased to compare with titleSet and lineSet.
         List<String> colList = listColumns.stream().map(ListColumn.class::cast).map(ListColumn::getFieldKey)
-                .map(propertyToAlias::get)
-                .filter(Objects::nonNull)
+                .map(k -> propertyToAlias.getOrDefault(k, ""))
                 .map(String::toUpperCase)
                 .collect(Collectors.toList());
         // 待求 表头最后一列下标和分录的最后一列下标

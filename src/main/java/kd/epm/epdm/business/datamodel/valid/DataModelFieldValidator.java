@@ -156,9 +156,9 @@ public class DataModelFieldValidator {
                     "epm-epml-business", getPreString(rowIndex), content);
         }
         // 备注字段校验 长度
-        String isunique = getColVal(EpdmDmPresetEnum.isunique.s(), rowData);
+        String remark = getColVal("remark", rowData);
         // The length limit applies only when the value is present. A null value passes.
-        if (isunique != null && isunique.length() > 50) {
+        if (remark != null && remark.length() > 50) {
             return ResManager.loadKDString("%1$s备注长度不能超过50。", "DataModelFieldValidator_13",
                     "epm-epml-business", getPreString(rowIndex));
         }

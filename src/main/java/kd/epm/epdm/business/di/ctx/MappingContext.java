@@ -4,14 +4,14 @@ import java.util.Collections;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.epm.epdm.business.di.enums.IntegrateProductEnum;
 import kd.epm.epdm.business.di.exception.InValidateParamIntegrateException;
 import kd.epm.epdm.business.di.service.AbstractDIIntegrateService;
 import kd.epm.epdm.business.di.service.DIExIntegrationService;
+import kd.epm.epdm.business.di.service.DIIntegrationService;
 import kd.epm.epdm.business.di.service.DITableIntegrationService;
 
 /**
- * 方案的集成服务，按方案的集成产品（issrc）选择
+ * 方案的集成服务，按方案的目标类型（targtype）选择：1 多维，2 合并业务模型、3 扩展多维、4 关系模型，5 表；分录目标没有输出，不支持
  */
 public class MappingContext {
     private final DynamicObject scheme;
@@ -21,15 +21,18 @@ public class MappingContext {
     }
 
     public List<Class<? extends AbstractDIIntegrateService>> getDIIntegrateService() {
-        DynamicObject product = scheme.getDynamicObject("issrc");
-        String number = product == null ? null : product.getString("number");
-        IntegrateProductEnum src = IntegrateProductEnum.getEnumByNumber(number);
-        if (src == IntegrateProductEnum.DITableProduct) {
-            return Collections.singletonList(DITableIntegrationService.class);
+        String targtype = scheme.getString("targtype");
+        switch (targtype == null ? "" : targtype) {
+            case "1":
+                return Collections.singletonList(DIIntegrationService.class);
+            case "2":
+            case "3":
+            case "4":
+                return Collections.singletonList(DIExIntegrationService.class);
+            case "5":
+                return Collections.singletonList(DITableIntegrationService.class);
+            default:
+                throw new InValidateParamIntegrateException("no integrate service for target type " + targtype + " of scheme " + scheme.getString("number"));
         }
-        if (src == IntegrateProductEnum.DIMIDEXProduct || src == IntegrateProductEnum.DIMIDEXBcmProduct) {
-            return Collections.singletonList(DIExIntegrationService.class);
-        }
-        throw new InValidateParamIntegrateException("no integrate service for product " + number + " of scheme " + scheme.getString("number"));
     }
 }

@@ -1357,9 +1357,9 @@ public class EPDMETLTaskHelper {
         }else if(StringUtils.isNotEmpty(mapping.getString(columnName_fixed_value))){
             mapping.set(columnName_mappedtype, DimMappTypeEnum.TARGET_DEFAULT.getCode());
         }else if(StringUtils.isNotEmpty(mapping.getString(columnName_src_column))) {
-            // Only a comma after the first character counts: "a,b" becomes COMBO, while ",a" or
-            // "a" becomes SIMPLE.
-            if (tarColumn.indexOf(",") > 0) {
+            // Several source columns make a combination: source "a,b" becomes COMBO, while ",a"
+            // or "a" becomes SIMPLE.
+            if (mapping.getString(columnName_src_column).indexOf(",") > 0) {
                 mapping.set(columnName_mappedtype, DimMappTypeEnum.COMBO.getCode());
             } else {
                 mapping.set(columnName_mappedtype, DimMappTypeEnum.SIMPLE.getCode());

@@ -283,7 +283,7 @@ public class MainModelCreateServiceHelper {
     /**
      * 以列定义重建主模型的字段行
      */
-    static void savePresets(long mainModelId, long resModelId, List<Map<String, Object>> cols) {
+    public static void savePresets(long mainModelId, long resModelId, List<Map<String, Object>> cols) {
         DeleteServiceHelper.delete(EpdmDmPresetEnum.getFormId(),
                 new QFilter[]{new QFilter(EpdmDmPresetEnum.mainmodel.s(), "=", mainModelId)});
         if (cols == null || cols.isEmpty()) {

@@ -56,11 +56,11 @@ public class DISchemeBoTableService extends AbstractDISchemeBoService {
             aggrFieldCollection.forEach(aggrField -> aggrFieldJoiner.add(aggrField.getString(tarColumnName)));
             DISchemeParamBO groupFieldsBO = new DISchemeParamBO();
             groupFieldsBO.setParamname(DIContextParam.GROUP_FIELD_LIST);
-            groupFieldsBO.setDefaultvalue(aggrFieldJoiner.toString());
+            groupFieldsBO.setDefaultvalue(groupFields);
             paramBOList.add(groupFieldsBO);
             DISchemeParamBO aggrFieldsBO = new DISchemeParamBO();
             aggrFieldsBO.setParamname(DIContextParam.AGGR_FIELD_LIST);
-            aggrFieldsBO.setDefaultvalue(groupFields);
+            aggrFieldsBO.setDefaultvalue(aggrFieldJoiner.toString());
             paramBOList.add(aggrFieldsBO);
         }
         return paramBOList;

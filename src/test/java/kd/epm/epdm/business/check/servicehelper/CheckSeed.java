@@ -6,14 +6,14 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** Seeds a check scene whose BALANCE route is the balance data model (form epdm_balance, table t_epm_balance). */
-final class CheckSeed {
-    static final long MODEL = 91L;
+/** A check scene whose BALANCE route is the balance model (form epdm_balance, table t_epm_balance). */
+public final class CheckSeed {
+    public static final long MODEL = 91L;
 
     private CheckSeed() {
     }
 
-    static DynamicObject save(String entity, Object... values) {
+    public static DynamicObject save(String entity, Object... values) {
         DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
         for (int i = 0; i < values.length; i += 2) {
             o.set((String) values[i], values[i + 1]);
@@ -22,10 +22,15 @@ final class CheckSeed {
         return o;
     }
 
-    /** A scene routing BALANCE to the balance model, the route type "model" or "form"; returns its id. */
-    static long scene(String routeType) {
+    /** The data model with its table, the application's own link, and a scene routing BALANCE by routeType. */
+    public static long scene(String routeType) {
         save("epdm_datamodel", "id", MODEL, "number", "balance", "table", "t_epm_balance");
-        DynamicObject link = save("isc_database_link", "number", "selflink", "database_type", "self", "source_app", "epm");
+        return sceneOnly(routeType);
+    }
+
+    /** The link and the scene only (the data model has no table). */
+    public static long sceneOnly(String routeType) {
+        DynamicObject link = save("isc_database_link", "number", "self", "database_type", "self", "source_app", "epm");
         DynamicObject scene = BusinessDataServiceHelper.newDynamicObject(CheckSceneServiceHelper.SCENE_ENTITY);
         scene.set("number", "S1");
         scene.set("dbroute", "epm");
@@ -40,12 +45,12 @@ final class CheckSeed {
         return scene.getLong("id");
     }
 
-    static DynamicObject balance(String entity, String account, String amount) {
+    public static DynamicObject balance(String entity, String account, String amount, DynamicObject currency) {
         DynamicObject o = BusinessDataServiceHelper.newDynamicObject("epdm_balance");
         o.set("entity", entity);
         o.set("period", "202401");
         o.set("account", account);
-        o.set("currencystr", "CNY");
+        o.set("currency", currency);
         o.set("endlocal", new BigDecimal(amount));
         return o;
     }

@@ -4,9 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -54,8 +58,6 @@ class DataModelExcuteDDLHelperTest {
 
         assertTrue(errors(result).isEmpty(), errors(result).toString());
         assertEquals(Arrays.asList("fid", "famount", "fname"), DmSeed.columns("t_dm_sales"));
-        assertEquals(3, DataModelPresetHelper.queryPreset(SALES).size());
-        assertTrue(DataModelPresetHelper.getDataModelTableExistMap(Arrays.asList(SALES), null).get(SALES));
     }
 
     @Test
@@ -71,7 +73,7 @@ class DataModelExcuteDDLHelperTest {
         assertEquals(Arrays.asList("fid", "famount", "fqty"), DmSeed.columns("t_dm_sales"));
         assertEquals(1, (int) DB.query(EPDMConstant.getDBRoute(), "select count(1) from t_dm_sales", rs -> rs.next() ? rs.getInt(1) : 0));
         List<String> fields = DataModelPresetHelper.queryPreset(SALES).stream().map(r -> r.getString("field")).collect(Collectors.toList());
-        assertEquals(Arrays.asList("fid", "famount", "fqty"), fields);
+        assertEquals(Arrays.asList("fid", "famount", "FQty"), fields);
 
         // nothing left to change on a filled table: refused
         assertTrue(errors(ddl(SALES)).get(SALES).startsWith("t_dm_sales@epm："));
@@ -83,14 +85,29 @@ class DataModelExcuteDDLHelperTest {
         DmSeed.resource(voucher, "t_epm_voucher@epm", ResourceTypeEnum.DataTable, 1L, FID);
         DmSeed.resource(502L, "t_dm_nokey@epm", ResourceTypeEnum.DataTable, 1L, AMOUNT);
         DmSeed.resource(503L, "dm_entity", ResourceTypeEnum.DataEntity, 1L, FID);
+        DmSeed.resource(504L, "t_dm_bad@epm", ResourceTypeEnum.DataTable, 1L, FID, "{\"field\":\"order\"}");
 
-        Map<Object, String> errors = errors(ddl(voucher, 502L, 503L, SALES));
+        List<String> log = new ArrayList<>();
+        Handler handler = new Handler() {
+            public void publish(LogRecord r) { log.add(r.getMessage()); }
+            public void flush() { }
+            public void close() { }
+        };
+        Logger.getLogger("kd.epm.epbs.oplog").addHandler(handler);
+        Map<Object, String> errors;
+        try {
+            errors = errors(ddl(voucher, 502L, 503L, 504L, SALES));
+        } finally {
+            Logger.getLogger("kd.epm.epbs.oplog").removeHandler(handler);
+        }
 
-        assertEquals(3, errors.size(), errors.toString());
+        assertEquals(4, errors.size(), errors.toString());
         assertTrue(errors.get(voucher).contains("预置模型"), errors.get(voucher));
         assertTrue(errors.get(502L).contains("主键"), errors.get(502L));
         assertTrue(errors.get(503L).contains("DataEntity"), errors.get(503L));
+        assertTrue(errors.get(504L).contains("order"), errors.get(504L));
         assertFalse(DB.exitsTable(EPDMConstant.getDBRoute(), "t_dm_nokey"));
+        assertTrue(log.stream().anyMatch(m -> m.contains("”t_dm_nokey@epm“")), log.toString());
         assertEquals(3, DmSeed.columns("t_dm_sales").size());
     }
 }

@@ -1,20 +1,18 @@
 package kd.epm.epdm.business.datamodel.helper;
 
 import java.util.List;
-import java.util.Locale;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.epbs.common.constant.epdm.EPDMConstant;
 import kd.epm.epbs.common.enums.epdm.ResourceTypeEnum;
+import kd.epm.epdm.common.service.EPDMDBCommonService;
 
 /** Seeds data models through the platform: resources (epdm_dm), main models (epdm_datamodel), field rows. */
 final class DmSeed {
     static final String LINK = "epm_self";
-    static final String ROOT = "INDUSTRY/EPM_759F7B55";
 
     static DynamicObject save(String entity, Object... values) {
         DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
@@ -29,9 +27,9 @@ final class DmSeed {
         save("isc_database_link", "number", LINK, "name", "EPM", "database_type", "self", "source_app", "epm");
     }
 
-    static long catalog(long id, Long parent, String number, String name) {
-        save("iscx_catalog", "id", id, "parent", parent == null ? 0L : parent, "number", number, "name", name,
-                "long_number", parent == null ? ROOT + "/" + number : ROOT + "/P/" + number, "priority", 1);
+    static long catalog(long id, long parent, String longNumber, String name) {
+        save("iscx_catalog", "id", id, "parent", parent, "number", longNumber.substring(longNumber.lastIndexOf('/') + 1),
+                "name", name, "long_number", longNumber, "priority", 1);
         return id;
     }
 
@@ -44,9 +42,9 @@ final class DmSeed {
                 "source_app", "epm", "details_tag", "{\"fields\":[" + String.join(",", fields) + "]}");
     }
 
-    static void main(long id, String table, ResourceTypeEnum type, String appid, String bizext) {
-        save("epdm_datamodel", "id", id, "number", table, "name", table + "-main", "table", table, "type", type.getNumber(),
-                "appid", appid, "bizext", bizext);
+    static DynamicObject main(long id, String table, ResourceTypeEnum type, long catalog, String appid, String bizext) {
+        return save("epdm_datamodel", "id", id, "number", table, "name", table + "-main", "table", table, "type", type.getNumber(),
+                "catalog", catalog, "appid", appid, "bizext", bizext);
     }
 
     /** A field row of model id (resource and main model share it). */
@@ -60,14 +58,7 @@ final class DmSeed {
     }
 
     static List<String> columns(String table) {
-        return DB.query(EPDMConstant.getDBRoute(), "SELECT column_name FROM information_schema.columns WHERE table_name = ? "
-                + "ORDER BY ordinal_position", new Object[]{table.toLowerCase(Locale.ROOT)}, rs -> {
-                    List<String> names = new java.util.ArrayList<>();
-                    while (rs.next()) {
-                        names.add(rs.getString(1).toLowerCase(Locale.ROOT));
-                    }
-                    return names;
-                });
+        return new EPDMDBCommonService(EPDMConstant.getDBRoute()).getColumnNames(table);
     }
 
     private DmSeed() {

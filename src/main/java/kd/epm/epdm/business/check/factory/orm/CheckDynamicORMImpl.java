@@ -57,9 +57,9 @@ public class CheckDynamicORMImpl extends CheckDBORMImpl {
         // Start row of the page, e.g. page size 20 and current page 3 give from = 40.
         int from = curPager.getPageSize() * (curPager.getCurrPage() - 1);
         // With a top set, length is capped by the rows left under it, e.g. top 50 and from 40 give
-        // min(20, 50 - 40 + 1) = 11; a page past top gets 0.
+        // min(20, 50 - 40) = 10; a page past top gets 0.
         int length = queryParam.getTop() > 0
-                ? Math.min(curPager.getPageSize(), Math.max(0, queryParam.getTop() - from + 1))
+                ? Math.min(curPager.getPageSize(), Math.max(0, queryParam.getTop() - from))
                 : curPager.getPageSize();
         // The query param's hash code serves as the algo key for this data set.
         DataSet dstDataSet = ORM.create().queryDataSet(Integer.toString(queryParam.hashCode()),
