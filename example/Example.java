@@ -6,6 +6,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -49,6 +51,7 @@ public class Example {
     static final DBRoute ROUTE = EPDMConstant.getDBRoute();
 
     public static void main(String[] args) throws Exception {
+        Logger.getLogger("").setLevel(Level.WARNING);
         RequestContext.get().setCurrUserId(1001L);
         RequestContext.get().setTenantId("demo");
         DB.reset();
@@ -116,7 +119,8 @@ public class Example {
         for (String[] f : new String[][]{{"org", "varchar"}, {"amt", "decimal"}}) {
             set(task.getDynamicObjectCollection("result_fields").addNew(), "field_name", f[0], "field_label", f[0], "data_type", f[1]);
             set(task.getDynamicObjectCollection("tar_fields").addNew(), "field_name_tar", f[0], "field_label_tar", f[0], "data_type_tar", f[1]);
-            set(task.getDynamicObjectCollection("mapping_entries").addNew(), "src_column", f[0], "src_desc", f[0], "tar_column", f[0], "tar_desc", f[0]);
+            set(task.getDynamicObjectCollection("mapping_entries").addNew(), "src_column", f[0], "src_desc", f[0],
+                    "tar_column", f[0], "tar_desc", f[0]);
         }
         SaveServiceHelper.save(new DynamicObject[]{task});
         long taskId = task.getLong("id");
@@ -130,7 +134,7 @@ public class Example {
         conf.setTaskId(taskId);
         RunningStatus started = new EtlRunningConfigService().setRunningParams(conf);
         long run = (Long) started.getData();
-        System.out.println("== ETL start: code " + started.getCode() + ", status " + started.getStatus() + ", run " + run
+        System.out.println("== ETL start: code " + started.getCode() + ", status " + ETLStatusEnum.getName(started.getStatus()) + ", run " + run
                 + ", integration server state " + isc.getState(run).get("state"));
         return run;
     }
@@ -139,7 +143,7 @@ public class Example {
     static void dataIntegration(long run) throws Exception {
         DB.execute(ROUTE, "create table t_demo_tar (entity varchar(20), amount decimal(20,2), fcollecttask varchar(30), "
                 + "fbatchno varchar(30), fcollecttime timestamp)");
-        // The scheme of T1: org mapped to entity by member (A->E1, B->E2), amt to amount as is; amounts summed per entity.
+        // The scheme of T1: org mapped to entity by member (A->E1, B->E2; Z matches none), amt to amount as is; summed per entity.
         DISchemeBO scheme = new DISchemeBO();
         scheme.setNumber("T1");
         scheme.setApp("");
@@ -158,13 +162,15 @@ public class Example {
         }
         System.out.println("== DI scheme saved: " + new DISaveConfigService().saveConfig(scheme).isSuccess());
 
-        DB.execute(ROUTE, "insert into t_demo_imp (fid, org, amt, fbatchno) select fid, org, amt, ? from t_demo_src", new Object[]{String.valueOf(run)});
+        DB.execute(ROUTE, "insert into t_demo_imp (fid, org, amt, fbatchno) select fid, org, amt, ? from t_demo_src",
+                new Object[]{String.valueOf(run)});
         Map<String, Object> in = new HashMap<>();
         in.put("number", "T1");
         in.put("batchNo", String.valueOf(run));
         Long exeId = DispatchServiceHelper.invokeBizService("epm", "epdm", "EtlTaskMsService", "submitDITask", in);
         EpbsThreadPools.awaitIdle(30000);
-        DynamicObject rec = QueryServiceHelper.queryOne("epdm_dischemeexecuterec", "collectstatus,datacount,log", new QFilter("id", "=", exeId).toArray());
+        DynamicObject rec = QueryServiceHelper.queryOne("epdm_dischemeexecuterec", "collectstatus,datacount,log",
+                new QFilter("id", "=", exeId).toArray());
         System.out.println("== DI run " + exeId + ": collectstatus " + rec.get("collectstatus") + ", datacount " + rec.get("datacount"));
         System.out.println("  t_demo_tar: " + rows("select entity, amount, fbatchno from t_demo_tar order by entity"));
 
@@ -173,7 +179,8 @@ public class Example {
         done.put("state", "S");
         Map<String, Object> res = DispatchServiceHelper.invokeBizService("epm", "epdm", "EtlCallbackService", "iscxRunningStatus", done);
         DynamicObject status = QueryServiceHelper.queryOne("epdm_etl_running_status", "status,state", new QFilter("deployid", "=", run).toArray());
-        System.out.println("== ETL callback: code " + res.get("code") + ", run status " + status.get("status") + ", state " + status.get("state"));
+        System.out.println("== ETL callback: code " + res.get("code") + ", run status " + ETLStatusEnum.getName(status.getString("status"))
+                + ", state " + status.get("state"));
     }
 
     static DIDimMappingBO dim(String src, String tar) {
