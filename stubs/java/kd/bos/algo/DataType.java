@@ -29,14 +29,6 @@ public class DataType {
         return c != null && Date.class.isAssignableFrom(c) ? TimestampType : AnyType;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public Class<?> getJavaType() {
-        return javaType;
-    }
-
     @Override
     public String toString() {
         return name;

@@ -2,7 +2,6 @@
 package kd.bos.algo;
 
 import java.math.BigDecimal;
-import java.util.Date;
 
 public interface Row {
     Object get(int index);
@@ -13,11 +12,5 @@ public interface Row {
 
     Long getLong(String field);
 
-    Integer getInteger(String field);
-
     BigDecimal getBigDecimal(String field);
-
-    Boolean getBoolean(String field);
-
-    Date getDate(String field);
 }

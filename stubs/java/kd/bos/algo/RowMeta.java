@@ -27,10 +27,6 @@ public class RowMeta {
         return fields[i].getName();
     }
 
-    public Field getField(String name) {
-        return fields[getFieldIndex(name)];
-    }
-
     public int getFieldIndex(String name) {
         Integer i = index.get(name.toLowerCase());
         if (i == null) {

@@ -8,9 +8,6 @@ public class EntityType extends DynamicObjectType {
     protected LocaleString displayName;
     protected String dbRouteKey = "sys";
 
-    public EntityType() {
-    }
-
     public EntityType(String name) {
         super(name);
     }

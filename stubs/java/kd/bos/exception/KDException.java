@@ -1,25 +1,13 @@
-// Stand-in for the platform's base runtime exception, carrying an error code.
+// Stand-in for the platform's base runtime exception: the message of an error code.
 package kd.bos.exception;
 
 public class KDException extends RuntimeException {
-    private final ErrorCode errorCode;
-
     public KDException(ErrorCode errorCode, Object... args) {
         super(format(errorCode, args), args.length > 0 && args[args.length - 1] instanceof Throwable ? (Throwable) args[args.length - 1] : null);
-        this.errorCode = errorCode;
-    }
-
-    public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
-        super(format(errorCode, args), cause);
-        this.errorCode = errorCode;
     }
 
     private static String format(ErrorCode code, Object[] args) {
         String msg = code.getMessage();
         return msg != null && args.length > 0 && msg.contains("%") ? String.format(msg, args) : msg;
-    }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
     }
 }

@@ -11,7 +11,5 @@ public class FilterColumn {
 
     public String getFieldName() { return fieldName; }
 
-    public LocaleString getCaption() { return caption; }
-
     public void setCaption(LocaleString caption) { this.caption = caption; }
 }

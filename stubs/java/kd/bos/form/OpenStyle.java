@@ -9,7 +9,5 @@ public class OpenStyle {
 
     public void setShowType(ShowType showType) { this.showType = showType; }
 
-    public StyleCss getInlineStyleCss() { return inlineStyleCss; }
-
     public void setInlineStyleCss(StyleCss inlineStyleCss) { this.inlineStyleCss = inlineStyleCss; }
 }

@@ -28,27 +28,15 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setMultiSelect(boolean multiSelect) { this.multiSelect = multiSelect; }
 
-    public boolean isShowTitle() { return showTitle; }
-
     public void setShowTitle(boolean showTitle) { this.showTitle = showTitle; }
-
-    public boolean isShowApproved() { return showApproved; }
 
     public void setShowApproved(boolean showApproved) { this.showApproved = showApproved; }
 
-    public boolean isShowUsed() { return showUsed; }
-
     public void setShowUsed(boolean showUsed) { this.showUsed = showUsed; }
-
-    public boolean isShowFrequent() { return showFrequent; }
 
     public void setShowFrequent(boolean showFrequent) { this.showFrequent = showFrequent; }
 
-    public boolean isHasRight() { return hasRight; }
-
     public void setHasRight(boolean hasRight) { this.hasRight = hasRight; }
-
-    public int getF7Style() { return f7Style; }
 
     public void setF7Style(int f7Style) { this.f7Style = f7Style; }
 

@@ -7,8 +7,4 @@ public interface Log {
     void warn(String msg, Object... args);
 
     void error(String msg, Object... args);
-
-    void error(Throwable t);
-
-    void debug(String msg, Object... args);
 }

@@ -16,8 +16,6 @@ public class LogFactory {
             public void info(String msg, Object... args) { log(l, Level.INFO, msg, args); }
             public void warn(String msg, Object... args) { log(l, Level.WARNING, msg, args); }
             public void error(String msg, Object... args) { log(l, Level.SEVERE, msg, args); }
-            public void error(Throwable t) { l.log(Level.SEVERE, String.valueOf(t), t); }
-            public void debug(String msg, Object... args) { log(l, Level.FINE, msg, args); }
         };
     }
 

@@ -18,10 +18,6 @@ public class QueryServiceHelper {
         return ORM.query(entity, fields, filters, orderBy, -1);
     }
 
-    public static DynamicObjectCollection query(String entity, String fields, QFilter[] filters, String orderBy, int top) {
-        return ORM.query(entity, fields, filters, orderBy, top);
-    }
-
     public static DynamicObject queryOne(String entity, String fields, QFilter[] filters) {
         DynamicObjectCollection rows = ORM.query(entity, fields, filters, null, 1);
         return rows.isEmpty() ? null : rows.get(0);

@@ -8,11 +8,6 @@ public class Pair<K, V> {
     public Pair() {
     }
 
-    public Pair(K key, V value) {
-        this.key = key;
-        this.value = value;
-    }
-
     public K getKey() {
         return key;
     }

@@ -2,7 +2,6 @@
 package kd.bos.algo.dataset;
 
 import java.math.BigDecimal;
-import java.util.Date;
 
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
@@ -19,10 +18,6 @@ public abstract class AbstractRow implements Row {
     public Row persist() {
         return new AbstractRow(meta, values.clone()) {
         };
-    }
-
-    public Object[] values() {
-        return values;
     }
 
     @Override
@@ -48,26 +43,9 @@ public abstract class AbstractRow implements Row {
     }
 
     @Override
-    public Integer getInteger(String field) {
-        Long v = getLong(field);
-        return v == null ? null : v.intValue();
-    }
-
-    @Override
     public BigDecimal getBigDecimal(String field) {
         Object v = get(field);
         return v == null || v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString().trim());
-    }
-
-    @Override
-    public Boolean getBoolean(String field) {
-        Object v = get(field);
-        return v == null || v instanceof Boolean ? (Boolean) v : "1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString());
-    }
-
-    @Override
-    public Date getDate(String field) {
-        return (Date) get(field);
     }
 
     @Override

@@ -140,10 +140,6 @@ public class DynamicObject extends DataEntityBase {
         return toLong(get(name));
     }
 
-    public long getLong(IDataEntityProperty p) {
-        return toLong(get(p));
-    }
-
     static long toLong(Object v) {
         if (v instanceof DynamicObject) {
             v = ((DynamicObject) v).getPkValue();
@@ -184,11 +180,6 @@ public class DynamicObject extends DataEntityBase {
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         return (DynamicObjectCollection) get(name);
-    }
-
-    public LocaleString getLocaleString(String name) {
-        Object v = get(name);
-        return v == null || v instanceof LocaleString ? (LocaleString) v : new LocaleString(v.toString());
     }
 
     @Override

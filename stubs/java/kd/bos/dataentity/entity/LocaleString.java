@@ -7,9 +7,6 @@ import kd.bos.context.RequestContext;
 
 public class LocaleString extends HashMap<String, String> implements ILocaleString {
 
-    public LocaleString() {
-    }
-
     public LocaleString(String value) {
         setLocaleValue(value);
     }

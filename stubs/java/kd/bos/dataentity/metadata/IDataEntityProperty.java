@@ -13,8 +13,4 @@ public interface IDataEntityProperty extends IMetadata {
     LocaleString getDisplayName();
 
     IDataEntityType getParent();
-
-    Object getValue(Object entity);
-
-    void setValue(Object entity, Object value);
 }

@@ -11,14 +11,6 @@ public class StringUtils {
         return !isEmpty(s);
     }
 
-    public static boolean isBlank(String s) {
-        return s == null || s.trim().isEmpty();
-    }
-
-    public static boolean isNotBlank(String s) {
-        return !isBlank(s);
-    }
-
     public static String join(Object[] items, String sep) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < items.length; i++) {

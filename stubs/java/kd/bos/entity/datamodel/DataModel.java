@@ -73,8 +73,6 @@ public class DataModel implements IDataModel {
     @Override
     public int getEntryCurrentRowIndex(String entryKey) { return currentRows.getOrDefault(entryKey, 0); }
 
-    public void setEntryCurrentRowIndex(String entryKey, int row) { currentRows.put(entryKey, row); }
-
     private String entryOf(String key) {
         for (IDataEntityProperty p : dataEntity.getDataEntityType().getProperties()) {
             if (p instanceof EntryProp && ((EntryProp) p).getDynamicCollectionItemPropertyType().getProperty(key) != null) {

@@ -12,6 +12,4 @@ public class QueryBuilder {
     public void setFilters(QFilter[] filters) { this.filters = filters; }
 
     public String getOrderBy() { return orderBy; }
-
-    public void setOrderBy(String orderBy) { this.orderBy = orderBy; }
 }

@@ -10,10 +10,6 @@ public class ValidateResult {
     private final List<OperateErrorInfo> errors = new ArrayList<>();
     private String message;
 
-    public String getMessage() {
-        return message;
-    }
-
     public void setMessage(String message) {
         this.message = message;
     }

@@ -5,6 +5,4 @@ public class TreeState {
     private String focusNodeId;
 
     public String getFocusNodeId() { return focusNodeId; }
-
-    public void setFocusNodeId(String focusNodeId) { this.focusNodeId = focusNodeId; }
 }

@@ -25,15 +25,9 @@ public class TreeView extends Control {
 
     public void expand(String nodeId) { expanded.add(nodeId); }
 
-    public Set<String> getExpanded() { return expanded; }
-
     public TreeState getTreeState() { return treeState; }
 
-    public boolean isRootVisible() { return rootVisible; }
-
     public void setRootVisible(boolean rootVisible) { this.rootVisible = rootVisible; }
-
-    public boolean isMulti() { return multi; }
 
     public void setMulti(boolean multi) { this.multi = multi; }
 }

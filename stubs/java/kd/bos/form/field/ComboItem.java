@@ -4,7 +4,6 @@ package kd.bos.form.field;
 import kd.bos.dataentity.entity.LocaleString;
 
 public class ComboItem {
-    private final LocaleString caption;
     private final String value;
     private final boolean visible;
 
@@ -13,12 +12,9 @@ public class ComboItem {
     }
 
     public ComboItem(String color, LocaleString caption, String value, boolean visible) {
-        this.caption = caption;
         this.value = value;
         this.visible = visible;
     }
-
-    public LocaleString getCaption() { return caption; }
 
     public String getValue() { return value; }
 

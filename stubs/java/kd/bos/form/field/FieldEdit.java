@@ -18,7 +18,5 @@ public class FieldEdit extends Control {
 
     public void setCaption(LocaleString caption) { this.caption = caption; }
 
-    public LocaleString getDisplayName() { return displayName; }
-
     public void setDisplayName(LocaleString displayName) { this.displayName = displayName; }
 }

@@ -8,17 +8,13 @@ import java.util.Map;
 
 public class CellSet {
     private final String[] dimensions;
-    private final String[] measures;
     private final Map<List<String>, Map<String, Object>> cells = new LinkedHashMap<>();
 
     public CellSet(String[] dimensions, String[] measures) {
         this.dimensions = dimensions;
-        this.measures = measures;
     }
 
     public String[] getDimensions() { return dimensions; }
-
-    public String[] getMeasures() { return measures; }
 
     /** Sets the measure's value at the cell of the given members, in dimension order. */
     public void set(String[] members, String measure, Object value) {

@@ -10,10 +10,6 @@ public class TaskInfo {
     private volatile boolean done;
     private volatile String error;
 
-    public TaskInfo(String id, String scheduleId) {
-        this(id, scheduleId, null);
-    }
-
     public TaskInfo(String id, String scheduleId, AbstractTask task) {
         this.id = id;
         this.scheduleId = scheduleId;

@@ -1,7 +1,6 @@
 // Stand-in for the platform's dynamic object type: a named list of properties, aliased to a table.
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
@@ -15,9 +14,6 @@ public class DynamicObjectType implements IDataEntityType, java.io.Serializable 
     protected final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
     protected ISimpleProperty primaryKey;
 
-    public DynamicObjectType() {
-    }
-
     public DynamicObjectType(String name) {
         this.name = name;
     }
@@ -25,10 +21,6 @@ public class DynamicObjectType implements IDataEntityType, java.io.Serializable 
     @Override
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     @Override
@@ -84,18 +76,6 @@ public class DynamicObjectType implements IDataEntityType, java.io.Serializable 
 
     public DynamicSimpleProperty registerProperty(String name, Class<?> type, Object defaultValue, boolean readOnly) {
         return addProperty(new DynamicSimpleProperty(name, type, defaultValue));
-    }
-
-    public DynamicCollectionProperty registerCollectionProperty(DynamicCollectionProperty p) {
-        return addProperty(p);
-    }
-
-    public DynamicComplexProperty registerComplexProperty(DynamicComplexProperty p) {
-        return addProperty(p);
-    }
-
-    public DynamicObject createInstance() {
-        return new DynamicObject(this);
     }
 
     @Override

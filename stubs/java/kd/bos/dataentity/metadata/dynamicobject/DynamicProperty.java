@@ -1,7 +1,6 @@
 // Stand-in for the platform's property of a dynamic object type.
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
@@ -48,10 +47,6 @@ public class DynamicProperty implements IDataEntityProperty, java.io.Serializabl
         return propertyType;
     }
 
-    public void setPropertyType(Class<?> propertyType) {
-        this.propertyType = propertyType;
-    }
-
     public Object getDefaultValue() {
         return defaultValue;
     }
@@ -82,26 +77,8 @@ public class DynamicProperty implements IDataEntityProperty, java.io.Serializabl
         return displayName;
     }
 
-    public void setDisplayName(LocaleString displayName) {
-        this.displayName = displayName;
-    }
-
     public boolean isMustInput() {
         return mustInput;
-    }
-
-    public void setMustInput(boolean mustInput) {
-        this.mustInput = mustInput;
-    }
-
-    @Override
-    public Object getValue(Object entity) {
-        return ((DynamicObject) entity).get(this);
-    }
-
-    @Override
-    public void setValue(Object entity, Object value) {
-        ((DynamicObject) entity).set(this, value);
     }
 
     @Override

@@ -17,8 +17,4 @@ public class DynamicSimpleProperty extends DynamicProperty implements ISimplePro
     public boolean isPrimaryKey() {
         return primaryKey;
     }
-
-    public void setPrimaryKey(boolean primaryKey) {
-        this.primaryKey = primaryKey;
-    }
 }

@@ -1,12 +1,8 @@
 // Stand-in for the platform's message of an operation.
 package kd.bos.entity.operate.result;
 
-import kd.bos.entity.validate.ErrorLevel;
-
 public interface IOperateInfo {
     String getMessage();
-
-    ErrorLevel getLevel();
 
     Object getPkValue();
 }

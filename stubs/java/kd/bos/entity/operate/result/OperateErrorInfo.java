@@ -4,24 +4,11 @@ package kd.bos.entity.operate.result;
 import kd.bos.entity.validate.ErrorLevel;
 
 public class OperateErrorInfo implements IOperateInfo {
-    private final String errorCode;
-    private final ErrorLevel level;
     private final Object pkValue;
     private String message;
 
     public OperateErrorInfo(String errorCode, ErrorLevel level, Object pkValue) {
-        this.errorCode = errorCode;
-        this.level = level;
         this.pkValue = pkValue;
-    }
-
-    public String getErrorCode() {
-        return errorCode;
-    }
-
-    @Override
-    public ErrorLevel getLevel() {
-        return level;
     }
 
     @Override

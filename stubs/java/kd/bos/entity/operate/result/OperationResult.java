@@ -34,10 +34,6 @@ public class OperationResult {
         return successPkIds;
     }
 
-    public List<IOperateInfo> getAllErrorInfo() {
-        return allErrorInfo;
-    }
-
     public ValidateResultCollection getValidateResult() {
         return validateResult;
     }

@@ -105,10 +105,9 @@ public class IntegratedModeUtils {
     public static EPDM_UNDM_TASK getStorageScheme(String linkedModeId) {
         EPDM_UNDM_TASK task = new EPDM_UNDM_TASK();
         task.setLinkedModeId(linkedModeId);
-        DynamicObject row = QueryServiceHelper.queryOne(SCHEME, "id,content,depstatus,runstatus",
+        DynamicObject row = QueryServiceHelper.queryOne(SCHEME, "content,depstatus,runstatus",
                 new QFilter("linkedmodeid", "=", linkedModeId).toArray());
         if (row != null) {
-            task.setId(row.getLong("id"));
             task.setContent(row.getString("content"));
             task.setDepstatus(row.getString("depstatus"));
             task.setRunstatus(row.getString("runstatus"));

@@ -167,10 +167,6 @@ public class BizDataModelRequest implements Serializable {
             return currPage;
         }
 
-        public void setCurrPage(int currPage) {
-            this.currPage = currPage;
-        }
-
         public int getPageSize() {
             return pageSize;
         }

@@ -10,16 +10,8 @@ public class EPDMBatchParam implements Serializable {
     private Map<String, Object> sets;
     private String express;
 
-    public String getAct() {
-        return act;
-    }
-
     public void setAct(String act) {
         this.act = act;
-    }
-
-    public int getType() {
-        return type;
     }
 
     public void setType(int type) {

@@ -13,10 +13,6 @@ public class EPDMCUDRequest implements Serializable {
     private String pkey;
     private List<EPDMFilter> filters;
 
-    public String getApp() {
-        return app;
-    }
-
     public void setApp(String app) {
         this.app = app;
     }
@@ -36,10 +32,6 @@ public class EPDMCUDRequest implements Serializable {
 
     public void setModel(String model) {
         this.model = model;
-    }
-
-    public String getLink() {
-        return link;
     }
 
     public void setLink(String link) {

@@ -29,14 +29,6 @@ public class EPDMFilter implements Serializable {
         this.field = field;
     }
 
-    public String getCp() {
-        return cp;
-    }
-
-    public Object getValue() {
-        return value;
-    }
-
     public List<EPDMFilter> getAnd() {
         return and;
     }

@@ -47,9 +47,6 @@ public class RdServiceFactory {
             }
             String key = JSON.toJSONString(coord);
             Map<String, Object> values = new LinkedHashMap<>(cell.getValue());
-            if (p.getInfo() != null) {
-                values.putAll(p.getInfo().getFixedMeasures());
-            }
             values.forEach((measure, value) -> {
                 DynamicObject o = stored.get(key + "|" + measure);
                 if (o == null) {

@@ -2,15 +2,10 @@
 package kd.epm.epbs.common.integratedmode;
 
 public class EPDM_UNDM_TASK {
-    private Long id;
     private String linkedModeId;
     private String content;
     private String depstatus;
     private String runstatus;
-
-    public Long getId() { return id; }
-
-    public void setId(Long id) { this.id = id; }
 
     /** Id of the data model the scheme belongs to. */
     public String getLinkedModeId() { return linkedModeId; }

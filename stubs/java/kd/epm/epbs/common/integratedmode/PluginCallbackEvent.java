@@ -9,8 +9,4 @@ public class PluginCallbackEvent<T> {
         this.eventName = eventName;
         this.data = data;
     }
-
-    public String getEventName() { return eventName; }
-
-    public T getData() { return data; }
 }

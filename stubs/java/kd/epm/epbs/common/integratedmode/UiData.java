@@ -17,7 +17,7 @@ public class UiData {
     private List<FlowEdge> flowEdges = new ArrayList<>();
 
     /** Whether the model is stored as a table or combined at query time. */
-    public enum Mode { Table, Combo }
+    public enum Mode { }
 
     /** An edge from the source node to the target node. */
     public static class FlowEdge {

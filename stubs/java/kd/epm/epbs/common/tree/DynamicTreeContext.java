@@ -28,7 +28,5 @@ public class DynamicTreeContext {
 
     public void setqFilters(QFilter[] qFilters) { this.qFilters = qFilters; }
 
-    public String getFocusTreeId() { return focusTreeId; }
-
     public void setFocusTreeId(String focusTreeId) { this.focusTreeId = focusTreeId; }
 }

@@ -8,9 +8,6 @@ public class Pair<A, B> implements Serializable {
     public A p1;
     public B p2;
 
-    public Pair() {
-    }
-
     public Pair(A p1, B p2) {
         this.p1 = p1;
         this.p2 = p2;

@@ -89,9 +89,8 @@ public class EtlRunningConfigService {
     }
 
     /**
-     * Inserts a new record for each start with status Running and its create time (the run-status
-     * callback measures the runtime from it). The params are stored as JSON, and the current user is
-     * stored as both creator and modifier.
+     * Inserts a new record for each start with status Running. The params are stored as JSON, and
+     * the current user is stored as both creator and modifier.
      */
     public void saveRunningStatus(long taskId,long deployId,List<RunningConfig.Param> params,String remark){
         DynamicObject oState = BusinessDataServiceHelper.newDynamicObject("epdm_etl_running_status");

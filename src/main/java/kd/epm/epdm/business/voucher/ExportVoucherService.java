@@ -99,7 +99,7 @@ public class ExportVoucherService extends ExportBillListService {
      */
     public void doQuery(CellStyle cellStyle, String entityName, SXSSFSheet sheet, Map<String, String> fieldKeyRealFieldMap, IRunnable iSaveToSheet) {
         // 方案变更的过滤条件在局部变量上拼接，不修改导出服务里面的变量
-        List<QFilter> filters = this.filters.stream().map(QFilter::copy).collect(Collectors.toList());
+        List<QFilter> filters = this.filters;
         // The entityName argument is not used. The query always runs against epdm_voucherdesc with
         // the changed filters and order.
         String orderBy = getOrderBy();

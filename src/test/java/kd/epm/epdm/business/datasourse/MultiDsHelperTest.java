@@ -71,7 +71,6 @@ class MultiDsHelperTest {
         assertEquals(Arrays.asList("Entity", "Account"), fields.stream().map(FieldInfo::getNumber).collect(Collectors.toList()));
         assertEquals("Account-name", fields.get(1).getName());
         assertEquals((long) "Account".hashCode(), fields.get(1).getId());
-        assertEquals("TAccount", fields.get(1).getType());
 
         MDModel model = MultiDsHelper.get().getMultiDsMDModel(1L);
         assertEquals("emr", model.getApp());

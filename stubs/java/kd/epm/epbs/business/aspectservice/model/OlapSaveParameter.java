@@ -8,7 +8,6 @@ import kd.epm.epbs.business.datatrace.model.TraceInfoParam;
 public class OlapSaveParameter {
     private final String cube;
     private final Long modelId;
-    private final SaveCommandInfo info;
     private final CellSet cellSet;
     private final boolean cover;
     private final boolean verify;
@@ -18,7 +17,6 @@ public class OlapSaveParameter {
                               boolean verify, TraceInfoParam traceInfo) {
         this.cube = cube;
         this.modelId = modelId;
-        this.info = info;
         this.cellSet = cellSet;
         this.cover = cover;
         this.verify = verify;
@@ -37,10 +35,6 @@ public class OlapSaveParameter {
 
     public Long getModelId() {
         return modelId;
-    }
-
-    public SaveCommandInfo getInfo() {
-        return info;
     }
 
     public CellSet getCellSet() {

@@ -24,10 +24,6 @@ public class EpbsModelCache implements ModelCache {
         this.modelId = modelId;
     }
 
-    public Long getModelId() {
-        return modelId;
-    }
-
     /** The business model of this model with the id; null when there is none. */
     @Override
     public BizModelBean getBizModelById(Long bizModelId) {

@@ -2,16 +2,7 @@
 package kd.sdk.epm.epml.balance.bean;
 
 public class BComputeLogParam {
-    private String taskId;
     private Long planId;
-
-    public String getTaskId() {
-        return taskId;
-    }
-
-    public void setTaskId(String taskId) {
-        this.taskId = taskId;
-    }
 
     public Long getPlanId() {
         return planId;

@@ -38,10 +38,6 @@ public class RunningConfig {
         return remark;
     }
 
-    public void setRemark(String remark) {
-        this.remark = remark;
-    }
-
     /**
      * 参数行（键 number/value/name/type/desc）转为运行参数
      */

@@ -8,7 +8,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  * 查询分析（epdm_analysis）的字段标识：分析的数据模型及其过滤条件分录
  */
 public enum EpdmAnalysisEnum {
-    id, model, filters, filter_field, filter_compare, filter_value;
+    id, filters, filter_field, filter_compare, filter_value;
 
     public static String getFormId() {
         return "epdm_analysis";

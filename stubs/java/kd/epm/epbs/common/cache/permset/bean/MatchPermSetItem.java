@@ -3,21 +3,15 @@ package kd.epm.epbs.common.cache.permset.bean;
 
 public class MatchPermSetItem {
     private final Long permSetId;
-    private final String number;
     private final String bizNum;
 
     public MatchPermSetItem(Long permSetId, String number, String bizNum) {
         this.permSetId = permSetId;
-        this.number = number;
         this.bizNum = bizNum;
     }
 
     public Long getPermSetId() {
         return permSetId;
-    }
-
-    public String getNumber() {
-        return number;
     }
 
     public String getBizNum() {

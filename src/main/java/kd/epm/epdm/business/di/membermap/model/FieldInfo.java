@@ -45,10 +45,6 @@ public class FieldInfo implements Serializable {
         this.name = name;
     }
 
-    public String getType() {
-        return type;
-    }
-
     public void setType(String type) {
         this.type = type;
     }

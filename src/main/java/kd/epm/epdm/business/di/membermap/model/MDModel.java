@@ -55,10 +55,6 @@ public class MDModel implements Serializable {
         this.busModelNumber = busModelNumber;
     }
 
-    public boolean isCmOrEb() {
-        return cmOrEb;
-    }
-
     public void setCmOrEb(boolean cmOrEb) {
         this.cmOrEb = cmOrEb;
     }
