@@ -2,6 +2,7 @@
 //
 // Format of metadata/<entity>.txt (one entity; lines starting with '#' and blank lines are ignored):
 //   table=<table>             main table (required); the id column is fid
+//   view=<select>             the table is a read-only view over other tables, made by this select
 //   route=<routeKey>          DB route key (default sys)
 //   type=basedata|bill        entity class (default: plain main entity)
 //   pk=text                   text ids (default: long ids)
@@ -53,6 +54,13 @@ import kd.bos.exception.KDBizException;
 
 public class EntityMetadataCache {
     private static final Map<String, MainEntityType> CACHE = new ConcurrentHashMap<>();
+    private static final Map<String, String> VIEWS = new ConcurrentHashMap<>();
+
+    /** The select of an entity whose table is a view, or null. */
+    public static String getViewSelect(String name) {
+        getDataEntityType(name);
+        return VIEWS.get(name);
+    }
 
     public static MainEntityType getDataEntityType(String name) {
         MainEntityType t = CACHE.get(name);
@@ -123,6 +131,9 @@ public class EntityMetadataCache {
             ((BillEntityType) main).setBillNo(head.get("billno"));
         }
         main.setAlias(head.get("table"));
+        if (head.containsKey("view")) {
+            VIEWS.put(name, head.get("view"));
+        }
         main.setDBRouteKey(head.getOrDefault("route", "sys"));
         if (head.containsKey("caption")) {
             main.setDisplayName(new LocaleString(head.get("caption")));

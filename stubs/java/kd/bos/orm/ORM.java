@@ -60,6 +60,11 @@ public class ORM {
     // ---- tables
 
     public static void createTables(MainEntityType t) {
+        String view = EntityMetadataCache.getViewSelect(t.getName());
+        if (view != null) {
+            DB.execute(DBRoute.basedata, "CREATE FORCE VIEW IF NOT EXISTS " + t.getAlias() + " AS " + view);
+            return;
+        }
         String pk = sqlType(t.getPrimaryKey().getPropertyType());
         create(t.getAlias(), "fid", pk, columns(t));
         createChildren(t, pk);

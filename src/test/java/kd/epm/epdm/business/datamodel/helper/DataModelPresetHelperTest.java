@@ -30,7 +30,9 @@ import kd.bos.list.IListColumn;
 import kd.bos.list.ListColumn;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.epbs.common.constant.epdm.EPDMConstant;
 import kd.epm.epbs.common.enums.epdm.DataModelPresetEnum;
 import kd.epm.epbs.common.enums.epdm.ResourceTypeEnum;
@@ -106,6 +108,16 @@ class DataModelPresetHelperTest {
         return p;
     }
 
+    /** An enum with one item, saved as DataModelRefHelper saves it; the F7 entity lists its items. */
+    private static void enumItem(long enumId, String number, String name) {
+        DynamicObject e = BusinessDataServiceHelper.newDynamicObject("epdm_datamodelenum");
+        e.set("id", enumId);
+        DynamicObject item = e.getDynamicObjectCollection("entryentity").addNew();
+        item.set("enumnumber", number);
+        item.set("enumname", name);
+        SaveServiceHelper.save(new DynamicObject[]{e});
+    }
+
     @Test
     void referenceValuesResolveByEntityAssistantDataEnumAndTable() {
         EPDMDataModelPreset entity = ref("Entityobject", "bd_currency", "number", "[\"number\",\"name\"]");
@@ -121,8 +133,8 @@ class DataModelPresetHelperTest {
         EPDMDataModelPreset assistant = ref("Assistantdata", "77", "number", "[\"name\"]");
         assertEquals(Collections.singletonMap("A1", "Alpha"), qryRefShowNameMulti(assistant, Arrays.asList("A1")));
 
-        DmSeed.save("epdm_datamodelenumf7", "ref", 88L, "number", "E1", "name", "Yes");
-        DmSeed.save("epdm_datamodelenumf7", "ref", 89L, "number", "E1", "name", "No");
+        enumItem(88L, "E1", "Yes");
+        enumItem(89L, "E1", "No");
         EPDMDataModelPreset enumRef = ref("Enum", "88", null, null);
         assertEquals(Collections.singletonMap("E1", "Yes"), qryRefShowNameMulti(enumRef, Arrays.asList("E1")));
         assertEquals(Collections.singleton("E1"), qryRefNumberMulti(enumRef, "Yes", false));
