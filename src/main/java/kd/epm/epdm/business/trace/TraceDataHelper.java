@@ -7,11 +7,13 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.db.DBRoute;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.epm.epbs.common.constant.epdm.EPDMConstant;
+import kd.epm.epbs.common.util.Pair;
+import kd.epm.epdm.business.datamodel.helper.DataModelPresetHelper;
 
 /**
  * 数据联查
@@ -32,10 +34,7 @@ public class TraceDataHelper {
             throw new KDBizException(String.format(ResManager.loadKDString("数据模型%s不存在。", "TraceDataHelper_1",
                     "epm-epml-business"), dataModelNumber));
         }
-        String number = dm.getString("number");
-        int index = number.indexOf('@');
-        String table = index >= 0 ? number.substring(0, index) : number;
-        String route = index >= 0 ? number.substring(index + 1) : EPDMConstant.getDBRoute().getRouteKey();
+        Pair<String, DBRoute> tableRoute = DataModelPresetHelper.getTableByDatamodel(dm);
         Map<String, Object> filters = new LinkedHashMap<>(16);
         if (fieldValues != null) {
             fieldValues.forEach((field, values) -> filters.put(field, new ArrayList<>(values)));
@@ -44,8 +43,8 @@ public class TraceDataHelper {
         parameter.setFormId(DATA_QUERY_FORM);
         parameter.setCaption(String.format(ResManager.loadKDString("数据联查-%s", "TraceDataHelper_2", "epm-epml-business"),
                 dm.getString("name")));
-        parameter.setCustomParam("table", table);
-        parameter.setCustomParam("dbRoute", route);
+        parameter.setCustomParam("table", tableRoute.p1);
+        parameter.setCustomParam("dbRoute", tableRoute.p2.getRouteKey());
         parameter.setCustomParam("datamodelId", dm.getLong("id"));
         parameter.setCustomParam("link", linkNumber);
         parameter.setCustomParam("filters", filters);
