@@ -265,18 +265,13 @@ public class BalanceComputeHelper {
     }
 
     /**
-     * 查询组织计算日志。参数（均可空）：taskId、planId；结果键result
+     * 查询组织计算日志。参数（可空）：planId；结果键result
      */
     public static Map<String, Object> queryLogs(Map<String, Object> param) {
-        List<QFilter> filters = new ArrayList<>(2);
-        if (param != null && param.get("taskId") != null) {
-            filters.add(new QFilter("taskid", "=", D.s(param.get("taskId"))));
-        }
-        if (param != null && param.get("planId") != null) {
-            filters.add(new QFilter("plan", "=", D.l(param.get("planId"))));
-        }
+        QFilter[] filters = param != null && param.get("planId") != null
+                ? new QFilter("plan", "=", D.l(param.get("planId"))).toArray() : new QFilter[0];
         Map<String, Object> result = new HashMap<>(2);
-        result.put("result", queryLogs(filters.toArray(new QFilter[0])));
+        result.put("result", queryLogs(filters));
         return result;
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for the SDK's balance computation log query (task and plan).
+// Stand-in for the SDK's balance computation log query (by plan).
 package kd.sdk.epm.epml.balance.bean;
 
 public class BComputeLogParam {
