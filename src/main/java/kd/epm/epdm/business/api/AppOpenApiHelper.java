@@ -29,19 +29,22 @@ public class AppOpenApiHelper {
     }
 
     /**
-     * 维度列表，每项含 number、name、dataType、mdDimType
+     * 维度列表，每项含 id、number、name、dataType、mdDimType、membermodel（维度成员所在实体）
      */
     public CustomApiResult<Object> queryDims(String app, String modelNumber, String bizModelNumber, DynamicObject link) {
         try {
             List<Map<String, Object>> dims = new ArrayList<>(16);
             for (IBaseBizModelDim dim : QuotaHelper.get().getDims(app != null ? app : this.app, modelNumber, bizModelNumber)) {
                 Map<String, Object> map = new HashMap<>(8);
+                map.put("id", dim.getId());
                 map.put("number", dim.getNumber());
                 map.put("name", dim.getNameString());
                 if (dim instanceof IBizModelDim && ((IBizModelDim) dim).getDataType() != null) {
                     map.put("dataType", ((IBizModelDim) dim).getDataType().name());
                 }
                 map.put("mdDimType", dim.getMdDimType() == null ? null : dim.getMdDimType().getType());
+                // 各体系维度的成员均存于基础服务的成员实体
+                map.put("membermodel", "epbs_member");
                 dims.add(map);
             }
             return CustomApiResult.success(dims);

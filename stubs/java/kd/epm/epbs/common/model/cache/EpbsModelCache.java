@@ -1,7 +1,7 @@
 // Stand-in for the base-services module's model cache, read from the store: business models (emr_bizmodel with
 // fields model, datamodel, type, isextmulti, businessdomainid and entry dims {number, name, mddimtype, datatype,
-// fromdomain, metric}), business domains (emr_businessdomain with entry dimensions {number, name, dimtype}) and
-// members (see EpbsMemberCache).
+// fromdomain, metric}), budget data sets (eb_dataset with model and the same dims), business domains
+// (emr_businessdomain with entry dimensions {number, name, dimtype}) and members (see EpbsMemberCache).
 package kd.epm.epbs.common.model.cache;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -24,16 +24,18 @@ public class EpbsModelCache implements ModelCache {
         this.modelId = modelId;
     }
 
-    /** The business model of this model with the id; null when there is none. */
+    /** The business model (or budget data set) of this model with the id; null when there is none. */
     @Override
     public BizModelBean getBizModelById(Long bizModelId) {
-        DynamicObject o = BusinessDataServiceHelper.loadSingle("emr_bizmodel",
-                new QFilter[]{new QFilter("id", "=", bizModelId), new QFilter("model", "=", modelId)});
+        QFilter[] filters = {new QFilter("id", "=", bizModelId), new QFilter("model", "=", modelId)};
+        DynamicObject o = BusinessDataServiceHelper.loadSingle("emr_bizmodel", filters);
+        o = o != null ? o : BusinessDataServiceHelper.loadSingle("eb_dataset", filters);
         if (o == null) {
             return null;
         }
-        BizModelBean bean = new BizModelBean(o.getLong("id"), o.getString("number"), o.getString("name"), o.getString("type"),
-                o.getBoolean("isextmulti"), o.getLong("businessdomainid_id"), o.getLong("datamodel"));
+        boolean emr = o.containsProperty("type");
+        BizModelBean bean = new BizModelBean(o.getLong("id"), o.getString("number"), o.getString("name"), emr ? o.getString("type") : null,
+                emr && o.getBoolean("isextmulti"), emr ? o.getLong("businessdomainid_id") : 0L, emr ? o.getLong("datamodel") : 0L);
         for (DynamicObject d : o.getDynamicObjectCollection("dims")) {
             MDDimTypeEnum mdType = null;
             for (MDDimTypeEnum t : MDDimTypeEnum.values()) {

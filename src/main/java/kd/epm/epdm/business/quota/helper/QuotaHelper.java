@@ -12,7 +12,9 @@ import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.business.datamodel.DataModelHelper;
+import kd.epm.epbs.common.enums.AppTypeEnum;
 import kd.epm.epbs.common.model.bean.BizModelBean;
+import kd.epm.epbs.common.model.bean.BizModelFieldBean;
 import kd.epm.epbs.common.model.bean.IBaseBizModelDim;
 import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
 import kd.epm.epbs.common.util.D;
@@ -54,7 +56,8 @@ public class QuotaHelper {
     }
 
     /**
-     * 体系（按显示编码）下数据集（按编码）的维度，数据集不存在时为空
+     * 体系（按显示编码）下数据集（按编码）的维度，数据集不存在时为空；
+     * 合并应用（扩展模型或无数据集）及未指定数据集时为体系自身的维度
      */
     public Collection<IBaseBizModelDim> getDims(String app, String modelNumber, String bizModelNumber) {
         DynamicObject model = QueryServiceHelper.queryOne("epbs_model", "id", new QFilter("shownumber", "=", modelNumber).toArray());
@@ -62,11 +65,16 @@ public class QuotaHelper {
             throw new KDBizException(String.format(ResManager.loadKDString("体系%s不存在。", "QuotaHelper_1", "epm-epml-business"), modelNumber));
         }
         String bizEntity = DataModelHelper.getBizModelEntityId(app);
-        if (bizEntity == null) {
+        boolean cm = AppTypeEnum.CM.getAppNum().equals(app);
+        if (bizEntity == null && !cm) {
             throw new KDBizException(String.format(ResManager.loadKDString("应用%s不支持查询维度。", "QuotaHelper_2", "epm-epml-business"), app));
         }
-        if (StringUtils.isEmpty(bizModelNumber)) {
-            return Collections.emptyList();
+        if (cm || StringUtils.isEmpty(bizModelNumber)) {
+            List<IBaseBizModelDim> dims = new ArrayList<>(16);
+            for (DynamicObject dim : QueryServiceHelper.query("epbs_dimension", "id,number,name", new QFilter("model", "=", model.getLong("id")).toArray())) {
+                dims.add(new BizModelFieldBean(dim.getLong("id"), dim.getString("number"), dim.getString("name"), null, null, false, false));
+            }
+            return dims;
         }
         DynamicObject bizModel = QueryServiceHelper.queryOne(bizEntity, "id", new QFilter("number", "=", bizModelNumber).toArray());
         BizModelBean bean = bizModel == null ? null

@@ -67,6 +67,25 @@ class DataModelSyncStructHelperTest {
     }
 
     @Test
+    void aBudgetDataSetGivesOneFieldPerDimensionOfTheSet() {
+        DynamicObject set = BusinessDataServiceHelper.newDynamicObject("eb_dataset");
+        set.set("number", "DS1");
+        set.set("name", "Budget set");
+        set.set("model", model.getLong("id"));
+        for (String dim : new String[]{"Entity", "Account", "Year", "Period", "Version"}) {
+            set.getDynamicObjectCollection("dims").addNew().set("number", dim);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{set});
+
+        Optional<String> error = DataModelSyncStructHelper.syncStruct(AppTypeEnum.BGMD.getAppNum(), model, set, null, "M1", "DS1");
+
+        assertFalse(error.isPresent(), error.toString());
+        long id = QueryServiceHelper.queryOne("epdm_datamodel", "id", new QFilter("appid", "=", "eb").toArray()).getLong("id");
+        assertEquals(Arrays.asList("entity", "account", "year", "period", "version", "fmoney"), QueryServiceHelper.query("epdm_dm_preset",
+                "field", new QFilter("mainmodel", "=", id).toArray(), "dseq").stream().map(r -> r.getString("field")).collect(Collectors.toList()));
+    }
+
+    @Test
     void anUnknownModelIsReportedAndNothingRecorded() {
         DynamicObject ghost = BusinessDataServiceHelper.newDynamicObject("epbs_model");
         ghost.set("shownumber", "NOPE");

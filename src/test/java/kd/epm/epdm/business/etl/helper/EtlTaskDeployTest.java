@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -18,10 +19,12 @@ import kd.bos.db.DB;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.epbs.common.constant.epdm.EPDMConstant;
 import kd.epm.epbs.common.enums.epdm.ResourceTypeEnum;
+import kd.epm.epbs.common.thread.EpbsThreadPools;
 import kd.epm.epdm.business.datamodel.helper.DataModelServiceHelper;
 import kd.epm.epdm.business.etl.EtlSeed;
 import kd.epm.epdm.business.etl.IscxService;
@@ -178,5 +181,63 @@ class EtlTaskDeployTest {
         EPDMETLTaskHelper.deployMultiDsTarget(multi);
         EPDMETLTaskHelper.saveDiConfig(multi);
         assertEquals("1", QueryServiceHelper.queryOne("epdm_discheme", "targtype", new QFilter("number", "=", "T13").toArray()).getString("targtype"));
+    }
+
+    /** An EMR relation data set (FY, Period, Entity, Account, measure Amount) over t_bm: the scheme names the target dimensions; a run writes rows. */
+    @Test
+    void savesAndRunsTheSchemeOfAnEmrDataSetTarget() throws Exception {
+        long m = EtlSeed.save("epbs_model", "number", "M1", "name", "M1", "shownumber", "M1").getLong("id");
+        DynamicObject domain = BusinessDataServiceHelper.newDynamicObject("emr_businessdomain");
+        for (String d : new String[]{"FY:Year", "Period:Period", "Entity:Entity", "Account:Account"}) {
+            EtlSeed.row(domain, "dimensions", "number", d.split(":")[0], "dimtype", d.split(":")[1]);
+        }
+        saved(domain);
+        DynamicObject set = EtlSeed.set(BusinessDataServiceHelper.newDynamicObject("emr_bizmodel"), "number", "BM1", "model", m, "type", "2",
+                "datamodel", 501L, "businessdomainid", domain.getLong("id"));
+        for (String d : new String[]{"FY", "Period", "Entity", "Account", "Amount"}) {
+            EtlSeed.row(set, "dims", "number", d, "name", d, "mddimtype", "Amount".equals(d) ? "3" : "1", "datatype", "Amount".equals(d) ? "NUMBER" : "STRING");
+        }
+        saved(set);
+        EtlSeed.save("epdm_dm", "id", 501L, "number", "t_bm");
+        EtlSeed.save("epdm_datamodel", "id", 501L, "number", "t_bm", "table", "t_bm", "appid", "emr", "bizext", m + ",0," + set.getLong("id"));
+        DB.execute(EPDMConstant.getDBRoute(), "create table t_bm (fid bigint, fy varchar(20), period varchar(20), entity varchar(20), account varchar(20), "
+                + "amount decimal(20,2))");
+        for (String member : new String[]{"Entity:A", "Entity:B", "Account:1001"}) {
+            EtlSeed.save("epbs_member", "model", m, "dimension", member.split(":")[0], "number", member.split(":")[1]);
+        }
+        DynamicObject task = EtlSeed.set(EtlSeed.task("T14", link), "tartype", "multids", "apptar", "emr", "modeltar", m, "bizmodeltarid", set.getLong("id"));
+        task.getDynamicObjectCollection("tar_fields").clear();
+        task.getDynamicObjectCollection("mapping_entries").clear();
+        EtlSeed.row(task, "mapping_entries", "src_column", "fnumber", "tar_column", "Entity", "tar_desc", "Entity", "mappedtype", "1");
+        for (String fixed : new String[]{"FY:FY2024", "Period:M01", "Account:1001"}) {
+            EtlSeed.row(task, "mapping_entries", "fixed_value", fixed.split(":")[1], "tar_column", fixed.split(":")[0], "mappedtype", "6");
+        }
+        EtlSeed.row(task, "mapping_entries", "src_column", "famount", "tar_column", "Amount", "tar_desc", "Amount", "mappedtype", "3");
+        saved(task);
+        EPDMETLTaskHelper.deployMultiDsTarget(task);
+        EPDMETLTaskHelper.saveDiConfig(task);
+
+        DynamicObject scheme = QueryServiceHelper.queryOne("epdm_discheme", "id", new QFilter("number", "=", "T14").toArray());
+        Map<String, Long> dimIds = set.getDynamicObjectCollection("dims").stream().collect(Collectors.toMap(d -> d.getString("number"), d -> d.getLong("id")));
+        QueryServiceHelper.query("epdm_didimmapping", "tarentry.tagdimensionnum,tarentry.tagdimension,tarentry.tagdimtype",
+                new QFilter("scheme", "=", scheme.getLong("id")).toArray()).forEach(t -> {
+            assertEquals(dimIds.get(t.getString("tarentry.tagdimensionnum")), (Long) t.getLong("tarentry.tagdimension"));
+            assertEquals("epbs_member", t.getString("tarentry.tagdimtype"));
+        });
+        DB.execute(EPDMConstant.getDBRoute(), "insert into t_etl_t14 (fid, fnumber, famount, fbatchno) values (1, 'A', 10, 'B1'), (2, 'A', 5, 'B1'), (3, 'B', 7, 'B1')");
+        Map<String, Object> params = new HashMap<>();
+        params.put("number", "T14");
+        params.put("batchNo", "B1");
+        DispatchServiceHelper.invokeBizService("epm", "epdm", "EtlTaskMsService", "submitDITask", params);
+        assertTrue(EpbsThreadPools.awaitIdle(30000));
+        assertEquals("FY2024 M01 A 1001 15.00;FY2024 M01 B 1001 7.00;", DB.query(EPDMConstant.getDBRoute(),
+                "select fy, period, entity, account, amount from t_bm order by entity", rs -> {
+                    StringBuilder rows = new StringBuilder();
+                    while (rs.next()) {
+                        rows.append(rs.getString(1)).append(' ').append(rs.getString(2)).append(' ').append(rs.getString(3)).append(' ')
+                                .append(rs.getString(4)).append(' ').append(rs.getBigDecimal(5)).append(';');
+                    }
+                    return rows.toString();
+                }));
     }
 }

@@ -73,6 +73,28 @@ class EtlTaskFormTest {
         return new long[]{m, biz.getLong("id")};
     }
 
+    /** A model M2 with five base-services dimensions. */
+    private static long fiveDimModel() {
+        long m = EtlSeed.save("epbs_model", "number", "M2", "name", "M2", "shownumber", "M2").getLong("id");
+        for (String d : new String[]{"Entity", "Account", "Year", "Period", "Scenario"}) {
+            EtlSeed.save("epbs_dimension", "model", m, "number", d, "name", d + "-name");
+        }
+        return m;
+    }
+
+    @Test
+    void syncsTheDimensionsOfAConsolidationTarget() {
+        long m = fiveDimModel();
+        long ext = EtlSeed.save("bcm_extmodel", "model", m, "number", "EX1", "name", "EX1").getLong("id");
+        EtlSeed.set(model.getDataEntity(), "tartype", "multids", "apptar", "bcm", "linktar", link, "modeltar", m, "extmodeltar_basedata", ext);
+        EPDMETLTaskHelper.syncDim(view, model, false);
+        DynamicObjectCollection tar = model.getEntryEntity("tar_fields");
+        assertEquals("[Entity, Account, Year, Period, Scenario]", values(tar, "field_name_tar"));
+        assertEquals("[1, 1, 1, 1, 1]", values(tar, "mddimtype"));
+        EPDMETLTaskHelper.srcDefaultSettingVisible(view, model);
+        assertFalse(view.getVisible("srcdefaultsetting"), "a consolidation target with an extension model hides the source defaults");
+    }
+
     @Test
     void syncsTargetDimensionsAndSetsMappingTypes() {
         long[] m = emrModel();
@@ -120,7 +142,13 @@ class EtlTaskFormTest {
         row("tar_fields", "field_name_tar", "old");
         EPDMETLTaskHelper.syncEntriesFields(view, model);
         assertEquals(1, view.getNotifications("success").size());
-        EtlSeed.set(model.getDataEntity(), "apptar", "bcm");
+        EtlSeed.set(model.getDataEntity(), "apptar", "eb", "modeltar", fiveDimModel());
+        EPDMETLTaskHelper.syncEntriesFields(view, model);
+        DynamicObjectCollection tar = model.getEntryEntity("tar_fields");
+        assertEquals("[fid, Entity, Account, Year, Period, Scenario]", values(tar, "field_name_tar"));
+        assertEquals("[long, string, string, string, string, string]", values(tar, "data_type_tar"));
+        assertEquals("[, 1, 1, 1, 1, 1]", values(tar, "mddimtype"));
+        EtlSeed.set(model.getDataEntity(), "apptar", "rpt");
         EPDMETLTaskHelper.syncEntriesFields(view, model);
         assertEquals(1, view.getNotifications("error").size());
     }
