@@ -854,13 +854,12 @@ public class DataModelServiceHelper {
     public boolean checkTableColumnExist(Long datamodelId, JSONArray presetFields, String tableName, EPDMDBCommonService dbService) {
         // A null dbService falls back to the service for this data model.
         dbService = null != dbService ? dbService : EPDMDBService.get(datamodelId);
-        // Model field names are compared against lowercased column names, so a field matches only
-        // if it is written in lowercase. Only top-level fields are checked, and the first missing
-        // one is reported.
+        // Model field names and column names are compared lowercased. Only top-level fields are
+        // checked, and the first missing one is reported.
         Set<String> fields = presetFields.stream().map(e -> (String) ((JSONObject) e).get("field")).collect(Collectors.toSet());
         List<String> dbColumns = dbService.getColumnNames(tableName);
         List<String> tableColumnsLower = dbColumns.stream().map(String::toLowerCase).collect(Collectors.toList());
-        String noExistField = fields.stream().filter(e -> !tableColumnsLower.contains(e)).findFirst().orElseGet(() -> null);
+        String noExistField = fields.stream().filter(e -> !tableColumnsLower.contains(e.toLowerCase(Locale.ROOT))).findFirst().orElseGet(() -> null);
         if (StringUtils.isNotEmpty(noExistField)) {
             throw new KDBizException(String.format(ResManager.loadKDString("字段“%s”未执行DDL。", "DataModelServiceHelper_5", "epm-epml-business")
                     , noExistField));

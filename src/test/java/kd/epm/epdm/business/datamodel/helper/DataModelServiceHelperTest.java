@@ -126,9 +126,10 @@ class DataModelServiceHelperTest {
         DmSeed.main(801L, "t_dm_exist", DataTable, 1L, null, null);
         DmSeed.preset(801L, "fid", "long", true);
         DmSeed.preset(801L, "fname", "varchar", false);
+        DmSeed.preset(801L, "FCode", "varchar", false);
         assertEquals("数据模型未执行DDL。", assertThrows(KDBizException.class, () -> helper.checkTableExist(801L)).getMessage());
 
-        DB.execute(EPDMConstant.getDBRoute(), "create table t_dm_exist (fid bigint)");
+        DB.execute(EPDMConstant.getDBRoute(), "create table t_dm_exist (fid bigint, fcode varchar(50))");
         DataModelPresetFormHepler.initImportDataModel(new HashSet<>(Collections.singletonList(801L)));
         assertTrue(BusinessDataServiceHelper.loadSingle(801L, "epdm_datamodel").getBoolean("tableexists"));
         assertTrue(DataModelPresetHelper.getDataModelTableExistMap(Collections.singletonList(801L), null).get(801L));
