@@ -143,6 +143,11 @@ public class DB {
         });
     }
 
+    /** Every route reaches the one H2 database. */
+    public static DBType getDBType(DBRoute route) {
+        return DBType.H2;
+    }
+
     public static boolean exitsTable(DBRoute route, String table) {
         return run(table, c -> {
             try (ResultSet rs = c.getMetaData().getTables(null, null, table.toLowerCase(), null)) {

@@ -15,6 +15,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.db.DBType;
 import kd.bos.db.FieldInfo;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
@@ -205,9 +206,9 @@ public class DIIntegrationUtil {
         return Pair.onePair(true, null);
     }
 
-    /** 列存库需显式写主键；内置库均为行存 */
+    /** 列存库（ClickHouse）需显式写主键 */
     public static boolean checkIsCkDataBase(DBRoute route) {
-        return false;
+        return DB.getDBType(route) == DBType.ClickHouse;
     }
 
     /** 方案编码即取数任务编码，返回任务 id，无则 0 */
