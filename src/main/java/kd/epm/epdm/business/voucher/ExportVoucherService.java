@@ -104,7 +104,7 @@ public class ExportVoucherService extends ExportBillListService {
         // the changed filters and order.
         String orderBy = getOrderBy();
         EPMDVoucherProChange change = new EPMDVoucherProChange();
-        filters = change.changeFilter(filters);
+        filters = change.changeFilter(filters.stream().map(QFilter::copy).collect(Collectors.toList()));
         orderBy = change.changeOrderBy(orderBy);
         //正真查询的时候才需要处理
         initVoucherRowMap();
