@@ -34,6 +34,7 @@ import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.common.constant.epdm.EPMDBalanceConstant;
 import kd.epm.epbs.common.thread.EpbsThreadPools;
+import kd.epm.epdm.business.TestSeed;
 
 class EPMDBalanceServiceHelperTest {
     private static final long DM = 1002L;
@@ -42,8 +43,8 @@ class EPMDBalanceServiceHelperTest {
     void seed() {
         DB.reset();
         Seed.balanceBase();
-        Seed.save("bd_accountview", "number", "1001", "name", "Cash");
-        Seed.save("bd_accountview", "number", "2001", "name", "Loans");
+        TestSeed.save("bd_accountview", "number", "1001", "name", "Cash");
+        TestSeed.save("bd_accountview", "number", "2001", "name", "Loans");
         Seed.presetModel(DM, "t_epm_balance");
         Seed.preset(DM, "Title", "fentity", "Org", "bos_org");
         Seed.preset(DM, "Line", "faccount", "Account", "bd_accountview");
@@ -55,7 +56,7 @@ class EPMDBalanceServiceHelperTest {
     }
 
     private static DynamicObject balance(String org, String period, String account, String currency) {
-        return Seed.save("epdm_balance", "sourcetype", "compute", "entity", org, "period", period, "account", account, "currencystr", currency);
+        return TestSeed.save("epdm_balance", "sourcetype", "compute", "entity", org, "period", period, "account", account, "currencystr", currency);
     }
 
     private static Set<String> keysOf(QFilter... filters) {
@@ -134,8 +135,8 @@ class EPMDBalanceServiceHelperTest {
         assertNull(EPMDBalanceServiceHelper.getBalaceSourceType(-1L));
 
         assertFalse(EPMDBalanceServiceHelper.isEpmlBalanceListGroup());
-        Seed.save("epbs_paramsetting", "model", 0L, "number", "EpmlBalanceListGroup", "value", "true");
-        Seed.save("epbs_paramsetting", "model", 0L, "number", "EpmlListShowSchemeF7", "value", "false");
+        TestSeed.save("epbs_paramsetting", "model", 0L, "number", "EpmlBalanceListGroup", "value", "true");
+        TestSeed.save("epbs_paramsetting", "model", 0L, "number", "EpmlListShowSchemeF7", "value", "false");
         assertTrue(EPMDBalanceServiceHelper.isEpmlBalanceListGroup());
         assertFalse(EPMDBalanceServiceHelper.isEpmlListShowSchemeF7());
     }

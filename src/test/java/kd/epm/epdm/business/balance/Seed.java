@@ -1,5 +1,7 @@
 package kd.epm.epdm.business.balance;
 
+import static kd.epm.epdm.business.TestSeed.save;
+
 import java.math.BigDecimal;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -10,15 +12,6 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** Input of the balance, cash-flow and voucher tests, saved through the platform. */
 public class Seed {
-
-    public static DynamicObject save(String entity, Object... values) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            o.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{o});
-        return o;
-    }
 
     /** A balance plan computing these orgs (ids). */
     public static long plan(String number, long... orgIds) {

@@ -31,6 +31,7 @@ import kd.bos.list.ListColumn;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.epdm.business.TestSeed;
 import kd.epm.epdm.business.balance.Seed;
 
 class EPMLCashFlowHelperTest {
@@ -40,9 +41,9 @@ class EPMLCashFlowHelperTest {
     void seed() {
         DB.reset();
         Seed.balanceBase();
-        Seed.save("bd_period", "id", 33L, "number", LocalDate.now().format(DateTimeFormatter.ofPattern("yyyyMM")));
-        Seed.save("gl_cashflowitem", "number", "CF01", "name", "Sales receipts");
-        Seed.save("gl_cashflowitem", "number", "CF02", "name", "Purchases paid");
+        TestSeed.save("bd_period", "id", 33L, "number", LocalDate.now().format(DateTimeFormatter.ofPattern("yyyyMM")));
+        TestSeed.save("gl_cashflowitem", "number", "CF01", "name", "Sales receipts");
+        TestSeed.save("gl_cashflowitem", "number", "CF02", "name", "Purchases paid");
         Seed.presetModel(DM, "t_epm_cashflow");
         Seed.preset(DM, "Title", "fentity", "Org", "bos_org");
         Seed.preset(DM, "Title", "fcurrency", "Currency", "bd_currency");
@@ -53,7 +54,7 @@ class EPMLCashFlowHelperTest {
     }
 
     private static void flow(String org, String period, String item, String currency, int amount) {
-        Seed.save("epdm_cashflow", "entity", org, "period", period, "cashflowitem", item, "currency", currency, "amount", new BigDecimal(amount));
+        TestSeed.save("epdm_cashflow", "entity", org, "period", period, "cashflowitem", item, "currency", currency, "amount", new BigDecimal(amount));
     }
 
     private static List<String> keysOf(QFilter... filters) {

@@ -1,5 +1,6 @@
 package kd.epm.epdm.business.dataperm;
 
+import static kd.epm.epdm.business.TestSeed.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -53,15 +54,6 @@ class DataPermTest {
         for (String field : new String[]{"fid", "famount", "forg"}) {
             save("epdm_dm_preset", "mainmodel", 1L, "datamodel", 1L, "field", field);
         }
-    }
-
-    static DynamicObject save(String entity, Object... values) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            o.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{o});
-        return o;
     }
 
     private static void catalog(long id, String longNumber) {

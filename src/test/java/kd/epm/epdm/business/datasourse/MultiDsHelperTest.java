@@ -1,5 +1,6 @@
 package kd.epm.epdm.business.datasourse;
 
+import static kd.epm.epdm.business.TestSeed.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -29,15 +30,6 @@ class MultiDsHelperTest {
     @BeforeEach
     void seed() {
         DB.reset();
-    }
-
-    private static DynamicObject save(String entity, Object... values) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            o.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{o});
-        return o;
     }
 
     private static DynamicObject dataSource(long id, String app, long bizModelId, String... dims) {

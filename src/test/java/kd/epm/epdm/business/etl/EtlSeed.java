@@ -1,11 +1,12 @@
 package kd.epm.epdm.business.etl;
 
+import static kd.epm.epdm.business.TestSeed.save;
+
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.epbs.common.constant.epdm.EPDMConstant;
 import kd.epm.epbs.common.enums.epdm.ResourceTypeEnum;
 
@@ -13,13 +14,6 @@ import kd.epm.epbs.common.enums.epdm.ResourceTypeEnum;
 public final class EtlSeed {
     public static final long SRC = 101L;
     public static final long TAR = 102L;
-
-    public static DynamicObject save(String entity, Object... values) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        set(o, values);
-        SaveServiceHelper.save(new DynamicObject[]{o});
-        return o;
-    }
 
     public static DynamicObject set(DynamicObject o, Object... values) {
         for (int i = 0; i < values.length; i += 2) {

@@ -27,6 +27,7 @@ import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.epbs.common.cache.helper.AppCacheServiceHelper;
+import kd.epm.epdm.business.TestSeed;
 import kd.epm.epdm.business.datamodel.helper.DataModelServiceHelper;
 import kd.epm.epdm.business.etl.helper.EPDMETLTaskHelper;
 import kd.epm.epdm.business.etl.vo.iscx.flow.FlowType;
@@ -116,7 +117,7 @@ public class IscxServiceTest {
         assertEquals("X", isc.getState(run).get("state"));
         // a trigger row the server does not hold: each retry fails, the last one is thrown
         long other = saved(EtlSeed.task("T3", link));
-        EtlSeed.save("iscx_data_flow_trigger", "number", "EPM_T3", "enable", true);
+        TestSeed.save("iscx_data_flow_trigger", "number", "EPM_T3", "enable", true);
         assertThrows(KDBizException.class, () -> isc.disableAnyway(other, 2));
     }
 
@@ -127,7 +128,7 @@ public class IscxServiceTest {
     @Test
     @SuppressWarnings("unchecked")
     void startsWithParametersAndReadsAndRetriesTheRun() throws Exception {
-        DynamicObject var = EtlSeed.save("epdm_etl_task_var", "number", "V1", "name", "org");
+        DynamicObject var = TestSeed.save("epdm_etl_task_var", "number", "V1", "name", "org");
         DynamicObject task = EtlSeed.task("T1", link);
         EtlSeed.row(task, "params", "param_number", "fnumber_in", "param_value", "A,B");
         EtlSeed.row(task, "params", "param_number", "fyear_eq", "param_value", "2023");
@@ -193,7 +194,7 @@ public class IscxServiceTest {
         }
         // a task with a later DI step is not done when the integration run is
         long entries = saved(EtlSeed.set(EtlSeed.task("T5", link), "tartype", "entries"));
-        EtlSeed.save("iscx_data_stream", "id", 901L, "number", "S901");
+        TestSeed.save("iscx_data_stream", "id", 901L, "number", "S901");
         callback(901L, entries, "S");
         assertEquals("S1", status(901L).getString("state"));
         Map<String, Object> bad = callback(902L, null, "S");
@@ -205,7 +206,7 @@ public class IscxServiceTest {
 
     @Test
     void pushesANoticeChangeToTheServer() throws Exception {
-        DynamicObject notice = EtlSeed.save("epdm_etl_notice_send", "number", "N1", "name", "done", "header", "H1", "content", "C1",
+        DynamicObject notice = TestSeed.save("epdm_etl_notice_send", "number", "N1", "name", "done", "header", "H1", "content", "C1",
                 "ierp_user_json", "[{\"key\":\"11\",\"value\":\"Amy\"}]");
         long id = saved(EtlSeed.set(EtlSeed.task("T1", link), "success_notice", notice));
         new IscxService().deploy(id, FlowType.ManualTable);

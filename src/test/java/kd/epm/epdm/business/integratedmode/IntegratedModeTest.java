@@ -1,5 +1,6 @@
 package kd.epm.epdm.business.integratedmode;
 
+import static kd.epm.epdm.business.TestSeed.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -55,15 +56,6 @@ class IntegratedModeTest {
         RequestContext.get().setCurrUserId(7L);
         save("epdm_dm_type", "id", "DataComb", "number", "DataComb");
         save("epdm_dm", "id", DM, "number", "t_epdm_sales@epm", "name", "Sales", "type", "DataComb", "source_app", "epm");
-    }
-
-    private static DynamicObject save(String entity, Object... values) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            o.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{o});
-        return o;
     }
 
     private static TableField field(String number, String name, String type, boolean required, boolean checked) {

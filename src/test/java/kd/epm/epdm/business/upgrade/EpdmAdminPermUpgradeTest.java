@@ -1,5 +1,6 @@
 package kd.epm.epdm.business.upgrade;
 
+import static kd.epm.epdm.business.TestSeed.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,9 +16,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.epbs.common.IUpgrade;
 import kd.epm.epbs.common.enums.BizAdminTypeEnum;
 import kd.epm.epbs.common.enums.ModelAdminTypeEnum;
@@ -36,14 +35,6 @@ class EpdmAdminPermUpgradeTest {
         save("perm_userrole", "user", 13L, "role", "OTHER");
         DB.execute(DBRoute.basedata, "insert into t_perm_usrgrprole (fid, fusrgrpid, froleid) values (1, 21, ?)", new Object[]{ADMIN_ROLE});
         save("epbs_model_admin", "model", MODEL, "user", 12L, "usertype", ModelUserTypeEnum.USER.getType(), "appnums", ",old,");
-    }
-
-    private static void save(String entity, Object... values) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            o.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{o});
     }
 
     private static Map<Long, DynamicObject> admins() {

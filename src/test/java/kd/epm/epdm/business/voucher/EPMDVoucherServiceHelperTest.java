@@ -34,6 +34,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.epbs.common.cache.model.epdm.EpdmDataModelCacheHelper;
+import kd.epm.epdm.business.TestSeed;
 import kd.epm.epdm.business.balance.Seed;
 
 class EPMDVoucherServiceHelperTest {
@@ -107,7 +108,7 @@ class EPMDVoucherServiceHelperTest {
         list.getSelectedRows().add(VoucherSeed.id("N3"));
         // the user may read the rows of O1 and not the account column
         RequestContext.get().setCurrUserId(7L);
-        Seed.save("epdm_datamodel", "id", VoucherSeed.DM, "number", "t_epm_voucher");
+        TestSeed.save("epdm_datamodel", "id", VoucherSeed.DM, "number", "t_epm_voucher");
         for (String field : new String[]{"fnumber", "fentity", "fstatus"}) {
             Seed.preset(VoucherSeed.DM, "Title", field, field, null);
         }
@@ -116,7 +117,7 @@ class EPMDVoucherServiceHelperTest {
         set.getDynamicObjectCollection("users").addNew().set("user", 7L);
         set.getDynamicObjectCollection("bizs").addNew().set("biznum", "epdm_dm");
         SaveServiceHelper.save(new DynamicObject[]{set});
-        Seed.save("epbs_refmodelperm", "authset", set.getPkValue(), "refmodel", VoucherSeed.DM, "fields", "faccount",
+        TestSeed.save("epbs_refmodelperm", "authset", set.getPkValue(), "refmodel", VoucherSeed.DM, "fields", "faccount",
                 "filter", new QFilter("fentity", "=", "O1").toSerializedString());
 
         DynamicObjectType type = VoucherSeed.listType("id", "number", "org", "status", "voucherrows.account", "voucherrows.dim1", "voucherrows.dim2");

@@ -7,6 +7,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.list.QueryBuilder;
 import kd.bos.orm.query.QFilter;
+import kd.epm.epdm.business.TestSeed;
 import kd.epm.epdm.business.balance.Seed;
 
 /** Voucher rows of two orgs, users, accounts, currencies and the voucher model's presets. */
@@ -15,10 +16,10 @@ class VoucherSeed {
 
     static void seed() {
         Seed.balanceBase();
-        Seed.save("bos_user", "id", 51L, "number", "u1", "name", "Ann");
-        Seed.save("bos_user", "id", 52L, "number", "u2", "name", "Bob");
-        Seed.save("bd_accountview", "number", "1001", "name", "Cash");
-        Seed.save("bd_accountview", "number", "2001", "name", "Loans");
+        TestSeed.save("bos_user", "id", 51L, "number", "u1", "name", "Ann");
+        TestSeed.save("bos_user", "id", 52L, "number", "u2", "name", "Bob");
+        TestSeed.save("bd_accountview", "number", "1001", "name", "Cash");
+        TestSeed.save("bd_accountview", "number", "2001", "name", "Loans");
         Seed.presetModel(DM, "t_epm_voucher");
         Seed.preset(DM, "IT", "faccount", "Account", "bd_accountview");
         Seed.preset(DM, "Line", "fdim1", "Project", null);
@@ -30,7 +31,7 @@ class VoucherSeed {
     }
 
     static void row(String number, int rownum, String org, String status, long creator, String account, String currency, String dim1, String dim2) {
-        Seed.save("epdm_voucherdesc", "numberrow", number, "sourcesysrow", "S", "sourcestyperow", "T", "rownum", rownum,
+        TestSeed.save("epdm_voucherdesc", "numberrow", number, "sourcesysrow", "S", "sourcestyperow", "T", "rownum", rownum,
                 "orgrow", org, "periodrow", "202402", "statusrow", status, "creatorrow", creator, "account", account,
                 "currencystr", currency, "basecurrency", "CNY", "debitlocal", new BigDecimal(rownum), "dim1", dim1, "dim2", dim2);
     }

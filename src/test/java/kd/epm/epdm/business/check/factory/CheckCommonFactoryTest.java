@@ -17,8 +17,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.epbs.common.enums.AppTypeEnum;
 import kd.epm.epbs.common.enums.epdm.DataModelPresetEnum;
 import kd.epm.epbs.common.util.Pair;
+import kd.epm.epdm.business.TestSeed;
 import kd.epm.epdm.business.check.model.orgstruct.OrgStructPlan;
-import kd.epm.epdm.business.check.servicehelper.CheckSeed;
 
 class CheckCommonFactoryTest {
     private static final long MAP = 501L, RANGE = 701L, SRC_FIELD = 601L, TARGET = 801L;
@@ -42,13 +42,13 @@ class CheckCommonFactoryTest {
     }
 
     private static void range(String srcFields) {
-        CheckSeed.save("epdm_disrcrange", "id", RANGE, "number", "R1", "membermap", MAP, "srcfields", srcFields,
+        TestSeed.save("epdm_disrcrange", "id", RANGE, "number", "R1", "membermap", MAP, "srcfields", srcFields,
                 "srcmodel", DataModelPresetEnum.T_EPML_PERIOD.getId(), "srcmodeltype", "epdm_dm");
     }
 
     /** The target data model of a management-report data set whose domain has the dimensions; returns the data set. */
     private static DynamicObject target(String... dimTypes) {
-        CheckSeed.save("epbs_model", "id", 301L, "number", "EMR1", "shownumber", "EMR1");
+        TestSeed.save("epbs_model", "id", 301L, "number", "EMR1", "shownumber", "EMR1");
         DynamicObject domain = BusinessDataServiceHelper.newDynamicObject("emr_businessdomain");
         domain.set("id", 401L);
         DynamicObject set = BusinessDataServiceHelper.newDynamicObject("emr_bizmodel");
@@ -61,7 +61,7 @@ class CheckCommonFactoryTest {
             entry(set, "dims", "number", type.toUpperCase());
         }
         SaveServiceHelper.save(new DynamicObject[]{domain, set});
-        CheckSeed.save("epdm_datamodel", "id", TARGET, "number", "T1", "appid", "emr", "bizext", "301,DS1,302");
+        TestSeed.save("epdm_datamodel", "id", TARGET, "number", "T1", "appid", "emr", "bizext", "301,DS1,302");
         return set;
     }
 
@@ -81,13 +81,13 @@ class CheckCommonFactoryTest {
     }
 
     private static void sourceField() {
-        CheckSeed.save("epdm_dm", "id", DataModelPresetEnum.T_EPML_PERIOD.getId(), "number", "period");
-        CheckSeed.save("epdm_dm_preset", "id", SRC_FIELD, "datamodel", DataModelPresetEnum.T_EPML_PERIOD.getId(), "field", "fnumber", "datatype", "string");
+        TestSeed.save("epdm_dm", "id", DataModelPresetEnum.T_EPML_PERIOD.getId(), "number", "period");
+        TestSeed.save("epdm_dm_preset", "id", SRC_FIELD, "datamodel", DataModelPresetEnum.T_EPML_PERIOD.getId(), "field", "fnumber", "datatype", "string");
     }
 
     @Test
     void mapsSourcePeriodsToTargetYearAndPeriod() {
-        CheckSeed.save("epdm_dimembermap", "id", MAP, "number", "MM1");
+        TestSeed.save("epdm_dimembermap", "id", MAP, "number", "MM1");
         range("fnumber");
         sourceField();
         DynamicObject set = target("Year", "Period");
@@ -105,7 +105,7 @@ class CheckCommonFactoryTest {
     @Test
     void namesTheMissingPiece() {
         fails("架构方案P1未配置期间映射。");
-        CheckSeed.save("epdm_dimembermap", "id", MAP, "number", "MM1");
+        TestSeed.save("epdm_dimembermap", "id", MAP, "number", "MM1");
         fails("映射方案MM1未配置会计期间映射。");
         range("fname");
         fails("映射方案MM1未配置会计期间fnumber字段映射。");
@@ -115,7 +115,7 @@ class CheckCommonFactoryTest {
         target("Period");
         fails("架构方案P1配置的目标体系未找到财年期间维度。");
         DB.reset();
-        CheckSeed.save("epdm_dimembermap", "id", MAP, "number", "MM1");
+        TestSeed.save("epdm_dimembermap", "id", MAP, "number", "MM1");
         range("fnumber");
         sourceField();
         target("Year", "Period");

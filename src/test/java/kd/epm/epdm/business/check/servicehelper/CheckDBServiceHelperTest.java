@@ -36,6 +36,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.business.mservice.BizDataModelRequest.SelectField;
 import kd.epm.epbs.business.mservice.EPDMFilter;
 import kd.epm.epbs.common.util.Pair;
+import kd.epm.epdm.business.TestSeed;
 import kd.epm.epdm.business.check.factory.orm.CheckORM;
 import kd.epm.epdm.business.check.model.EpmlCheckBizTableRequest;
 import kd.epm.epdm.business.check.model.ddl.CheckBizModelMultParam;
@@ -50,7 +51,7 @@ class CheckDBServiceHelperTest {
     @BeforeEach
     void boot() {
         DB.reset();
-        cny = CheckSeed.save("bd_currency", "number", "CNY", "name", "RMB");
+        cny = TestSeed.save("bd_currency", "number", "CNY", "name", "RMB");
     }
 
     private void seedRows(long scene) {
@@ -153,7 +154,7 @@ class CheckDBServiceHelperTest {
         KDBizException e = assertThrows(KDBizException.class, () -> seedRows(scene));
         assertTrue(e.getMessage().contains("调用数据模型增删改服务失败"), e.getMessage());
 
-        CheckSeed.save("epbs_paramsetting", "model", 0L, "number", "CHECK_DB_ORM", "value", "true");
+        TestSeed.save("epbs_paramsetting", "model", 0L, "number", "CHECK_DB_ORM", "value", "true");
         seedRows(scene);
         assertEquals("{E1/1001=10, E1/1002=5, E2/1001=7}", stored());
     }
@@ -176,7 +177,7 @@ class CheckDBServiceHelperTest {
         assertEquals(Arrays.asList("1001=17", "1002=5"), values(CheckDBServiceHelper.query(sum), sumRow));
         assertEquals(Arrays.asList("E1=2", "E2=1"), values(CheckDBServiceHelper.query(count), r -> r.get("entity") + "=" + r.get("count")));
 
-        CheckSeed.save("epbs_paramsetting", "model", 0L, "number", "CHECK_DB_ORM", "value", "true");
+        TestSeed.save("epbs_paramsetting", "model", 0L, "number", "CHECK_DB_ORM", "value", "true");
         assertEquals(Arrays.asList("1001=17/2", "1002=5/1"), values(CheckDBServiceHelper.query(sum), r -> sumRow.apply(r) + "/" + r.get("count")));
     }
 
@@ -269,7 +270,7 @@ class CheckDBServiceHelperTest {
         assertEquals("{}", stored());
 
         DB.reset();
-        CheckSeed.save("epdm_datamodel", "id", CheckSeed.MODEL, "table", "t_epm_balance");
+        TestSeed.save("epdm_datamodel", "id", CheckSeed.MODEL, "table", "t_epm_balance");
         e = assertThrows(KDBizException.class, () -> CheckDBServiceHelper.insertCURDRows(CheckSeed.MODEL, null, "epm", rows));
         assertEquals("未找到默认数据库连接。", e.getMessage());
     }

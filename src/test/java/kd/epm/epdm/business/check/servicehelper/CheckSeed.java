@@ -1,5 +1,7 @@
 package kd.epm.epdm.business.check.servicehelper;
 
+import static kd.epm.epdm.business.TestSeed.save;
+
 import java.math.BigDecimal;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -11,15 +13,6 @@ public final class CheckSeed {
     public static final long MODEL = 91L;
 
     private CheckSeed() {
-    }
-
-    public static DynamicObject save(String entity, Object... values) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            o.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{o});
-        return o;
     }
 
     /** The data model with its table, the application's own link, and a scene routing BALANCE by routeType. */

@@ -19,6 +19,7 @@ import kd.bos.db.DB;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.epm.epbs.common.enums.epdm.DataModelPresetEnum;
+import kd.epm.epdm.business.TestSeed;
 
 class DataModelPresetFormHeplerTest {
     private static final long V = DataModelPresetEnum.T_EPM_VOUCHER.getId();
@@ -26,9 +27,9 @@ class DataModelPresetFormHeplerTest {
     @BeforeEach
     void seed() {
         DB.reset();
-        DmSeed.save("iscx_resource", "id", V, "number", "t_epm_voucher", "type", "DataModel.Table",
+        TestSeed.save("iscx_resource", "id", V, "number", "t_epm_voucher", "type", "DataModel.Table",
                 "details_tag", "{\"fields\":[{\"field\":\"old\"}],\"digest_format\":\"#{old}\",\"keep\":\"me\"}");
-        DmSeed.save("iscx_resource", "id", 1111L, "number", "t_other", "type", "DataModel.Table", "details_tag", "{}");
+        TestSeed.save("iscx_resource", "id", 1111L, "number", "t_other", "type", "DataModel.Table", "details_tag", "{}");
     }
 
     private static JSONObject details(long id) {

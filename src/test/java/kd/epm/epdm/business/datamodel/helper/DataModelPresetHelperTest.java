@@ -36,6 +36,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.epbs.common.constant.epdm.EPDMConstant;
 import kd.epm.epbs.common.enums.epdm.DataModelPresetEnum;
 import kd.epm.epbs.common.enums.epdm.ResourceTypeEnum;
+import kd.epm.epdm.business.TestSeed;
 import kd.epm.epdm.common.entity.EPDMDataModelPreset;
 import kd.epm.epdm.common.enums.DataModelPresetLabelEnum;
 import kd.epm.epdm.common.util.MetadataUtil;
@@ -67,8 +68,8 @@ class DataModelPresetHelperTest {
                 "ref", "bd_currency", "reffield", "number", "showfields", "[\"number\",\"name\"]", "refsymbol", "-").getLong("id");
         row(V, "faccount", "Line", false, 5);
         row(V, "ftext1", "IT", false, 6);
-        DmSeed.save("bd_currency", "number", "CNY", "name", "人民币");
-        DmSeed.save("bd_currency", "number", "USD", "name", "美元");
+        TestSeed.save("bd_currency", "number", "CNY", "name", "人民币");
+        TestSeed.save("bd_currency", "number", "USD", "name", "美元");
     }
 
     private static List<String> fields(Collection<EPDMDataModelPreset> presets) {
@@ -128,8 +129,8 @@ class DataModelPresetHelperTest {
         assertEquals(Collections.singleton("CNY"), qryRefNumberMulti(entity, "人民", true));
         assertTrue(qryRefNumberMulti(entity, "人民", false).isEmpty());
 
-        DmSeed.save("bos_assistantdata_detail", "group", 77L, "number", "A1", "name", "Alpha");
-        DmSeed.save("bos_assistantdata_detail", "group", 78L, "number", "A1", "name", "Other");
+        TestSeed.save("bos_assistantdata_detail", "group", 77L, "number", "A1", "name", "Alpha");
+        TestSeed.save("bos_assistantdata_detail", "group", 78L, "number", "A1", "name", "Other");
         EPDMDataModelPreset assistant = ref("Assistantdata", "77", "number", "[\"name\"]");
         assertEquals(Collections.singletonMap("A1", "Alpha"), qryRefShowNameMulti(assistant, Arrays.asList("A1")));
 

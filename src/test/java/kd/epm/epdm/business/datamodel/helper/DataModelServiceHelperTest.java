@@ -34,6 +34,7 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.epbs.common.cache.model.epdm.EpdmDataModelCacheHelper;
 import kd.epm.epbs.common.enums.epdm.CataLogPresetEnum;
+import kd.epm.epdm.business.TestSeed;
 import kd.epm.epdm.common.constant.EPDMCatalogConstant;
 import kd.bos.db.DB;
 import kd.bos.exception.KDBizException;
@@ -184,7 +185,7 @@ class DataModelServiceHelperTest {
         set.getDynamicObjectCollection("users").addNew().set("user", 5L);
         set.getDynamicObjectCollection("bizs").addNew().set("biznum", "epdm_dm");
         SaveServiceHelper.save(new DynamicObject[]{set});
-        DmSeed.save("epbs_datapermitem", "authset", set.getLong("id"), "biznum", "epdm_dm", "permtype", "write", "members", "12");
+        TestSeed.save("epbs_datapermitem", "authset", set.getLong("id"), "biznum", "epdm_dm", "permtype", "write", "members", "12");
 
         helper.initDataModelTree(tree, null, true, false);
 

@@ -21,6 +21,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.epbs.common.constant.epdm.EPDMConstant;
 import kd.epm.epbs.common.enums.AppTypeEnum;
 import kd.epm.epbs.common.enums.epdm.ResourceTypeEnum;
+import kd.epm.epdm.business.TestSeed;
 import kd.epm.epdm.common.enums.DataModelPresetLabelEnum;
 
 class DataModelSyncStructHelperTest {
@@ -31,7 +32,7 @@ class DataModelSyncStructHelperTest {
     void seed() {
         DB.reset();
         DmSeed.link();
-        model = DmSeed.save("epbs_model", "number", "M1", "shownumber", "M1", "name", "Model one");
+        model = TestSeed.save("epbs_model", "number", "M1", "shownumber", "M1", "name", "Model one");
         bizModel = BusinessDataServiceHelper.newDynamicObject("emr_bizmodel");
         bizModel.set("number", "BM1");
         bizModel.set("name", "Sales set");

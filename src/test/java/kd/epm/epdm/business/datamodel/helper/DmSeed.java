@@ -1,11 +1,11 @@
 package kd.epm.epdm.business.datamodel.helper;
 
+import static kd.epm.epdm.business.TestSeed.save;
+
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.epbs.common.constant.epdm.EPDMConstant;
 import kd.epm.epbs.common.enums.epdm.ResourceTypeEnum;
 import kd.epm.epdm.common.service.EPDMDBCommonService;
@@ -13,15 +13,6 @@ import kd.epm.epdm.common.service.EPDMDBCommonService;
 /** Seeds data models through the platform: resources (epdm_dm), main models (epdm_datamodel), field rows. */
 final class DmSeed {
     static final String LINK = "epm_self";
-
-    static DynamicObject save(String entity, Object... values) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            o.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{o});
-        return o;
-    }
 
     static void link() {
         save("isc_database_link", "number", LINK, "name", "EPM", "database_type", "self", "source_app", "epm");

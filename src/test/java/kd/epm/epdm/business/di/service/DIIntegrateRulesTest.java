@@ -20,6 +20,7 @@ import kd.epm.epdm.business.di.enums.DimMappTypeEnum;
 import kd.epm.epdm.business.di.enums.IntegrateProductEnum;
 import kd.epm.epdm.business.di.util.DIIntegrationUtil;
 
+import static kd.epm.epdm.business.TestSeed.save;
 import static kd.epm.epdm.business.di.service.DiSeed.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;

@@ -19,6 +19,7 @@ import kd.epm.epbs.common.util.ObjectSerialUtil;
 import kd.epm.epdm.business.di.bo.DIDimMappingBO;
 import kd.epm.epdm.business.di.enums.DimMappTypeEnum;
 
+import static kd.epm.epdm.business.TestSeed.save;
 import static kd.epm.epdm.business.di.service.DiSeed.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;

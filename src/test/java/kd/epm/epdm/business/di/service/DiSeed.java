@@ -30,6 +30,7 @@ import kd.epm.epdm.business.fieldrange.Dimension;
 import kd.epm.epdm.business.fieldrange.Item;
 import kd.epm.epdm.business.fieldrange.MemberRange;
 
+import static kd.epm.epdm.business.TestSeed.save;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Input of the data-integration tests: model, ETL task T1, its scheme saved as the program saves it, import rows. */
@@ -40,15 +41,6 @@ final class DiSeed {
     static final long BIZ = 300L;
 
     private DiSeed() {
-    }
-
-    static DynamicObject save(String entity, Object... values) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            o.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{o});
-        return o;
     }
 
     /** Import table (fid, fbatchno, org, acct, amt) holding rows {org, acct, amt} of batch B1. */

@@ -22,6 +22,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.epbs.common.constant.epdm.EPDMConstant;
 import kd.epm.epbs.common.enums.epdm.ResourceTypeEnum;
+import kd.epm.epdm.business.TestSeed;
 import kd.epm.epdm.business.datamodel.helper.DataModelServiceHelper;
 import kd.epm.epdm.business.etl.EtlSeed;
 import kd.epm.epdm.business.etl.IscxService;
@@ -35,7 +36,7 @@ class EtlTaskDeployTest {
     @BeforeEach
     void boot() {
         link = EtlSeed.boot();
-        EtlSeed.save("iscx_catalog", "id", EPDMETLTaskHelper.ETL_CATEGORY_ID, "number", "ETL", "name", "ETL");
+        TestSeed.save("iscx_catalog", "id", EPDMETLTaskHelper.ETL_CATEGORY_ID, "number", "ETL", "name", "ETL");
     }
 
     private static long saved(DynamicObject task) {
@@ -73,11 +74,11 @@ class EtlTaskDeployTest {
 
     /** A source from another data center's budget model, through the multi-dimensional query web API. */
     private DynamicObject budgetSource(String number, String... apiParams) {
-        long olap = EtlSeed.save("isc_database_link", "number", "dc2", "name", "DC2", "database_type", "KDB",
+        long olap = TestSeed.save("isc_database_link", "number", "dc2", "name", "DC2", "database_type", "KDB",
                 "dum_link", QueryServiceHelper.queryOne("isc_dum_link", "id", null).get("id")).getLong("id");
-        long ds = EtlSeed.save("isc_data_source", "number", "ds2", "dblink", olap).getLong("id");
-        EtlSeed.save("isc_apic_webapi", "id", 2190744244187084800L, "number", "api_query", "group", ds);
-        long multi = EtlSeed.save("epdm_ds_multi", "number", "M", "app", "eb", "modelnum", "M1", "bizmodelnum", "BM1").getLong("id");
+        long ds = TestSeed.save("isc_data_source", "number", "ds2", "dblink", olap).getLong("id");
+        TestSeed.save("isc_apic_webapi", "id", 2190744244187084800L, "number", "api_query", "group", ds);
+        long multi = TestSeed.save("epdm_ds_multi", "number", "M", "app", "eb", "modelnum", "M1", "bizmodelnum", "BM1").getLong("id");
         DynamicObject task = EtlSeed.set(EtlSeed.task(number, link), "sourcetype", "multids", "appsrc", "eb", "linksrc", olap, "otherdc", true,
                 "multidssrc", multi, "datamodesrc", null);
         for (String f : new String[]{"BudgetPeriod", "Entity"}) {
@@ -113,8 +114,8 @@ class EtlTaskDeployTest {
 
     @Test
     void deploysAMultiDimensionalLinkSource() {
-        long olap = EtlSeed.save("isc_database_link", "number", "olap", "name", "OLAP", "database_type", "KD_OLAP").getLong("id");
-        long model = EtlSeed.save("epbs_model", "number", "M1", "name", "M1", "shownumber", "M1").getLong("id");
+        long olap = TestSeed.save("isc_database_link", "number", "olap", "name", "OLAP", "database_type", "KD_OLAP").getLong("id");
+        long model = TestSeed.save("epbs_model", "number", "M1", "name", "M1", "shownumber", "M1").getLong("id");
         EtlSeed.model(301L, "M1_struct", ResourceTypeEnum.DataStruct, "org:varchar", "fmoney:decimal");
         DynamicObject task = EtlSeed.set(EtlSeed.task("T9", link), "sourcetype", "multids", "appsrc", "emr", "linksrc", olap, "modelsrc", model,
                 "datamodesrc", 301L);
@@ -140,8 +141,8 @@ class EtlTaskDeployTest {
 
         DynamicObject voucher = EtlSeed.set(EtlSeed.task("T11", link), "sourcetype", "entity", "bizobject", "voucher");
         assertThrows(KDBizException.class, () -> EPDMETLTaskHelper.deployBizObjectSrc(voucher));
-        long ds = EtlSeed.save("isc_data_source", "number", "gl", "dblink", link).getLong("id");
-        long api = EtlSeed.save("isc_apic_webapi", "number", "epm_gl_query", "name", "gl", "group", ds).getLong("id");
+        long ds = TestSeed.save("isc_data_source", "number", "gl", "dblink", link).getLong("id");
+        long api = TestSeed.save("isc_apic_webapi", "number", "epm_gl_query", "name", "gl", "group", ds).getLong("id");
         EPDMETLTaskHelper.deployBizObjectSrc(voucher);
         DynamicObject saved = EtlSeed.load(voucher.getLong("id"));
         assertEquals(api, saved.getDynamicObjectCollection("web_api_depends").get(0).getLong("depence_api_id"));

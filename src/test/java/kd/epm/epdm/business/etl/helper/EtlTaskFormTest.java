@@ -31,6 +31,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.epbs.common.constant.epdm.EPDMConstant;
 import kd.epm.epbs.common.enums.epdm.ResourceTypeEnum;
 import kd.epm.epbs.common.util.JSONUtils;
+import kd.epm.epdm.business.TestSeed;
 import kd.epm.epdm.business.etl.EtlFieldSelectFormPluginHelper;
 import kd.epm.epdm.business.etl.EtlSeed;
 import kd.epm.epdm.business.etl.vo.ResultFilterRange;
@@ -63,7 +64,7 @@ class EtlTaskFormTest {
 
     /** A management-report model M1 with a multi-dimensional data set BM1 of dimensions org and account. */
     private long[] emrModel() {
-        long m = EtlSeed.save("epbs_model", "number", "M1", "name", "M1", "shownumber", "M1").getLong("id");
+        long m = TestSeed.save("epbs_model", "number", "M1", "name", "M1", "shownumber", "M1").getLong("id");
         DynamicObject biz = BusinessDataServiceHelper.newDynamicObject("emr_bizmodel");
         EtlSeed.set(biz, "number", "BM1", "name", "BM1", "model", m, "type", "1", "isextmulti", false);
         for (String d : new String[]{"org", "account"}) {
@@ -148,8 +149,8 @@ class EtlTaskFormTest {
     @Test
     void opensTheClearRangeDialogAndTakesItsResult() {
         long[] m = emrModel();
-        EtlSeed.save("epdm_datamodel", "id", 501L, "number", "t_emr", "table", "t_emr", "appid", "emr", "bizext", m[0] + ",0," + m[1]);
-        EtlSeed.save("epdm_dm", "id", 501L, "number", "t_emr");
+        TestSeed.save("epdm_datamodel", "id", 501L, "number", "t_emr", "table", "t_emr", "appid", "emr", "bizext", m[0] + ",0," + m[1]);
+        TestSeed.save("epdm_dm", "id", 501L, "number", "t_emr");
         EtlSeed.set(model.getDataEntity(), "apptar", "emr", "datamodetar", 501L);
         row("params", "param_number", "org_in", "param_name", "org");
         EPDMETLTaskHelper.openClearDataPage(view, plugin);
@@ -224,8 +225,8 @@ class EtlTaskFormTest {
         assertTrue(event.isCancel());
         assertEquals("id = 0", EPDMETLTaskHelper.getModelQFilter(model, "apptar", "modeltar_id").toString().replaceAll("\\s+", " ").trim());
         long m = emrModel()[0];
-        EtlSeed.save("epdm_datamodel", "id", 601L, "number", "cube", "type", "DataStruct", "appid", "emr", "bizext", m + ",0,1");
-        EtlSeed.save("epdm_dm", "id", 601L, "number", "cube");
+        TestSeed.save("epdm_datamodel", "id", 601L, "number", "cube", "type", "DataStruct", "appid", "emr", "bizext", m + ",0,1");
+        TestSeed.save("epdm_dm", "id", 601L, "number", "cube");
         EtlSeed.set(model.getDataEntity(), "apptar", "emr", "modeltar", m);
         assertTrue(EPDMETLTaskHelper.checkModelsrc(view, new BeforeF7SelectEvent(null), "modeltar"));
         assertTrue(EPDMETLTaskHelper.getModelQFilter(model, "apptar", "modeltar_id").toString().contains("601"));
@@ -258,12 +259,12 @@ class EtlTaskFormTest {
         assertEquals("t_src", shown.getCustomParam("table"));
         assertEquals("{fnumber=[A]}", shown.getCustomParam("filters").toString());
         // member-mapped: the source value comes from the DI convert table of the batch
-        EtlSeed.set(task.getDynamicObjectCollection("mapping_entries").get(0), "membermap", EtlSeed.save("epdm_dimembermap", "number", "MM").get("id"));
+        EtlSeed.set(task.getDynamicObjectCollection("mapping_entries").get(0), "membermap", TestSeed.save("epdm_dimembermap", "number", "MM").get("id"));
         SaveServiceHelper.save(new DynamicObject[]{task});
-        long scheme = EtlSeed.save("epdm_discheme", "number", "T1", "database", EPDMConstant.getDBRoute().getRouteKey(), "extendstable", "t_imp1").getLong("id");
-        EtlSeed.save("epdm_dischemeexecuterec", "scheme", scheme, "batno", "B1");
-        EtlSeed.save("epdm_dibatchstatus", "scheme", scheme, "executeid", 77L);
-        EtlSeed.save("epdm_ditableroute", "scheme", scheme, "comptable", "t_comp1");
+        long scheme = TestSeed.save("epdm_discheme", "number", "T1", "database", EPDMConstant.getDBRoute().getRouteKey(), "extendstable", "t_imp1").getLong("id");
+        TestSeed.save("epdm_dischemeexecuterec", "scheme", scheme, "batno", "B1");
+        TestSeed.save("epdm_dibatchstatus", "scheme", scheme, "executeid", 77L);
+        TestSeed.save("epdm_ditableroute", "scheme", scheme, "comptable", "t_comp1");
         DB.execute(EPDMConstant.getDBRoute(), "create table t_comp1 (fexecuteid bigint, ffnumber_t varchar(20), ffnumber_s varchar(20))");
         DB.execute(EPDMConstant.getDBRoute(), "insert into t_comp1 values (77, 'A', 'a1'), (78, 'A', 'zz')");
         EPDMETLTaskHelper.datatracePage(view, task.getString("id"), "B1", row);
@@ -275,7 +276,7 @@ class EtlTaskFormTest {
 
     @Test
     void upgradesLegacyValueConversionIds() {
-        long vc = EtlSeed.save("epdm_etl_vc_form", "number", "VC1", "src_field", "fnumber", "tar_field", "fnumber").getLong("id");
+        long vc = TestSeed.save("epdm_etl_vc_form", "number", "VC1", "src_field", "fnumber", "tar_field", "fnumber").getLong("id");
         DynamicObject task = EtlSeed.task("T1", link);
         DynamicObjectCollection rows = task.getDynamicObjectCollection("mapping_entries");
         EtlSeed.set(rows.get(0), "vc_rule", "VC1");
