@@ -34,6 +34,7 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.epbs.common.cache.model.epdm.EpdmDataModelCacheHelper;
 import kd.epm.epbs.common.enums.epdm.CataLogPresetEnum;
+import kd.epm.epdm.business.TestSeed;
 import kd.epm.epdm.common.constant.EPDMCatalogConstant;
 import kd.bos.db.DB;
 import kd.bos.exception.KDBizException;
@@ -126,9 +127,10 @@ class DataModelServiceHelperTest {
         DmSeed.main(801L, "t_dm_exist", DataTable, 1L, null, null);
         DmSeed.preset(801L, "fid", "long", true);
         DmSeed.preset(801L, "fname", "varchar", false);
+        DmSeed.preset(801L, "FCode", "varchar", false);
         assertEquals("数据模型未执行DDL。", assertThrows(KDBizException.class, () -> helper.checkTableExist(801L)).getMessage());
 
-        DB.execute(EPDMConstant.getDBRoute(), "create table t_dm_exist (fid bigint)");
+        DB.execute(EPDMConstant.getDBRoute(), "create table t_dm_exist (fid bigint, fcode varchar(50))");
         DataModelPresetFormHepler.initImportDataModel(new HashSet<>(Collections.singletonList(801L)));
         assertTrue(BusinessDataServiceHelper.loadSingle(801L, "epdm_datamodel").getBoolean("tableexists"));
         assertTrue(DataModelPresetHelper.getDataModelTableExistMap(Collections.singletonList(801L), null).get(801L));
@@ -183,7 +185,7 @@ class DataModelServiceHelperTest {
         set.getDynamicObjectCollection("users").addNew().set("user", 5L);
         set.getDynamicObjectCollection("bizs").addNew().set("biznum", "epdm_dm");
         SaveServiceHelper.save(new DynamicObject[]{set});
-        DmSeed.save("epbs_datapermitem", "authset", set.getLong("id"), "biznum", "epdm_dm", "permtype", "write", "members", "12");
+        TestSeed.save("epbs_datapermitem", "authset", set.getLong("id"), "biznum", "epdm_dm", "permtype", "write", "members", "12");
 
         helper.initDataModelTree(tree, null, true, false);
 
