@@ -1,6 +1,8 @@
 package kd.epm.epdm.business.etl;
 
+import static kd.epm.epdm.business.TestSeed.row;
 import static kd.epm.epdm.business.TestSeed.save;
+import static kd.epm.epdm.business.TestSeed.set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -14,17 +16,6 @@ import kd.epm.epbs.common.enums.epdm.ResourceTypeEnum;
 public final class EtlSeed {
     public static final long SRC = 101L;
     public static final long TAR = 102L;
-
-    public static DynamicObject set(DynamicObject o, Object... values) {
-        for (int i = 0; i < values.length; i += 2) {
-            o.set((String) values[i], values[i + 1]);
-        }
-        return o;
-    }
-
-    public static DynamicObject row(DynamicObject task, String entry, Object... values) {
-        return set(task.getDynamicObjectCollection(entry).addNew(), values);
-    }
 
     /** Boots the platform with a self link, a source table model t_src and a target table model t_tar (with its table). */
     public static long boot() {

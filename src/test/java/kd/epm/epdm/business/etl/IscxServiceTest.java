@@ -83,9 +83,9 @@ public class IscxServiceTest {
     @SuppressWarnings("unchecked")
     void deploysATimerEntityTaskThatClearsTheTargetFirst() throws Exception {
         DynamicObject task = EtlSeed.task("T2", link);
-        EtlSeed.set(task, "schedule", "0 0 1 * * ?", "preclear", true,
+        TestSeed.set(task, "schedule", "0 0 1 * * ?", "preclear", true,
                 "clearrangevalue", "[{\"field\":\"fnumber\",\"compareType\":\"=\",\"value\":\"A\",\"dataType\":\"varchar\"}]");
-        EtlSeed.row(task, "params", "param_number", "fnumber_eq", "param_name", "number", "param_type", "varchar", "param_value", "B");
+        TestSeed.row(task, "params", "param_number", "fnumber_eq", "param_name", "number", "param_type", "varchar", "param_value", "B");
         new IscxService().deploy(saved(task), FlowType.TimerEntity);
         assertEquals("[EventModel.Timer, DataLoad.ScriptLoad, DataQuery.DataQuery, DataMapping.FieldMapping, DataMapping.ScriptMapping, "
                 + "DataLoad.EntityAction]", nodes("EPM_T2").keySet().toString());
@@ -130,10 +130,10 @@ public class IscxServiceTest {
     void startsWithParametersAndReadsAndRetriesTheRun() throws Exception {
         DynamicObject var = TestSeed.save("epdm_etl_task_var", "number", "V1", "name", "org");
         DynamicObject task = EtlSeed.task("T1", link);
-        EtlSeed.row(task, "params", "param_number", "fnumber_in", "param_value", "A,B");
-        EtlSeed.row(task, "params", "param_number", "fyear_eq", "param_value", "2023");
-        EtlSeed.row(task, "params", "param_number", "org", "param_value", "O1", "param_var_basedata", var.getLong("id"));
-        DynamicObject filter = EtlSeed.row(task, "filters", "filter_column", "org.number", "filter_compare", "in", "isvar", true);
+        TestSeed.row(task, "params", "param_number", "fnumber_in", "param_value", "A,B");
+        TestSeed.row(task, "params", "param_number", "fyear_eq", "param_value", "2023");
+        TestSeed.row(task, "params", "param_number", "org", "param_value", "O1", "param_var_basedata", var.getLong("id"));
+        DynamicObject filter = TestSeed.row(task, "filters", "filter_column", "org.number", "filter_compare", "in", "isvar", true);
         filter.getDynamicObjectCollection("vars_basedata").addNew().set("fbasedataid_id", var.getLong("id"));
         long id = saved(task);
         IscxService isc = new IscxService();
@@ -193,7 +193,7 @@ public class IscxServiceTest {
             assertEquals(c[0], AppCacheServiceHelper.get("epdm_etl_running_status:" + run));
         }
         // a task with a later DI step is not done when the integration run is
-        long entries = saved(EtlSeed.set(EtlSeed.task("T5", link), "tartype", "entries"));
+        long entries = saved(TestSeed.set(EtlSeed.task("T5", link), "tartype", "entries"));
         TestSeed.save("iscx_data_stream", "id", 901L, "number", "S901");
         callback(901L, entries, "S");
         assertEquals("S1", status(901L).getString("state"));
@@ -208,11 +208,11 @@ public class IscxServiceTest {
     void pushesANoticeChangeToTheServer() throws Exception {
         DynamicObject notice = TestSeed.save("epdm_etl_notice_send", "number", "N1", "name", "done", "header", "H1", "content", "C1",
                 "ierp_user_json", "[{\"key\":\"11\",\"value\":\"Amy\"}]");
-        long id = saved(EtlSeed.set(EtlSeed.task("T1", link), "success_notice", notice));
+        long id = saved(TestSeed.set(EtlSeed.task("T1", link), "success_notice", notice));
         new IscxService().deploy(id, FlowType.ManualTable);
         QFilter number = new QFilter("number", "=", "EPM_T1_N1_NoticeSuccess");
         assertTrue(QueryServiceHelper.queryOne("iscx_resource", "details_tag", number.toArray()).getString("details_tag").contains("\"11\":\"Amy\""));
-        EtlSeed.set(notice, "header", "H2", "ierp_user_expr", "x>1");
+        TestSeed.set(notice, "header", "H2", "ierp_user_expr", "x>1");
         SaveServiceHelper.save(new DynamicObject[]{notice});
         new IscxService().updateNotice(notice.getLong("id"));
         String tag = QueryServiceHelper.queryOne("iscx_resource", "details_tag", number.toArray()).getString("details_tag");

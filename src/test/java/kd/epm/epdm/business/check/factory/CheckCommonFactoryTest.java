@@ -29,14 +29,6 @@ class CheckCommonFactoryTest {
         DB.reset();
     }
 
-    private static DynamicObject entry(DynamicObject o, String entry, Object... values) {
-        DynamicObject row = o.getDynamicObjectCollection(entry).addNew();
-        for (int i = 0; i < values.length; i += 2) {
-            row.set((String) values[i], values[i + 1]);
-        }
-        return row;
-    }
-
     private static long idOf(DynamicObject o, String entry, String number) {
         return o.getDynamicObjectCollection(entry).stream().filter(r -> number.equals(r.getString("number"))).findFirst().get().getLong("id");
     }
@@ -57,8 +49,8 @@ class CheckCommonFactoryTest {
         set.set("model", 301L);
         set.set("businessdomainid", 401L);
         for (String type : dimTypes) {
-            entry(domain, "dimensions", "number", type.toUpperCase(), "dimtype", type);
-            entry(set, "dims", "number", type.toUpperCase());
+            TestSeed.row(domain, "dimensions", "number", type.toUpperCase(), "dimtype", type);
+            TestSeed.row(set, "dims", "number", type.toUpperCase());
         }
         SaveServiceHelper.save(new DynamicObject[]{domain, set});
         TestSeed.save("epdm_datamodel", "id", TARGET, "number", "T1", "appid", "emr", "bizext", "301,DS1,302");
@@ -68,11 +60,11 @@ class CheckCommonFactoryTest {
     private static void groupRow(long yearDim, long periodDim, String src, String year, String period) {
         DynamicObject row = BusinessDataServiceHelper.newDynamicObject("epdm_digroupmap");
         row.set("srcrange", RANGE);
-        entry(row, "isgroupsrcmapentry", "srcdimension", SRC_FIELD, "srcmembnumber", src);
+        TestSeed.row(row, "isgroupsrcmapentry", "srcdimension", SRC_FIELD, "srcmembnumber", src);
         if (year != null) {
-            entry(row, "isgrouptargmapentry", "tardimension", yearDim, "tarmembnumber", year);
+            TestSeed.row(row, "isgrouptargmapentry", "tardimension", yearDim, "tarmembnumber", year);
         }
-        entry(row, "isgrouptargmapentry", "tardimension", periodDim, "tarmembnumber", period);
+        TestSeed.row(row, "isgrouptargmapentry", "tardimension", periodDim, "tarmembnumber", period);
         SaveServiceHelper.save(new DynamicObject[]{row});
     }
 

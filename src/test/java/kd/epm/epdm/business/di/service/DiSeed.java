@@ -17,6 +17,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.epbs.common.thread.EpbsThreadPools;
 import kd.epm.epbs.common.util.ObjectSerialUtil;
+import kd.epm.epdm.business.TestSeed;
 import kd.epm.epdm.business.di.bo.DIDimMappingBO;
 import kd.epm.epdm.business.di.bo.DIDimMappingSrcBO;
 import kd.epm.epdm.business.di.bo.DIDimMappingTarBO;
@@ -98,10 +99,7 @@ final class DiSeed {
 
     /** ETL task T1 of the target app, model and business model, with more fields. */
     static DynamicObject task(String app, long model, Object... more) {
-        DynamicObject t = BusinessDataServiceHelper.newDynamicObject("epdm_etl_task");
-        for (int i = 0; i < more.length; i += 2) {
-            t.set((String) more[i], more[i + 1]);
-        }
+        DynamicObject t = TestSeed.set(BusinessDataServiceHelper.newDynamicObject("epdm_etl_task"), more);
         t.set("number", "T1");
         t.set("apptar", app);
         t.set("modeltar", model == 0L ? null : BusinessDataServiceHelper.loadSingle(model, "epbs_model"));

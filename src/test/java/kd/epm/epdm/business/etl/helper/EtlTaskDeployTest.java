@@ -49,7 +49,7 @@ class EtlTaskDeployTest {
 
     @Test
     void deploysTheMidTableOfAMultiDimensionalTarget() throws Exception {
-        DynamicObject task = EtlSeed.set(EtlSeed.task("T6", link), "tartype", "multids", "apptar", "eb");
+        DynamicObject task = TestSeed.set(EtlSeed.task("T6", link), "tartype", "multids", "apptar", "eb");
         saved(task);
         EPDMETLTaskHelper.deployMultiDsTarget(task);
         DynamicObject saved = EtlSeed.load(task.getLong("id"));
@@ -82,14 +82,14 @@ class EtlTaskDeployTest {
         long ds = TestSeed.save("isc_data_source", "number", "ds2", "dblink", olap).getLong("id");
         TestSeed.save("isc_apic_webapi", "id", 2190744244187084800L, "number", "api_query", "group", ds);
         long multi = TestSeed.save("epdm_ds_multi", "number", "M", "app", "eb", "modelnum", "M1", "bizmodelnum", "BM1").getLong("id");
-        DynamicObject task = EtlSeed.set(EtlSeed.task(number, link), "sourcetype", "multids", "appsrc", "eb", "linksrc", olap, "otherdc", true,
+        DynamicObject task = TestSeed.set(EtlSeed.task(number, link), "sourcetype", "multids", "appsrc", "eb", "linksrc", olap, "otherdc", true,
                 "multidssrc", multi, "datamodesrc", null);
         for (String f : new String[]{"BudgetPeriod", "Entity"}) {
-            EtlSeed.row(task, "api_result", "result_field_name", f, "result_field_label", f, "result_data_type", "varchar");
+            TestSeed.row(task, "api_result", "result_field_name", f, "result_field_label", f, "result_data_type", "varchar");
         }
         for (String p : apiParams) {
-            EtlSeed.row(task, "api_param", "param_field_name", p, "param_field_label", p);
-            EtlSeed.row(task, "params", "param_number", p.toUpperCase(), "param_value", "X");
+            TestSeed.row(task, "api_param", "param_field_name", p, "param_field_label", p);
+            TestSeed.row(task, "params", "param_number", p.toUpperCase(), "param_value", "X");
         }
         saved(task);
         return task;
@@ -120,12 +120,12 @@ class EtlTaskDeployTest {
         long olap = TestSeed.save("isc_database_link", "number", "olap", "name", "OLAP", "database_type", "KD_OLAP").getLong("id");
         long model = TestSeed.save("epbs_model", "number", "M1", "name", "M1", "shownumber", "M1").getLong("id");
         EtlSeed.model(301L, "M1_struct", ResourceTypeEnum.DataStruct, "org:varchar", "fmoney:decimal");
-        DynamicObject task = EtlSeed.set(EtlSeed.task("T9", link), "sourcetype", "multids", "appsrc", "emr", "linksrc", olap, "modelsrc", model,
+        DynamicObject task = TestSeed.set(EtlSeed.task("T9", link), "sourcetype", "multids", "appsrc", "emr", "linksrc", olap, "modelsrc", model,
                 "datamodesrc", 301L);
-        EtlSeed.row(task, "api_param", "param_field_name", "Year");
+        TestSeed.row(task, "api_param", "param_field_name", "Year");
         saved(task);
         assertThrows(KDBizException.class, () -> EPDMETLTaskHelper.deployMultiDbLink(task));
-        EtlSeed.row(task, "api_param", "param_field_name", "Period");
+        TestSeed.row(task, "api_param", "param_field_name", "Period");
         EPDMETLTaskHelper.deployMultiDbLink(task);
         DynamicObject entity = QueryServiceHelper.queryOne("epdm_dm", "id,type", new QFilter("number", "=", "M1").toArray());
         assertEquals(ResourceTypeEnum.DataEntity.getNumber(), entity.getString("type"));
@@ -135,14 +135,14 @@ class EtlTaskDeployTest {
 
     @Test
     void deploysEntityAndBusinessObjectSources() throws Exception {
-        DynamicObject bill = EtlSeed.set(EtlSeed.task("T10", link), "sourcetype", "entity", "bizobject", "billentity");
+        DynamicObject bill = TestSeed.set(EtlSeed.task("T10", link), "sourcetype", "entity", "bizobject", "billentity");
         EPDMETLTaskHelper.deployBillEntitySrc(bill);
         DynamicObject dm = QueryServiceHelper.queryOne("epdm_dm", "type", new QFilter("id", "=", EtlSeed.SRC).toArray());
         assertEquals(ResourceTypeEnum.DataEntity.getNumber(), dm.getString("type"));
         assertEquals("decimal", DataModelServiceHelper.get().getDataModelFields(EtlSeed.SRC).getJSONObject(1).getString("data_type"));
-        assertThrows(KDBizException.class, () -> EPDMETLTaskHelper.deployBillEntitySrc(EtlSeed.set(bill, "datamodesrc", null)));
+        assertThrows(KDBizException.class, () -> EPDMETLTaskHelper.deployBillEntitySrc(TestSeed.set(bill, "datamodesrc", null)));
 
-        DynamicObject voucher = EtlSeed.set(EtlSeed.task("T11", link), "sourcetype", "entity", "bizobject", "voucher");
+        DynamicObject voucher = TestSeed.set(EtlSeed.task("T11", link), "sourcetype", "entity", "bizobject", "voucher");
         assertThrows(KDBizException.class, () -> EPDMETLTaskHelper.deployBizObjectSrc(voucher));
         long ds = TestSeed.save("isc_data_source", "number", "gl", "dblink", link).getLong("id");
         long api = TestSeed.save("isc_apic_webapi", "number", "epm_gl_query", "name", "gl", "group", ds).getLong("id");
@@ -151,7 +151,7 @@ class EtlTaskDeployTest {
         assertEquals(api, saved.getDynamicObjectCollection("web_api_depends").get(0).getLong("depence_api_id"));
         String script = saved.getString("query_script_tag");
         assertTrue(script.startsWith("var taskNumber=\"T11\";") && script.contains("size=100000"), script);
-        EtlSeed.set(saved, "preclear", true, "clearrangevalue", "[{\"field\":\"fnumber\",\"compareType\":\"=\",\"value\":\"A\"}]");
+        TestSeed.set(saved, "preclear", true, "clearrangevalue", "[{\"field\":\"fnumber\",\"compareType\":\"=\",\"value\":\"A\"}]");
         saved(saved);
         new IscxService().deploy(saved.getLong("id"), FlowType.ManualTable);
         // the GL query's output is saved as a model, which the mappings read
@@ -159,12 +159,12 @@ class EtlTaskDeployTest {
         DynamicObject output = QueryServiceHelper.queryOne("iscx_resource", "id", new QFilter("number", "=", "EPM_T11_ScriptQuery_ScriptQuery_output").toArray());
         assertEquals(output.getString("id"), IscxServiceTest.node("EPM_T11", "DataMapping.FieldMapping").get("input"));
         assertEquals(output.getString("id"), IscxServiceTest.node("EPM_T11", "DataMapping.ScriptMapping").get("input"));
-        assertThrows(KDBizException.class, () -> EPDMETLTaskHelper.deployBizObjectSrc(EtlSeed.set(voucher, "bizobject", "billentity")));
+        assertThrows(KDBizException.class, () -> EPDMETLTaskHelper.deployBizObjectSrc(TestSeed.set(voucher, "bizobject", "billentity")));
     }
 
     @Test
     void savesTheDataIntegrationSchemeOfATask() {
-        DynamicObject table = EtlSeed.set(EtlSeed.task("T12", link), "isaggr", true, "groupfield", "fnumber");
+        DynamicObject table = TestSeed.set(EtlSeed.task("T12", link), "isaggr", true, "groupfield", "fnumber");
         saved(table);
         EPDMETLTaskHelper.deployMultiDsTarget(table);
         EPDMETLTaskHelper.saveDiConfig(table);
@@ -177,7 +177,7 @@ class EtlTaskDeployTest {
         assertTrue(QueryServiceHelper.exists("epdm_dibaseentlist", new QFilter("number", "=", "$metric$").and("scheme", "=", scheme.getLong("id")).toArray()));
         assertEquals("[fnumber-fnumber, famount-famount]", QueryServiceHelper.query("epdm_didimmapping", "number", byScheme).stream()
                 .map(r -> r.getString("number")).collect(Collectors.toList()).toString());
-        DynamicObject multi = EtlSeed.set(EtlSeed.task("T13", link), "tartype", "multids", "apptar", "eb");
+        DynamicObject multi = TestSeed.set(EtlSeed.task("T13", link), "tartype", "multids", "apptar", "eb");
         saved(multi);
         EPDMETLTaskHelper.deployMultiDsTarget(multi);
         EPDMETLTaskHelper.saveDiConfig(multi);
@@ -190,13 +190,13 @@ class EtlTaskDeployTest {
         long m = TestSeed.save("epbs_model", "number", "M1", "name", "M1", "shownumber", "M1").getLong("id");
         DynamicObject domain = BusinessDataServiceHelper.newDynamicObject("emr_businessdomain");
         for (String d : new String[]{"FY:Year", "Period:Period", "Entity:Entity", "Account:Account"}) {
-            EtlSeed.row(domain, "dimensions", "number", d.split(":")[0], "dimtype", d.split(":")[1]);
+            TestSeed.row(domain, "dimensions", "number", d.split(":")[0], "dimtype", d.split(":")[1]);
         }
         saved(domain);
-        DynamicObject set = EtlSeed.set(BusinessDataServiceHelper.newDynamicObject("emr_bizmodel"), "number", "BM1", "model", m, "type", "2",
+        DynamicObject set = TestSeed.set(BusinessDataServiceHelper.newDynamicObject("emr_bizmodel"), "number", "BM1", "model", m, "type", "2",
                 "datamodel", 501L, "businessdomainid", domain.getLong("id"));
         for (String d : new String[]{"FY", "Period", "Entity", "Account", "Amount"}) {
-            EtlSeed.row(set, "dims", "number", d, "name", d, "mddimtype", "Amount".equals(d) ? "3" : "1", "datatype", "Amount".equals(d) ? "NUMBER" : "STRING");
+            TestSeed.row(set, "dims", "number", d, "name", d, "mddimtype", "Amount".equals(d) ? "3" : "1", "datatype", "Amount".equals(d) ? "NUMBER" : "STRING");
         }
         saved(set);
         TestSeed.save("epdm_dm", "id", 501L, "number", "t_bm");
@@ -206,14 +206,14 @@ class EtlTaskDeployTest {
         for (String member : new String[]{"Entity:A", "Entity:B", "Account:1001"}) {
             TestSeed.save("epbs_member", "model", m, "dimension", member.split(":")[0], "number", member.split(":")[1]);
         }
-        DynamicObject task = EtlSeed.set(EtlSeed.task("T14", link), "tartype", "multids", "apptar", "emr", "modeltar", m, "bizmodeltarid", set.getLong("id"));
+        DynamicObject task = TestSeed.set(EtlSeed.task("T14", link), "tartype", "multids", "apptar", "emr", "modeltar", m, "bizmodeltarid", set.getLong("id"));
         task.getDynamicObjectCollection("tar_fields").clear();
         task.getDynamicObjectCollection("mapping_entries").clear();
-        EtlSeed.row(task, "mapping_entries", "src_column", "fnumber", "tar_column", "Entity", "tar_desc", "Entity", "mappedtype", "1");
+        TestSeed.row(task, "mapping_entries", "src_column", "fnumber", "tar_column", "Entity", "tar_desc", "Entity", "mappedtype", "1");
         for (String fixed : new String[]{"FY:FY2024", "Period:M01", "Account:1001"}) {
-            EtlSeed.row(task, "mapping_entries", "fixed_value", fixed.split(":")[1], "tar_column", fixed.split(":")[0], "mappedtype", "6");
+            TestSeed.row(task, "mapping_entries", "fixed_value", fixed.split(":")[1], "tar_column", fixed.split(":")[0], "mappedtype", "6");
         }
-        EtlSeed.row(task, "mapping_entries", "src_column", "famount", "tar_column", "Amount", "tar_desc", "Amount", "mappedtype", "3");
+        TestSeed.row(task, "mapping_entries", "src_column", "famount", "tar_column", "Amount", "tar_desc", "Amount", "mappedtype", "3");
         saved(task);
         EPDMETLTaskHelper.deployMultiDsTarget(task);
         EPDMETLTaskHelper.saveDiConfig(task);

@@ -59,16 +59,16 @@ class EtlTaskFormTest {
     }
 
     private DynamicObject row(String entry, Object... values) {
-        return EtlSeed.set(model.getEntryEntity(entry).addNew(), values);
+        return TestSeed.set(model.getEntryEntity(entry).addNew(), values);
     }
 
     /** A management-report model M1 with a multi-dimensional data set BM1 of dimensions org and account. */
     private long[] emrModel() {
         long m = TestSeed.save("epbs_model", "number", "M1", "name", "M1", "shownumber", "M1").getLong("id");
         DynamicObject biz = BusinessDataServiceHelper.newDynamicObject("emr_bizmodel");
-        EtlSeed.set(biz, "number", "BM1", "name", "BM1", "model", m, "type", "1", "isextmulti", false);
+        TestSeed.set(biz, "number", "BM1", "name", "BM1", "model", m, "type", "1", "isextmulti", false);
         for (String d : new String[]{"org", "account"}) {
-            EtlSeed.set(biz.getDynamicObjectCollection("dims").addNew(), "number", d, "name", d + "-name", "mddimtype", "1", "datatype", "STRING");
+            TestSeed.set(biz.getDynamicObjectCollection("dims").addNew(), "number", d, "name", d + "-name", "mddimtype", "1", "datatype", "STRING");
         }
         SaveServiceHelper.save(new DynamicObject[]{biz});
         return new long[]{m, biz.getLong("id")};
@@ -87,7 +87,7 @@ class EtlTaskFormTest {
     void syncsTheDimensionsOfAConsolidationTarget() {
         long m = fiveDimModel();
         long ext = TestSeed.save("bcm_extmodel", "model", m, "number", "EX1", "name", "EX1").getLong("id");
-        EtlSeed.set(model.getDataEntity(), "tartype", "multids", "apptar", "bcm", "linktar", link, "modeltar", m, "extmodeltar_basedata", ext);
+        TestSeed.set(model.getDataEntity(), "tartype", "multids", "apptar", "bcm", "linktar", link, "modeltar", m, "extmodeltar_basedata", ext);
         EPDMETLTaskHelper.syncDim(view, model, false);
         DynamicObjectCollection tar = model.getEntryEntity("tar_fields");
         assertEquals("[Entity, Account, Year, Period, Scenario]", values(tar, "field_name_tar"));
@@ -99,7 +99,7 @@ class EtlTaskFormTest {
     @Test
     void syncsTargetDimensionsAndSetsMappingTypes() {
         long[] m = emrModel();
-        EtlSeed.set(model.getDataEntity(), "tartype", "multids", "apptar", "emr", "linktar", link, "modeltar", m[0], "bizmodeltarid", m[1]);
+        TestSeed.set(model.getDataEntity(), "tartype", "multids", "apptar", "emr", "linktar", link, "modeltar", m[0], "bizmodeltarid", m[1]);
         EPDMETLTaskHelper.syncDim(view, model, false);
         DynamicObjectCollection tar = model.getEntryEntity("tar_fields");
         assertEquals("[org, account, fmoney]", values(tar, "field_name_tar"));
@@ -123,13 +123,13 @@ class EtlTaskFormTest {
     void syncsSourceFieldsOfAnotherDataCenterAndItsQueryParams() {
         EtlSeed.model(401L, "t_cube1@epm", ResourceTypeEnum.DataStruct);
         EtlSeed.model(402L, "cube1", ResourceTypeEnum.DataEntity, "Year:varchar", "Period:varchar", "Entity:varchar", "fmoney:decimal");
-        EtlSeed.set(model.getDataEntity(), "appsrc", "emr", "linksrc", link, "otherdc", true, "datamodesrc", 401L);
+        TestSeed.set(model.getDataEntity(), "appsrc", "emr", "linksrc", link, "otherdc", true, "datamodesrc", 401L);
         EPDMETLTaskHelper.syncDim(view, model, true);
         assertEquals("[Year, Period, Entity, fmoney]", values(model.getEntryEntity("api_result"), "result_field_name"));
         EPDMETLTaskHelper.addMultiDsSrcParams(view, model);
         assertEquals("[year, period]", values(model.getEntryEntity("api_param"), "param_field_name"));
         assertEquals("[0, 0]", values(model.getEntryEntity("api_param"), "param_is_multiple"));
-        EtlSeed.set(model.getDataEntity(), "datamodesrc", null);
+        TestSeed.set(model.getDataEntity(), "datamodesrc", null);
         EPDMETLTaskHelper.syncDim(view, model, true);
         assertEquals(1, view.getNotifications("tip").size());
     }
@@ -139,24 +139,24 @@ class EtlTaskFormTest {
         EPDMETLTaskHelper.syncEntriesFields(view, model);
         assertEquals(1, view.getNotifications("tip").size());
         long m = emrModel()[0];
-        EtlSeed.set(model.getDataEntity(), "apptar", "emr", "modeltar", m);
+        TestSeed.set(model.getDataEntity(), "apptar", "emr", "modeltar", m);
         row("tar_fields", "field_name_tar", "old");
         EPDMETLTaskHelper.syncEntriesFields(view, model);
         assertEquals(1, view.getNotifications("success").size());
-        EtlSeed.set(model.getDataEntity(), "apptar", "eb", "modeltar", fiveDimModel());
+        TestSeed.set(model.getDataEntity(), "apptar", "eb", "modeltar", fiveDimModel());
         EPDMETLTaskHelper.syncEntriesFields(view, model);
         DynamicObjectCollection tar = model.getEntryEntity("tar_fields");
         assertEquals("[fid, Entity, Account, Year, Period, Scenario]", values(tar, "field_name_tar"));
         assertEquals("[long, string, string, string, string, string]", values(tar, "data_type_tar"));
         assertEquals("[, 1, 1, 1, 1, 1]", values(tar, "mddimtype"));
-        EtlSeed.set(model.getDataEntity(), "apptar", "rpt");
+        TestSeed.set(model.getDataEntity(), "apptar", "rpt");
         EPDMETLTaskHelper.syncEntriesFields(view, model);
         assertEquals(1, view.getNotifications("error").size());
     }
 
     @Test
     void previewsSourceAndTargetData() {
-        EtlSeed.set(model.getDataEntity(), "optstep", 0, "datamodesrc", EtlSeed.SRC, "linksrc", link);
+        TestSeed.set(model.getDataEntity(), "optstep", 0, "datamodesrc", EtlSeed.SRC, "linksrc", link);
         row("result_fields", "field_name", "fnumber", "field_label", "Number");
         row("result_fields", "field_name", "famount");
         row("filters", "filter_column", "fnumber", "filter_compare", "=", "filter_value_fixed", "A", "filter_type", "varchar");
@@ -166,10 +166,10 @@ class EtlTaskFormTest {
         assertEquals("[Number, famount]", shown.getCustomParam("headers").toString());
         assertEquals(EtlSeed.SRC, (long) shown.getCustomParam("datamodel"));
         assertTrue(((String) shown.getCustomParam("where")).contains("fnumber"), (String) shown.getCustomParam("where"));
-        EtlSeed.set(model.getDataEntity(), "optstep", 2);
+        TestSeed.set(model.getDataEntity(), "optstep", 2);
         EPDMETLTaskHelper.viewData(plugin, view, model);
         assertEquals(1, view.getNotifications("error").size());
-        EtlSeed.set(model.getDataEntity(), "tartype", "multids");
+        TestSeed.set(model.getDataEntity(), "tartype", "multids");
         EPDMETLTaskHelper.viewData(plugin, view, model);
         assertEquals(1, view.getNotifications("tip").size());
     }
@@ -179,7 +179,7 @@ class EtlTaskFormTest {
         long[] m = emrModel();
         TestSeed.save("epdm_datamodel", "id", 501L, "number", "t_emr", "table", "t_emr", "appid", "emr", "bizext", m[0] + ",0," + m[1]);
         TestSeed.save("epdm_dm", "id", 501L, "number", "t_emr");
-        EtlSeed.set(model.getDataEntity(), "apptar", "emr", "datamodetar", 501L);
+        TestSeed.set(model.getDataEntity(), "apptar", "emr", "datamodetar", 501L);
         row("params", "param_number", "org_in", "param_name", "org");
         EPDMETLTaskHelper.openClearDataPage(view, plugin);
         FormShowParameter shown = view.getShownForms().get(0);
@@ -189,8 +189,8 @@ class EtlTaskFormTest {
         assertTrue(param.contains("org_in") && param.contains("account"), param);
 
         DynamicObjectCollection rows = BusinessDataServiceHelper.newDynamicObject("epdm_cleardata_table").getDynamicObjectCollection("filterentry");
-        EtlSeed.set(rows.addNew(), "field", "fnumber", "name", "Number", "datatype", "varchar", "comparetype", "=", "value", "A");
-        EtlSeed.set(rows.addNew(), "field", "forg", "name", "Org", "datatype", "varchar", "comparetype", "in", "params_value", "<%org_in%>");
+        TestSeed.set(rows.addNew(), "field", "fnumber", "name", "Number", "datatype", "varchar", "comparetype", "=", "value", "A");
+        TestSeed.set(rows.addNew(), "field", "forg", "name", "Org", "datatype", "varchar", "comparetype", "in", "params_value", "<%org_in%>");
         EPDMETLTaskHelper.closedCallBackForRangeSelect(model, rows);
         assertEquals("Number[=,A];Org[in,]", model.getValue("clearrange"));
         List<TableDataClearRange> saved = JSONUtils.parseArray((String) model.getValue("clearrangevalue"), TableDataClearRange.class);
@@ -206,11 +206,11 @@ class EtlTaskFormTest {
         }
         type.registerProperty("id", Long.class, 0L, false);
         DynamicObjectCollection rows = new DynamicObjectCollection(type, null);
-        EtlSeed.set(rows.addNew(), "left_bracket", "(", "filter_field", "famount", "name", "Amt", "datatype", "decimal", "compare_type", ">",
+        TestSeed.set(rows.addNew(), "left_bracket", "(", "filter_field", "famount", "name", "Amt", "datatype", "decimal", "compare_type", ">",
                 "value", "100", "link", "or");
-        EtlSeed.set(rows.addNew(), "filter_field", "fnumber", "name", "No", "datatype", "varchar", "compare_type", "in", "value", "A,B",
+        TestSeed.set(rows.addNew(), "filter_field", "fnumber", "name", "No", "datatype", "varchar", "compare_type", "in", "value", "A,B",
                 "right_bracket", ")");
-        EtlSeed.set(rows.addNew(), "filter_field", "fnumber", "name", "No", "datatype", "varchar", "compare_type", "starts with", "value", "X");
+        TestSeed.set(rows.addNew(), "filter_field", "fnumber", "name", "No", "datatype", "varchar", "compare_type", "starts with", "value", "X");
         EPDMETLTaskHelper.closedCallBackResultFilterScript(model, new JSONObject(Collections.singletonMap("collection", rows)));
         assertEquals("Amt[>,100];No[in,A,B];No[starts with,X]", model.getValue("result_filter_script"));
         List<ResultFilterRange> ranges = JSONUtils.parseArray((String) model.getValue("result_filter_script_tag"), ResultFilterRange.class);
@@ -222,7 +222,7 @@ class EtlTaskFormTest {
     void opensTheFieldSelectors() {
         EtlFieldSelectFormPluginHelper.showFieldSelectorForm(plugin, model, "datamodesrc", "field_name", "result_fields", null, null, 0, null);
         assertEquals(1, view.getNotifications("tip").size());
-        EtlSeed.set(model.getDataEntity(), "datamodesrc", EtlSeed.SRC);
+        TestSeed.set(model.getDataEntity(), "datamodesrc", EtlSeed.SRC);
         row("result_fields", "field_name", "fnumber");
         EtlFieldSelectFormPluginHelper.showFieldSelectorForm(plugin, model, "datamodesrc", "field_name", "result_fields", null, null, 0,
                 Collections.singletonList("fid"));
@@ -237,7 +237,7 @@ class EtlTaskFormTest {
 
         EtlMappingHelper.showMidTableFieldSelectForm(plugin, model, "mid2_tar_column", 0, "cb");
         assertEquals(2, view.getNotifications("tip").size());
-        EtlSeed.set(model.getDataEntity(), "datamodelmid", EtlSeed.TAR);
+        TestSeed.set(model.getDataEntity(), "datamodelmid", EtlSeed.TAR);
         row("mid_to_tar", "mid2_tar_column", "fnumber,famount");
         EtlMappingHelper.showMidTableFieldSelectForm(plugin, model, "mid2_tar_column", 0, "cb");
         assertEquals("[fnumber,famount]", view.getShownForms().get(1).getCustomParam("selectList").toString());
@@ -255,7 +255,7 @@ class EtlTaskFormTest {
         long m = emrModel()[0];
         TestSeed.save("epdm_datamodel", "id", 601L, "number", "cube", "type", "DataStruct", "appid", "emr", "bizext", m + ",0,1");
         TestSeed.save("epdm_dm", "id", 601L, "number", "cube");
-        EtlSeed.set(model.getDataEntity(), "apptar", "emr", "modeltar", m);
+        TestSeed.set(model.getDataEntity(), "apptar", "emr", "modeltar", m);
         assertTrue(EPDMETLTaskHelper.checkModelsrc(view, new BeforeF7SelectEvent(null), "modeltar"));
         assertTrue(EPDMETLTaskHelper.getModelQFilter(model, "apptar", "modeltar_id").toString().contains("601"));
         row("params", "param_number", "p1");
@@ -277,7 +277,7 @@ class EtlTaskFormTest {
     @Test
     void tracesACollectedRowBackToItsSourceRows() {
         DynamicObject task = EtlSeed.task("T1", link);
-        EtlSeed.row(task, "mapping_entries", "fixed_value", "X", "tar_column", "fbatchno");
+        TestSeed.row(task, "mapping_entries", "fixed_value", "X", "tar_column", "fbatchno");
         SaveServiceHelper.save(new DynamicObject[]{task});
         Map<String, Object> row = new java.util.HashMap<>();
         row.put("fnumber", "A");
@@ -287,7 +287,7 @@ class EtlTaskFormTest {
         assertEquals("t_src", shown.getCustomParam("table"));
         assertEquals("{fnumber=[A]}", shown.getCustomParam("filters").toString());
         // member-mapped: the source value comes from the DI convert table of the batch
-        EtlSeed.set(task.getDynamicObjectCollection("mapping_entries").get(0), "membermap", TestSeed.save("epdm_dimembermap", "number", "MM").get("id"));
+        TestSeed.set(task.getDynamicObjectCollection("mapping_entries").get(0), "membermap", TestSeed.save("epdm_dimembermap", "number", "MM").get("id"));
         SaveServiceHelper.save(new DynamicObject[]{task});
         long scheme = TestSeed.save("epdm_discheme", "number", "T1", "database", EPDMConstant.getDBRoute().getRouteKey(), "extendstable", "t_imp1").getLong("id");
         TestSeed.save("epdm_dischemeexecuterec", "scheme", scheme, "batno", "B1");
@@ -297,7 +297,7 @@ class EtlTaskFormTest {
         DB.execute(EPDMConstant.getDBRoute(), "insert into t_comp1 values (77, 'A', 'a1'), (78, 'A', 'zz')");
         EPDMETLTaskHelper.datatracePage(view, task.getString("id"), "B1", row);
         assertEquals("{fnumber=[a1]}", view.getShownForms().get(1).getCustomParam("filters").toString());
-        EtlSeed.set(task, "sourcetype", "webapi");
+        TestSeed.set(task, "sourcetype", "webapi");
         SaveServiceHelper.save(new DynamicObject[]{task});
         assertThrows(KDBizException.class, () -> EPDMETLTaskHelper.datatracePage(view, task.getString("id"), "B1", row));
     }
@@ -307,8 +307,8 @@ class EtlTaskFormTest {
         long vc = TestSeed.save("epdm_etl_vc_form", "number", "VC1", "src_field", "fnumber", "tar_field", "fnumber").getLong("id");
         DynamicObject task = EtlSeed.task("T1", link);
         DynamicObjectCollection rows = task.getDynamicObjectCollection("mapping_entries");
-        EtlSeed.set(rows.get(0), "vc_rule", "VC1");
-        EtlSeed.set(rows.get(1), "vc_rule", "VC2");
+        TestSeed.set(rows.get(0), "vc_rule", "VC1");
+        TestSeed.set(rows.get(1), "vc_rule", "VC2");
         SaveServiceHelper.save(new DynamicObject[]{task});
         EPDMETLTaskHelper.upgradeVcId(task.getLong("id"));
         rows = EtlSeed.load(task.getLong("id")).getDynamicObjectCollection("mapping_entries");

@@ -18,6 +18,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.epdm.business.TestSeed;
 import kd.epm.epdm.business.etl.EtlRunningConfigService;
 import kd.epm.epdm.business.etl.EtlSeed;
 import kd.epm.epdm.business.etl.IscxService;
@@ -35,9 +36,9 @@ class EtlTaskStartTest {
 
     private long deployed(String number, String status) throws Exception {
         DynamicObject task = EtlSeed.task(number, link);
-        EtlSeed.set(task, "status", status);
-        EtlSeed.row(task, "params", "param_number", "fyear_eq", "param_name", "year", "param_value", "2023");
-        EtlSeed.row(task, "params", "param_number", "fnumber_in", "param_name", "number", "param_value", "A");
+        TestSeed.set(task, "status", status);
+        TestSeed.row(task, "params", "param_number", "fyear_eq", "param_name", "year", "param_value", "2023");
+        TestSeed.row(task, "params", "param_number", "fnumber_in", "param_name", "number", "param_value", "A");
         SaveServiceHelper.save(new DynamicObject[]{task});
         new IscxService().deploy(task.getLong("id"), FlowType.ManualTable);
         return task.getLong("id");
