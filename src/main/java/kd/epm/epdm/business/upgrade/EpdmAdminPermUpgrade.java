@@ -83,7 +83,7 @@ public class EpdmAdminPermUpgrade implements IUpgrade {
             String roleNumber = "5BOD6TU2N5MY";
 
             //进行用户的权限更新
-            EpbsFuncPermHelper.upgradeModelRolePermItem(AppTypeEnum.EPML, roleNumber);
+            EpbsFuncPermHelper.upgradeModelRolePermItem(AppTypeEnum.EPDM, roleNumber);
         }
         return new EpbsOperationResult();
     }

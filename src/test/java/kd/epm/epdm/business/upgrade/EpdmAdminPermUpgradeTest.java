@@ -68,4 +68,13 @@ class EpdmAdminPermUpgradeTest {
         assertTrue(upgrade.excute().isSuccess());
         assertEquals(3, admins().size());
     }
+
+    @Test
+    void grantsTheAdminPermissionRoleToTheNewAdmins() {
+        save("perm_role", "id", "PERMROLE", "number", "5BOD6TU2N5MY");
+        assertTrue(new EpdmAdminPermUpgrade().excute().isSuccess());
+
+        assertTrue(QueryServiceHelper.exists("perm_userrole", new QFilter("user", "=", 11L).and("role", "=", "PERMROLE").toArray()));
+        assertTrue(QueryServiceHelper.exists("perm_usrgrprole", new QFilter("usergroup", "=", 21L).and("role", "=", "PERMROLE").toArray()));
+    }
 }

@@ -14,7 +14,8 @@ import kd.epm.epbs.common.enums.ModelUserTypeEnum;
 
 public class EpbsFuncPermHelper {
 
-    /** Grants the role (found by number) to every model admin, user or user group, that does not hold it yet. */
+    /** Grants the role (found by number) to every model admin of the app (appnums holding ",<app>,"), user or user
+     *  group, that does not hold it yet. */
     public static void upgradeModelRolePermItem(AppTypeEnum app, String roleNumber) {
         DynamicObject role = QueryServiceHelper.queryOne("perm_role", "id", new QFilter("number", "=", roleNumber).toArray());
         if (role == null) {
@@ -22,7 +23,8 @@ public class EpbsFuncPermHelper {
         }
         Object roleId = role.get("id");
         List<DynamicObject> grants = new ArrayList<>();
-        for (DynamicObject admin : QueryServiceHelper.query("epbs_model_admin", "user,usertype", null)) {
+        for (DynamicObject admin : QueryServiceHelper.query("epbs_model_admin", "user,usertype",
+                new QFilter("appnums", "like", "%," + app.getAppNum() + ",%").toArray())) {
             boolean user = ModelUserTypeEnum.USER.getType().equals(admin.get("usertype"));
             String entity = user ? "perm_userrole" : "perm_usrgrprole";
             String holder = user ? "user" : "usergroup";
