@@ -181,6 +181,10 @@ public class EPMDVoucherProChange {
                 // 分录属性
                 String proName = prefix + "." + split[1];
                 String target = propertyToAlias.get(proName);
+                // Like a simple property, one without an alias is returned unchanged.
+                if (StringUtils.isEmpty(target)) {
+                    return property;
+                }
                 String pro = aliasToPropertyName.get(target.toUpperCase(Locale.ROOT));
                 return pro;
             }

@@ -55,4 +55,11 @@ class VoucherQueryBillListServiceTest {
         filters[0] = null;
         assertEquals(Arrays.asList("N1/1"), numbers(filters));
     }
+
+    @Test
+    void keepsADottedFilterWithoutAliasAsItIs() {
+        QFilter[] filters = new EPMDVoucherProChange().changeFilterByArray(new QFilter[]{new QFilter("creatorrow.number", "=", "u1")});
+        assertEquals("creatorrow.number", filters[0].getProperty());
+        assertEquals(Arrays.asList("N2/9", "N2/10"), numbers(filters));
+    }
 }
