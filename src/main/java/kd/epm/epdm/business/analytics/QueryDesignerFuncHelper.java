@@ -350,7 +350,7 @@ public class QueryDesignerFuncHelper {
         int pos = script.indexOf("(");
         String funcName = script.substring(0, pos);
         if (!EpdmQueryFuncsEnum.exists(funcName)){
-            throw new KDBizException(String.format(ResManager.loadKDString("暂时不支持函数%s。", "QueryDesignerFuncHelper_3", "epm-epml-business"), nodeId));
+            throw new KDBizException(String.format(ResManager.loadKDString("暂时不支持函数%s。", "QueryDesignerFuncHelper_3", "epm-epml-business"), funcName));
         }
         EpdmQueryFuncsEnum func = EpdmQueryFuncsEnum.valueOf(funcName);
         Map<String, List<String>> params = getParams(func);

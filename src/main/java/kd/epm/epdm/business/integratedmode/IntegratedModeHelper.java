@@ -66,7 +66,7 @@ public class IntegratedModeHelper extends EpbsIntegratedModelHelper {
 
     @Override
     public void initDataModelTree(TreeView treeView, String focusNodeId) {
-        DataModelServiceHelper.get().initDataModelTree(treeView,null);
+        DataModelServiceHelper.get().initDataModelTree(treeView,focusNodeId);
     }
 
     @Override
@@ -84,7 +84,7 @@ public class IntegratedModeHelper extends EpbsIntegratedModelHelper {
 
     @Override
     public DynamicObject EpdmAnalysisEnumGetLoadSingle(Object pkId, boolean cache) {
-        return EpdmAnalysisEnum.get().loadSingle(pkId,true);
+        return EpdmAnalysisEnum.get().loadSingle(pkId,cache);
     }
 
 
@@ -293,7 +293,12 @@ public class IntegratedModeHelper extends EpbsIntegratedModelHelper {
                 OperationLogUtil.writeLog(APP_ID, "epdm_integrated_mode", OperationTypeEnum.DELETE, OperationMsgUtil.getDeleteSucWithNumber(table));
                 plugin.getView().showSuccessNotification(ResManager.loadKDString("清数成功。", "IntegratedModeDesignPlugin_13", "epm-epml-formplugin", new Object[0]));
             } catch (Exception e) {
-                plugin.getView().showSuccessNotification(ResManager.loadKDString("表不存在，无需清数。", "IntegratedModeDesignPlugin_14", "epm-epml-formplugin", new Object[0]));
+                // Only a missing table needs no clearing; any other failure is shown as an error.
+                if (DB.exitsTable(AppDBRouteEnum.EPBS.getDbRoute(), table)) {
+                    plugin.getView().showErrorNotification(e.getMessage());
+                } else {
+                    plugin.getView().showSuccessNotification(ResManager.loadKDString("表不存在，无需清数。", "IntegratedModeDesignPlugin_14", "epm-epml-formplugin", new Object[0]));
+                }
                 OperationLogUtil.writeLog(APP_ID, "epdm_integrated_mode", OperationTypeEnum.DELETE, OperationMsgUtil.getDeleteFailWithNumber(table));
             }
         });

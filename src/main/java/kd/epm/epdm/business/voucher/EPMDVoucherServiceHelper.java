@@ -343,12 +343,11 @@ public class EPMDVoucherServiceHelper {
 
         for (String dim : dimSetting) {
             String dimRow = VOUCHER_ROW_DIM + dim;
-            // The field is appended to the select list even when already present. Only registering
-            // the property is skipped in that case.
-            selectFieldsFinal.append(",").append(dimRow);
+            // A field already present is neither appended to the select list nor registered again.
             if (selectFields.contains(dimRow)) {
                 continue;
             }
+            selectFieldsFinal.append(",").append(dimRow);
             dt.registerSimpleProperty(new DynamicSimpleProperty(dimRow, String.class, null));
         }
         // This property holds the currency object that dealAccountNameAndAccountingToDy sets from

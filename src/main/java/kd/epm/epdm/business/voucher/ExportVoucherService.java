@@ -73,9 +73,11 @@ public class ExportVoucherService extends ExportBillListService {
             if (((property = properties.get(fieldName))!=null && !"".equals(alias = property.getAlias()))
                     || (collect.containsKey(fieldName) && !"".equals(alias = collect.get(fieldName).get(laseFieldName).getAlias()))){
                 String selectField = aliasToPropertyName.get(alias.toUpperCase(Locale.ROOT));
-                this.selectFields.add(selectField);
-                //具体前端展示的字段和实际查询字段映射关系
-                fieldKeyRealFieldList.put(fieldKey, selectField);
+                if (selectField != null) {
+                    this.selectFields.add(selectField);
+                    //具体前端展示的字段和实际查询字段映射关系
+                    fieldKeyRealFieldList.put(fieldKey, selectField);
+                }
             }
 
             //考虑由于使用了可变别名,前端的字段没选择，但是由于别名公用，还是需要同时导出
@@ -83,12 +85,14 @@ public class ExportVoucherService extends ExportBillListService {
                             && !"".equals(p.getValue().get(fieldName).getAlias())).findFirst()
                     .ifPresent(p->{
                         // This runs even when the key was already resolved above. The alias of the
-                        // first entry holding a field named like the key's first part overwrites
-                        // the earlier mapping.
+                        // first entry holding a field named like the key's first part, when it
+                        // resolves, overwrites the earlier mapping.
                         String aliasRow = p.getValue().get(fieldName).getAlias();
                         String selectField = aliasToPropertyName.get(aliasRow.toUpperCase(Locale.ROOT));
-                        this.selectFields.add(selectField);
-                        fieldKeyRealFieldList.put(fieldKey, selectField);
+                        if (selectField != null) {
+                            this.selectFields.add(selectField);
+                            fieldKeyRealFieldList.put(fieldKey, selectField);
+                        }
                     });
         }
         return fieldKeyRealFieldList;
