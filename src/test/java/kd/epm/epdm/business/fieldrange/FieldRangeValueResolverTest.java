@@ -49,6 +49,12 @@ class FieldRangeValueResolverTest {
     }
 
     @Test
+    void commaInAQuotedArgumentIsNoSeparator() {
+        assertEquals(Arrays.asList("2023,01", "2024,02"),
+                FieldRangeValueResolver.resolveParam("String.replace(<P1>,\"-\",\",\")", "1", members(), PARAMS).getValue());
+    }
+
+    @Test
     void quotedConstantIsTakenAsItIs() {
         FieldRangeValueResolver.ResolveResult result = FieldRangeValueResolver.resolveParam("\"2023+01\"", "1", members(), PARAMS);
         assertTrue(result.isConstant());

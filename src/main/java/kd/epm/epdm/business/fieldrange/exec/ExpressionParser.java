@@ -296,10 +296,14 @@ public class ExpressionParser {
      * 查找下一个函数名的起始位置
      */
     private static int findNextFunctionStart(String text, int start) {
-        // Checks every position against all six prefixes, so the cost grows with text length times
-        // prefix count.
+        // Checks every position outside quoted text against all six prefixes, so the cost grows
+        // with text length times prefix count.
+        boolean inDoubleQuote = false;
         for (int i = start; i < text.length(); i++) {
-            String matched = matchFunctionPrefix(text, i);
+            if (text.charAt(i) == '"') {
+                inDoubleQuote = !inDoubleQuote;
+            }
+            String matched = inDoubleQuote ? null : matchFunctionPrefix(text, i);
             if (matched != null) {
                 return i;
             }
@@ -326,11 +330,14 @@ public class ExpressionParser {
         // Starts at 0 on the '(' itself, so depth reaches 1 at once. An unclosed call returns -1,
         // which makes it an invalid call.
         int depth = 0;
+        boolean inDoubleQuote = false;
         for (int i = openPos; i < text.length(); i++) {
             char c = text.charAt(i);
-            if (c == '(') {
+            if (c == '"') {
+                inDoubleQuote = !inDoubleQuote;
+            } else if (c == '(' && !inDoubleQuote) {
                 depth++;
-            } else if (c == ')') {
+            } else if (c == ')' && !inDoubleQuote) {
                 depth--;
                 if (depth == 0) {
                     return i;
@@ -410,20 +417,23 @@ public class ExpressionParser {
             return args;
         }
 
-        // Commas split only at depth 0. Quotes are not tracked here, so a comma inside a quoted
-        // argument splits it.
+        // Commas split only at depth 0 and outside quotes, so a quoted argument stays whole.
         int depth = 0;
+        boolean inDoubleQuote = false;
         StringBuilder current = new StringBuilder();
 
         for (int i = 0; i < argsStr.length(); i++) {
             char c = argsStr.charAt(i);
-            if (c == '(') {
+            if (c == '"') {
+                inDoubleQuote = !inDoubleQuote;
+                current.append(c);
+            } else if (c == '(' && !inDoubleQuote) {
                 depth++;
                 current.append(c);
-            } else if (c == ')') {
+            } else if (c == ')' && !inDoubleQuote) {
                 depth--;
                 current.append(c);
-            } else if (c == ',' && depth == 0) {
+            } else if (c == ',' && depth == 0 && !inDoubleQuote) {
                 // 参数分隔符，递归解析当前参数
                 args.add(parse(current.toString().trim(), paramNumbers));
                 current.setLength(0);

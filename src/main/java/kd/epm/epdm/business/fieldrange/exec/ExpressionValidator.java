@@ -74,6 +74,10 @@ public class ExpressionValidator {
         Matcher matcher = FUNC_PATTERN.matcher(value);
         while (matcher.find()) {
             String funcName = matcher.group(1);
+            // A function name inside quoted text is part of the literal, not a call.
+            if (value.substring(0, matcher.start()).chars().filter(ch -> ch == '"').count() % 2 == 1) {
+                continue;
+            }
 
             // 找到括号区间
             int openParen = matcher.end() - 1;
@@ -91,8 +95,8 @@ public class ExpressionValidator {
             }
 
             String argsStr = value.substring(openParen + 1, closeParen);
-            // Arguments are counted as top-level commas plus one. "a, Math.max(b,c)" gives 2, and
-            // an empty or blank argument list gives 0.
+            // Arguments are counted as top-level commas outside quotes plus one. "a, Math.max(b,c)"
+            // gives 2, and an empty or blank argument list gives 0.
             int argCount = countArgs(argsStr);
 
             int expected = func.getArgCount();
@@ -104,7 +108,7 @@ public class ExpressionValidator {
     }
 
     /**
-     * Counts every bracket, including any inside quoted text.
+     * Counts every bracket outside quoted text.
      */
     private static boolean isValidParens(String expression) {
         if (StringUtils.isBlank(expression)) {
@@ -112,10 +116,13 @@ public class ExpressionValidator {
         }
 
         int openCount = 0;
+        boolean inDoubleQuote = false;
         for (char c : expression.toCharArray()) {
-            if (c == '(') {
+            if (c == '"') {
+                inDoubleQuote = !inDoubleQuote;
+            } else if (c == '(' && !inDoubleQuote) {
                 openCount++;
-            } else if (c == ')') {
+            } else if (c == ')' && !inDoubleQuote) {
                 openCount--;
                 // A ')' before its '(' fails at once, so ")(" is rejected even though the totals
                 // match.
@@ -131,11 +138,14 @@ public class ExpressionValidator {
 
     private static int findMatchingParen(String text, int openPos) {
         int depth = 0;
+        boolean inDoubleQuote = false;
         for (int i = openPos; i < text.length(); i++) {
             char c = text.charAt(i);
-            if (c == '(') {
+            if (c == '"') {
+                inDoubleQuote = !inDoubleQuote;
+            } else if (c == '(' && !inDoubleQuote) {
                 depth++;
-            } else if (c == ')') {
+            } else if (c == ')' && !inDoubleQuote) {
                 depth--;
                 if (depth == 0) {
                     return i;
@@ -153,12 +163,15 @@ public class ExpressionValidator {
 
         int count = 1;
         int depth = 0;
+        boolean inDoubleQuote = false;
         for (char c : trimmed.toCharArray()) {
-            if (c == '(') {
+            if (c == '"') {
+                inDoubleQuote = !inDoubleQuote;
+            } else if (c == '(' && !inDoubleQuote) {
                 depth++;
-            } else if (c == ')') {
+            } else if (c == ')' && !inDoubleQuote) {
                 depth--;
-            } else if (c == ',' && depth == 0) {
+            } else if (c == ',' && depth == 0 && !inDoubleQuote) {
                 // 只统计最外层逗号
                 count++;
             }
