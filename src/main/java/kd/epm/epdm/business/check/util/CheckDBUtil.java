@@ -156,11 +156,11 @@ public class CheckDBUtil {
                     Arrays.stream(s.split(" ")).forEach(f -> {
                         // Only the part before the first dot is looked up, so "org.number"
                         // resolves through the "org" property.
-                        f = f.split("\\.")[0];
+                        String key = f.split("\\.")[0];
                         // Tokens that are not model properties, including "desc", are copied
                         // unchanged.
-                        if (StringUtils.isNotEmpty(f) && properties.get(f) != null && !"desc".equals(f)) {
-                            sb.append(properties.get(f).getAlias());
+                        if (StringUtils.isNotEmpty(key) && properties.get(key) != null && !"desc".equals(key)) {
+                            sb.append(properties.get(key).getAlias());
                         } else {
                             sb.append(f);
                         }
