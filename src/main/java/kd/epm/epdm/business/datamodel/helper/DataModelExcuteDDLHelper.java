@@ -117,14 +117,14 @@ public class DataModelExcuteDDLHelper {
                 continue;
             }
             Long dmMainId = dataModelToMain.get(entry.getKey());
-            // 未绑定主模型数据，先创建，再根据字段类型增量调整
-            if (IDUtils.isNull(dmMainId)) {
-                // Creates the main-model binding first. The mapping is then reloaded for this id
-                // so that executeDDl finds the new main id.
-                MainModelCreateServiceHelper.saveEpdmDataModelFromIscx(d,false,null,true);
-                dataModelToMain.putAll(DataModelPresetHelper.getDataModelMainIdMap(Lists.newArrayList(entry.getKey())));
-            }
             try {
+                // 未绑定主模型数据，先创建，再根据字段类型增量调整
+                if (IDUtils.isNull(dmMainId)) {
+                    // Creates the main-model binding first. The mapping is then reloaded for this id
+                    // so that executeDDl finds the new main id.
+                    MainModelCreateServiceHelper.saveEpdmDataModelFromIscx(d,false,null,true);
+                    dataModelToMain.putAll(DataModelPresetHelper.getDataModelMainIdMap(Lists.newArrayList(entry.getKey())));
+                }
                 // Wrapped in a required transaction so that an exception thrown from executeDDl
                 // rolls back that model's changes. Other models are not affected.
                 TXUtils.required(tx -> {

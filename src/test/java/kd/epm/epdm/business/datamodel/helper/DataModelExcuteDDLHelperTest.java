@@ -110,4 +110,16 @@ class DataModelExcuteDDLHelperTest {
         assertTrue(log.stream().anyMatch(m -> m.contains("”t_dm_nokey@epm“")), log.toString());
         assertEquals(3, DmSeed.columns("t_dm_sales").size());
     }
+
+    @Test
+    void aModelWhoseMainModelCannotBeBoundIsReportedWhileTheOthersGoOn() {
+        DmSeed.resource(500L, "t_dm_nolen@epm", ResourceTypeEnum.DataTable, 1L, FID,
+                "{\"field\":\"fcode\",\"data_type\":\"string\",\"data_len\":\"\"}");
+
+        Map<Object, String> errors = errors(ddl(500L, SALES));
+
+        assertEquals(1, errors.size(), errors.toString());
+        assertTrue(errors.get(500L).startsWith("t_dm_nolen@epm："), errors.get(500L));
+        assertEquals(3, DmSeed.columns("t_dm_sales").size());
+    }
 }
