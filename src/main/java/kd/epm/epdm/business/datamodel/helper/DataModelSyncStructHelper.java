@@ -193,7 +193,7 @@ public class DataModelSyncStructHelper {
         tableInfos.put("security", 0);
         tableInfos.put("version", "V01");
         tableInfos.put("status", "2");
-        tableInfos.put(EpdmDatamodelEnum.dsmulti.s(), 0L);
+        tableInfos.put(EpdmDatamodelEnum.dsmulti.s(), null != dbLink ? dbLink.getLong("id") : 0L);
         List<Map<String, Object>> details = getFields(dims);
         // The money column is always appended after all dimension columns.
         details.add(ErTableColEnum.FMONEY.toMap());

@@ -87,6 +87,22 @@ class DataModelSyncStructHelperTest {
     }
 
     @Test
+    void throughADatabaseLinkTheDataModelKeepsTheLink() {
+        DynamicObject set = BusinessDataServiceHelper.newDynamicObject("eb_dataset");
+        set.set("number", "DS1");
+        set.set("name", "Budget set");
+        set.set("model", model.getLong("id"));
+        set.getDynamicObjectCollection("dims").addNew().set("number", "Entity");
+        SaveServiceHelper.save(new DynamicObject[]{set});
+        DynamicObject link = QueryServiceHelper.queryOne("isc_database_link", "id", new QFilter("number", "=", DmSeed.LINK).toArray());
+
+        Optional<String> error = DataModelSyncStructHelper.syncStruct(AppTypeEnum.BGMD.getAppNum(), null, null, link, "M1", "DS1");
+
+        assertFalse(error.isPresent(), error.toString());
+        assertEquals(link.getLong("id"), QueryServiceHelper.queryOne("epdm_datamodel", "dsmulti", new QFilter("appid", "=", "eb").toArray()).getLong("dsmulti"));
+    }
+
+    @Test
     void anUnknownModelIsReportedAndNothingRecorded() {
         DynamicObject ghost = BusinessDataServiceHelper.newDynamicObject("epbs_model");
         ghost.set("shownumber", "NOPE");
