@@ -190,7 +190,7 @@ public class DataModelPresetFormHepler
         OperationResult operationResult = OperationServiceHelper.executeOperate("save",
                 type,
                 new DynamicObject[]{object},
-                OperateOption.create());
+                option);
 
         // Success returns {id, msg="success"}. Failure throws the first error or validation
         // message, or the overall result message if there is none.
