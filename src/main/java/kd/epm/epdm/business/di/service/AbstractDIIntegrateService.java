@@ -697,7 +697,10 @@ public abstract class AbstractDIIntegrateService {
                 continue;
             }
             addMatchCount("combine");
-            if (this.matchRow(row, maprow, targetMap)) {
+            // 规则匹配成功时才合并到结果，失败规则的部分结果不保留
+            Map<String, Object> delta = new DeltaMap(targetMap);
+            if (this.matchRow(row, maprow, delta)) {
+                targetMap.putAll(delta);
                 break;
             }
         }
@@ -1108,7 +1111,7 @@ public abstract class AbstractDIIntegrateService {
                 }
             }
             for (String dim : allNeedTarDim) {
-                sb.append(tempSumMap.get(dim.toLowerCase()));
+                sb.append(tempSumMap.get(dim.toLowerCase())).append('\u0001');
             }
             sumDataSet.put(sb.toString(), sumMap);
             sb.setLength(0);
@@ -1175,7 +1178,7 @@ public abstract class AbstractDIIntegrateService {
             }
             // sb的拼接需要和dim保持对应才行
             for (String dim : allNeedTarDim) {
-                sb.append(tempSumMap.get(dim.toLowerCase()));
+                sb.append(tempSumMap.get(dim.toLowerCase())).append('\u0001');
             }
             String key = sb.toString();
             sb.setLength(0);

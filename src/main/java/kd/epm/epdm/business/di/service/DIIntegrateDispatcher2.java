@@ -6,6 +6,8 @@ import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -89,6 +91,10 @@ public class DIIntegrateDispatcher2 {
 		QFilter statusQf = new QFilter("status", "=", "1");
 		// Only a scheme with status "1" under this model and number is matched.
 		DynamicObject scheme = QueryServiceHelper.queryOne("epdm_discheme", "id", new QFilter[] { modelQf, schemeQf, statusQf });
+		if (scheme == null) {
+			throw new KDBizException(String.format(ResManager.loadKDString("集成方案“%s”不存在或未启用。",
+					"DIIntegrateDispatcher2_0", "epm-epml-business"), schemeNum));
+		}
 
 		intEntity.setScheme(Pair.onePair(scheme.getLong("id"), schemeNum));
 	}

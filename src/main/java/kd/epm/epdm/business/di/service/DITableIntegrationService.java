@@ -220,7 +220,8 @@ public class DITableIntegrationService extends AbstractDIIntegrateService {
                     }
                     // The row is rejected whenever a "*" target has no source value to copy.
                     // Must-input fields also get a message, but the rejection does not depend on
-                    // it. Fields already written to targetMap stay there.
+                    // it. Fields already written to targetMap stay there; callers that try several
+                    // rules on one row match into a DeltaMap and keep it only on success.
                     return false;
                 } else {
                     targetMap.put(tarLowerNum, srcValue);
@@ -350,9 +351,10 @@ public class DITableIntegrationService extends AbstractDIIntegrateService {
                 }
                 // 组装成key
                 for (String dim : groupByFieldList) {
-                    // The group key is the group values joined in group-list order with no
-                    // separator. setGroupids must build it the same way, or no ids are attached.
-                    sb.append(tempSumMap.get(dim.toLowerCase()));
+                    // The group key is the group values joined in group-list order, each followed
+                    // by a control-character separator. setGroupids must build it the same way, or
+                    // no ids are attached.
+                    sb.append(tempSumMap.get(dim.toLowerCase())).append('\u0001');
                 }
                 sumDataSet.put(sb.toString(), sumMap);
                 sb.setLength(0);
@@ -397,7 +399,7 @@ public class DITableIntegrationService extends AbstractDIIntegrateService {
                 }
                 // 组装成key，只处理汇总结果中存在的key
                 for (String dim : groupByFieldList) {
-                    sb.append(tempSumMap.get(dim.toLowerCase()));
+                    sb.append(tempSumMap.get(dim.toLowerCase())).append('\u0001');
                 }
                 String key = sb.toString();
                 sb.setLength(0);

@@ -122,6 +122,24 @@ class DIIntegrateRulesTest {
         assertEquals(Arrays.asList("Account:1002,Entity:E1,FY:FY2024,Period:M01=10", "Account:1002,Entity:E2,FY:FY2024,Period:M01=10"), cells());
     }
 
+    /** A combined rule that fails on its second target leaves nothing behind: the next rule gives both targets. */
+    @Test
+    void failedCombinedRuleLeavesNoTargetBehind() throws Exception {
+        DB.execute(ROUTE, "create table t_di_tar (entity varchar(20), account varchar(20), amount decimal(20,2))");
+        imp(r("A", "1001", 10));
+        task("", 0L);
+        DIDimMappingBO comb = dim(DimMappTypeEnum.COMBO, "org,acct", "entity,account", null);
+        DIDimMappingBO amt = dim(DimMappTypeEnum.SIMPLE, "amt", "amount", null);
+        scheme("", 0L, "5", null, Arrays.asList(comb, amt), Arrays.asList(membs(comb, 1, "A;1001", "E1;*", 2, "*;*", "E2;ACC2"),
+                membs(amt, 0, "*", "*")), "tarTable", "t_di_tar", "tarDBRoute", "epm");
+
+        DynamicObject rec = run();
+
+        assertEquals("2", rec.getString("collectstatus"), rec.getString("log"));
+        assertEquals("[E2 ACC2 10]", Arrays.toString(rows("select * from t_di_tar").stream()
+                .map(o -> o.get("entity") + " " + o.get("account") + " " + o.get("amount")).toArray()));
+    }
+
     /** Convert tables of the EX and table products: typed target columns (and _sum for numbers), registered per period. */
     @Test
     void convertTablesPerProduct() {

@@ -92,6 +92,25 @@ class DIIntegrateRunTest {
         assertTrue(((String) conv.get(4).get("fmsg")).startsWith("目标维度“Account”不存在编码为“9999”的成员。"));
     }
 
+    /** Groups whose members join to the same text ("A" "BC", "AB" "C") are summed and written apart. */
+    @Test
+    void tableGroupsWhoseMembersJoinAlikeStayApart() throws Exception {
+        DB.execute(ROUTE, TAR);
+        imp(r("A", "BC", 10), r("AB", "C", 5), r("A", "BC", 1));
+        task("", 0L);
+        DIDimMappingBO ent = dim(DimMappTypeEnum.SIMPLE, "org", "entity", null);
+        DIDimMappingBO acc = dim(DimMappTypeEnum.SIMPLE, "acct", "account", null);
+        DIDimMappingBO amt = dim(DimMappTypeEnum.SIMPLE, "amt", "amount", null);
+        scheme("", 0L, "5", null, Arrays.asList(ent, acc, amt), Arrays.asList(membs(ent, 0, "*", "*"), membs(acc, 0, "*", "*"), membs(amt, 0, "*", "*")),
+                "tarTable", "t_di_tar", "tarDBRoute", "epm", "aggrFieldList", "amount", "groupFieldList", "entity,account");
+
+        DynamicObject rec = run();
+
+        assertEquals("2", rec.getString("collectstatus"), rec.getString("log"));
+        assertEquals("[A BC 11, AB C 5]", Arrays.toString(rows("select * from t_di_tar order by entity").stream()
+                .map(o -> o.get("entity") + " " + o.get("account") + " " + o.get("amount")).toArray()));
+    }
+
     /** Into the cube of a consolidation model (batches through the application's proxy): one summed cell per coordinate. */
     @Test
     void cubeRunSavesSummedCells() throws Exception {
@@ -108,6 +127,25 @@ class DIIntegrateRunTest {
         assertEquals("2", rec.getString("collectstatus"), rec.getString("log"));
         assertEquals(Arrays.asList("Account:1001,Entity:E1,FY:FY2024,Period:M01=15", "Account:1002,Entity:E2,FY:FY2024,Period:M01=7"), cells());
         assertEquals(2, rec.getInt("datacount"));
+    }
+
+    /** Cells whose members join alike (Entity 1 with Account 11, Entity 11 with Account 1) are summed apart. */
+    @Test
+    void cubeCellsWhoseMembersJoinAlikeStayApart() throws Exception {
+        model(false);
+        save("epbs_member", "model", MODEL, "dimension", "Account", "number", "1");
+        save("epbs_member", "model", MODEL, "dimension", "Account", "number", "11");
+        imp(r("A", "11", 10), r("B", "1", 5));
+        task("bcm", MODEL);
+        DIDimMappingBO ent = dim(DimMappTypeEnum.SIMPLE, "org", "Entity", null);
+        DIDimMappingBO acc = dim(DimMappTypeEnum.SIMPLE, "acct", "Account", null);
+        scheme("bcm", MODEL, "1", "amt", Arrays.asList(ent, acc, dim(DimMappTypeEnum.TARGET_DEFAULT, "", "FY", "FY2024"),
+                dim(DimMappTypeEnum.TARGET_DEFAULT, "", "Period", "M01")), Arrays.asList(membs(ent, 1, "A", "1", 2, "B", "11"), membs(acc, 0, "*", "*")));
+
+        DynamicObject rec = run();
+
+        assertEquals("2", rec.getString("collectstatus"), rec.getString("log"));
+        assertEquals(Arrays.asList("Account:1,Entity:11,FY:FY2024,Period:M01=5", "Account:11,Entity:1,FY:FY2024,Period:M01=10"), cells());
     }
 
     /** One match batch, then one output batch, each handed to the consumer as a message; each ends its batch status. */
@@ -164,11 +202,11 @@ class DIIntegrateRunTest {
         imp(r("A", "1001", 10));
         assertThrows(KDBizException.class, DiSeed::run);
         task("", 0L);
-        assertThrows(RuntimeException.class, DiSeed::run);
+        assertEquals("集成方案“T1”不存在或未启用。", assertThrows(KDBizException.class, DiSeed::run).getMessage());
         DIDimMappingBO ent = dim(DimMappTypeEnum.SIMPLE, "org", "entity", null);
         scheme("", 0L, "5", null, Arrays.asList(ent), Arrays.asList(membs(ent, 1, "A", "E1")));
         DB.execute(ROUTE, "update t_epdm_discheme set fstatus = '0'");
-        assertThrows(RuntimeException.class, DiSeed::run);
+        assertEquals("集成方案“T1”不存在或未启用。", assertThrows(KDBizException.class, DiSeed::run).getMessage());
         assertFalse(QueryServiceHelper.exists("epdm_dischemeexecuterec", new QFilter[0]));
     }
 

@@ -123,7 +123,7 @@ final class DiSeed {
         return ObjectSerialUtil.toJson4Nested(Arrays.asList(entity), List.class, new Class[]{Item.class});
     }
 
-    /** A dimension mapping; a TARGET_DEFAULT one takes its fixed member. */
+    /** A dimension mapping (targets "a,b"); a TARGET_DEFAULT one takes its fixed member. */
     static DIDimMappingBO dim(DimMappTypeEnum type, String srcs, String tars, String fixed) {
         DIDimMappingBO d = new DIDimMappingBO();
         d.setNumber(tars + "-" + srcs);
@@ -135,19 +135,22 @@ final class DiSeed {
             src.setSeq(seq++);
             d.getSrcList().add(src);
         }
-        DIDimMappingTarBO tar = new DIDimMappingTarBO();
-        tar.setTagdimensionnum(tars);
-        tar.setSeq(1);
-        if (fixed != null) {
-            DIDimMappingTarDefBO def = new DIDimMappingTarDefBO();
-            def.setTargetmemnum(fixed);
-            tar.getDimMappingTarDefList().add(def);
+        seq = 1;
+        for (String t : tars.split(",")) {
+            DIDimMappingTarBO tar = new DIDimMappingTarBO();
+            tar.setTagdimensionnum(t);
+            tar.setSeq(seq++);
+            if (fixed != null) {
+                DIDimMappingTarDefBO def = new DIDimMappingTarDefBO();
+                def.setTargetmemnum(fixed);
+                tar.getDimMappingTarDefList().add(def);
+            }
+            d.getTarList().add(tar);
         }
-        d.getTarList().add(tar);
         return d;
     }
 
-    /** Member mapping rows of a dimension mapping: {id, source values by position ("A;1001"), target}, in order. */
+    /** Member mapping rows of a dimension mapping: {id, source values by position ("A;1001"), targets likewise}, in order. */
     static Map<String, List<DIMembMappingBO>> membs(DIDimMappingBO dim, Object... rows) {
         List<DIMembMappingBO> list = new ArrayList<>();
         for (int i = 0; i < rows.length; i += 3) {
@@ -170,10 +173,14 @@ final class DiSeed {
             v.setNumber(n);
             src.add(v);
         }
-        DIMembMappingValueBO t = new DIMembMappingValueBO();
-        t.setNumber(tar);
+        List<DIMembMappingValueBO> tars = new ArrayList<>();
+        for (String n : tar.split(";")) {
+            DIMembMappingValueBO t = new DIMembMappingValueBO();
+            t.setNumber(n);
+            tars.add(t);
+        }
         m.setSourceValue(src);
-        m.setTargetValue(Arrays.asList(t));
+        m.setTargetValue(tars);
         return m;
     }
 
