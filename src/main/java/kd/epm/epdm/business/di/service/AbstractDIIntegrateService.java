@@ -168,7 +168,7 @@ public abstract class AbstractDIIntegrateService {
         }
         // 控制是否写入映射轨迹表
         writeMappingTrace =
-            ParamSettingServiceHelper.getBoolean(0L, "DInotWriteMappingTrace");
+            !ParamSettingServiceHelper.getBoolean(0L, "DInotWriteMappingTrace");
         allSrcDims = new ArrayList<>(_ctx.getAllSrcDim());
         allSrcDims.remove("$metric$");
         taskId = DIIntegrationUtil.getSchemeIdByNumber((String) _ctx.getSchema().p2);
@@ -214,19 +214,23 @@ public abstract class AbstractDIIntegrateService {
         Row row = null;
         int loadSize = 0;
         long matchTime = 0L, writeTime = 0L;
-        while (dataSet.hasNext()) {
-            loadSize++;
-            row = dataSet.next();
-            long startTime = System.currentTimeMillis();
-            mdRow = getStdMdRow(row, rowMeta);
-            List<Map<String, Object>> matchData = match(allDim, mdRow);
-            matchTime += System.currentTimeMillis() - startTime;
-            // 校验,记录错误信息
-            checkData(matchData);
-            startTime = System.currentTimeMillis();
-            // 写入校验表
-            this.writeTables(matchData, mdRow);
-            writeTime += System.currentTimeMillis() - startTime;
+        try {
+            while (dataSet.hasNext()) {
+                loadSize++;
+                row = dataSet.next();
+                long startTime = System.currentTimeMillis();
+                mdRow = getStdMdRow(row, rowMeta);
+                List<Map<String, Object>> matchData = match(allDim, mdRow);
+                matchTime += System.currentTimeMillis() - startTime;
+                // 校验,记录错误信息
+                checkData(matchData);
+                startTime = System.currentTimeMillis();
+                // 写入校验表
+                this.writeTables(matchData, mdRow);
+                writeTime += System.currentTimeMillis() - startTime;
+            }
+        } finally {
+            dataSet.close();
         }
         long startTime = System.currentTimeMillis();
         writeTablesFinal();
@@ -311,19 +315,23 @@ public abstract class AbstractDIIntegrateService {
             StdMdRow mdRow = null;
             Row row = null;
             dataSet = dataSet.range(offset, sendMqSizeOnece);
-            while (dataSet.hasNext()) {
-                row = dataSet.next();
-                theDataSize++;
-                long startTime = System.currentTimeMillis();
-                mdRow = getStdMdRow(row, rowMeta);
-                List<Map<String, Object>> matchData = match(allDim, mdRow);
-                matchTime += System.currentTimeMillis() - startTime;
-                // 校验,记录错误信息
-                checkData(matchData);
-                startTime = System.currentTimeMillis();
-                // 写入校验表
-                this.writeTables(matchData, mdRow);
-                writeTime += System.currentTimeMillis() - startTime;
+            try {
+                while (dataSet.hasNext()) {
+                    row = dataSet.next();
+                    theDataSize++;
+                    long startTime = System.currentTimeMillis();
+                    mdRow = getStdMdRow(row, rowMeta);
+                    List<Map<String, Object>> matchData = match(allDim, mdRow);
+                    matchTime += System.currentTimeMillis() - startTime;
+                    // 校验,记录错误信息
+                    checkData(matchData);
+                    startTime = System.currentTimeMillis();
+                    // 写入校验表
+                    this.writeTables(matchData, mdRow);
+                    writeTime += System.currentTimeMillis() - startTime;
+                }
+            } finally {
+                dataSet.close();
             }
             long startTime = System.currentTimeMillis();
             writeTablesFinal();
@@ -353,15 +361,20 @@ public abstract class AbstractDIIntegrateService {
             long startTime = System.currentTimeMillis();
             DataSet dataSet = DIIntegrationUtil.getDataSetByRequest(saveSql, "getSaveData");
             DataSet dataSet1 = dataSet.range(minSize, sendMqSizeOnece);
-            while (dataSet1.hasNext()) {
-                Row row = dataSet1.next();
-                theDataSize++;
-                valueList.addValue(getValueItem(dataSet1, row));
-                if (valueList.getValueList().size() >= outputSizeOnece) {
-                    _ctx.setValueList(valueList);
-                    _output.output();
-                    valueList.getValueList().clear();
+            try {
+                while (dataSet1.hasNext()) {
+                    Row row = dataSet1.next();
+                    theDataSize++;
+                    valueList.addValue(getValueItem(dataSet1, row));
+                    if (valueList.getValueList().size() >= outputSizeOnece) {
+                        _ctx.setValueList(valueList);
+                        _output.output();
+                        valueList.getValueList().clear();
+                    }
                 }
+            } finally {
+                dataSet1.close();
+                dataSet.close();
             }
             _ctx.setValueList(valueList);
             _output.output();
@@ -1077,52 +1090,53 @@ public abstract class AbstractDIIntegrateService {
         Set<String> allTarDimLow = getAllTarDimLow();
         Map<String, Map<String, Object>> sumDataSet = new HashMap<>(16);
         // 查询数据
-        DataSet dataSet = DIIntegrationUtil.getDataSetByRequest(sumSql, "getSumDataSet");
-        StringBuilder sb = new StringBuilder();
-        List<String> allNeedTarDim = getAllNeedTarDim();
-        Field[] rowMetaFields = dataSet.getRowMeta().getFields();
-        while (dataSet.hasNext()) {
-            Row row = dataSet.next();
-            Map<String, String> tempSumMap = new HashMap<>();
-            Map<String, Object> sumMap = new HashMap<>();
-            for (Field field : rowMetaFields) {
-                String name = field.getAlias();
-                if ("summoney".equalsIgnoreCase(name)) {
-                    sumMap.put("summoney", row.getBigDecimal(name));
-                } else if ("maxtext".equalsIgnoreCase(name)) {
-                    sumMap.put("maxtext", row.get(name));
-                } else if (name.toLowerCase().startsWith("m_")) {
-                    Object mvalue = row.get(name);
-                    if (mvalue instanceof BigDecimal) {
-                        // 不同精度的0统一为BigDecimal.ZERO
-                        BigDecimal mvalue1 = (BigDecimal) mvalue;
-                        if (mvalue1.compareTo(BigDecimal.ZERO) == 0) {
-                            mvalue = BigDecimal.ZERO;
+        try (DataSet dataSet = DIIntegrationUtil.getDataSetByRequest(sumSql, "getSumDataSet")) {
+            StringBuilder sb = new StringBuilder();
+            List<String> allNeedTarDim = getAllNeedTarDim();
+            Field[] rowMetaFields = dataSet.getRowMeta().getFields();
+            while (dataSet.hasNext()) {
+                Row row = dataSet.next();
+                Map<String, String> tempSumMap = new HashMap<>();
+                Map<String, Object> sumMap = new HashMap<>();
+                for (Field field : rowMetaFields) {
+                    String name = field.getAlias();
+                    if ("summoney".equalsIgnoreCase(name)) {
+                        sumMap.put("summoney", row.getBigDecimal(name));
+                    } else if ("maxtext".equalsIgnoreCase(name)) {
+                        sumMap.put("maxtext", row.get(name));
+                    } else if (name.toLowerCase().startsWith("m_")) {
+                        Object mvalue = row.get(name);
+                        if (mvalue instanceof BigDecimal) {
+                            // 不同精度的0统一为BigDecimal.ZERO
+                            BigDecimal mvalue1 = (BigDecimal) mvalue;
+                            if (mvalue1.compareTo(BigDecimal.ZERO) == 0) {
+                                mvalue = BigDecimal.ZERO;
+                            }
+                        }
+                        sumMap.put(name.toLowerCase(), mvalue);
+                    } else if ("maxfid".equalsIgnoreCase(name)) {
+                        sumMap.put("maxfid", row.getLong(name));
+                    } else {
+                        String fieldName = name.substring(1, name.length() - 2).toLowerCase();
+                        if (allTarDimLow.contains(fieldName)) {
+                            tempSumMap.put(fieldName.toLowerCase(), turnStringValue(row.get(name)));
                         }
                     }
-                    sumMap.put(name.toLowerCase(), mvalue);
-                } else if ("maxfid".equalsIgnoreCase(name)) {
-                    sumMap.put("maxfid", row.getLong(name));
-                } else {
-                    String fieldName = name.substring(1, name.length() - 2).toLowerCase();
-                    if (allTarDimLow.contains(fieldName)) {
-                        tempSumMap.put(fieldName.toLowerCase(), turnStringValue(row.get(name)));
-                    }
                 }
-            }
-            for (String dim : allNeedTarDim) {
-                sb.append(tempSumMap.get(dim.toLowerCase())).append('\u0001');
-            }
-            sumDataSet.put(sb.toString(), sumMap);
-            sb.setLength(0);
-            if (sumDataSet.size() > insertSizeOnece) {
-                BizTableRequest dataSql = buildDataSql(convertTable);
-                setGroupids(sumDataSet, dataSql);
-                // 更新汇总数据
-                this.updateSumData(sumDataSet, convertTable);
-                sumDataSet.clear();
-            }
+                for (String dim : allNeedTarDim) {
+                    sb.append(tempSumMap.get(dim.toLowerCase())).append('\u0001');
+                }
+                sumDataSet.put(sb.toString(), sumMap);
+                sb.setLength(0);
+                if (sumDataSet.size() > insertSizeOnece) {
+                    BizTableRequest dataSql = buildDataSql(convertTable);
+                    setGroupids(sumDataSet, dataSql);
+                    // 更新汇总数据
+                    this.updateSumData(sumDataSet, convertTable);
+                    sumDataSet.clear();
+                }
 
+            }
         }
         if (sumDataSet.size() > 0) {
             BizTableRequest dataSql = buildDataSql(convertTable);
@@ -1156,40 +1170,41 @@ public abstract class AbstractDIIntegrateService {
 
     protected void setGroupids(Map<String, Map<String, Object>> dataMap, BizTableRequest dataSql) {
         Set<String> allTarDimLow = getAllTarDimLow();
-        DataSet dataSet = DIIntegrationUtil.getDataSetByRequest(dataSql, "setGroupids");
-        StringBuilder sb = new StringBuilder();
-        List<String> allNeedTarDim = getAllNeedTarDim();
-        Field[] rowMetaFields = dataSet.getRowMeta().getFields();
-        while (dataSet.hasNext()) {
-            Row row = dataSet.next();
-            Map<String, String> tempSumMap = new HashMap<>();
-            Long idnew = 0L;
-            for (Field field : rowMetaFields) {
-                if ("fidnew".equalsIgnoreCase(field.getName())) {
-                    idnew = D.l(row.get(field.getName()));
-                    continue;
+        try (DataSet dataSet = DIIntegrationUtil.getDataSetByRequest(dataSql, "setGroupids")) {
+            StringBuilder sb = new StringBuilder();
+            List<String> allNeedTarDim = getAllNeedTarDim();
+            Field[] rowMetaFields = dataSet.getRowMeta().getFields();
+            while (dataSet.hasNext()) {
+                Row row = dataSet.next();
+                Map<String, String> tempSumMap = new HashMap<>();
+                Long idnew = 0L;
+                for (Field field : rowMetaFields) {
+                    if ("fidnew".equalsIgnoreCase(field.getName())) {
+                        idnew = D.l(row.get(field.getName()));
+                        continue;
+                    }
+                    String fieldName =
+                        field.getName().substring(1, field.getName().length() - 2).toLowerCase();
+                    if (allTarDimLow.contains(fieldName)) {
+                        tempSumMap.put(fieldName.toLowerCase(),
+                            turnStringValue(row.get(field.getName())));
+                    }
                 }
-                String fieldName =
-                    field.getName().substring(1, field.getName().length() - 2).toLowerCase();
-                if (allTarDimLow.contains(fieldName)) {
-                    tempSumMap.put(fieldName.toLowerCase(),
-                        turnStringValue(row.get(field.getName())));
+                // sb的拼接需要和dim保持对应才行
+                for (String dim : allNeedTarDim) {
+                    sb.append(tempSumMap.get(dim.toLowerCase())).append('\u0001');
                 }
-            }
-            // sb的拼接需要和dim保持对应才行
-            for (String dim : allNeedTarDim) {
-                sb.append(tempSumMap.get(dim.toLowerCase())).append('\u0001');
-            }
-            String key = sb.toString();
-            sb.setLength(0);
-            if (dataMap.containsKey(key)) {
-                Map<String, Object> keymap = dataMap.get(key);
-                StringBuilder groupids = (StringBuilder) keymap.get("groupids");
-                if (groupids == null) {
-                    groupids = new StringBuilder(16);
-                    keymap.put("groupids", groupids);
+                String key = sb.toString();
+                sb.setLength(0);
+                if (dataMap.containsKey(key)) {
+                    Map<String, Object> keymap = dataMap.get(key);
+                    StringBuilder groupids = (StringBuilder) keymap.get("groupids");
+                    if (groupids == null) {
+                        groupids = new StringBuilder(16);
+                        keymap.put("groupids", groupids);
+                    }
+                    groupids.append(idnew).append(",");
                 }
-                groupids.append(idnew).append(",");
             }
         }
     }

@@ -14,7 +14,6 @@ import kd.bos.db.FieldInfo;
 import kd.epm.epbs.common.enums.epdm.DataModelFieldDataTypeEnum;
 import kd.epm.epbs.common.util.D;
 import kd.epm.epbs.common.util.Pair;
-import kd.epm.epbs.common.util.StringUtils;
 import kd.epm.epdm.business.di.ctx.DIContextParam;
 import kd.epm.epdm.business.di.util.DIIntegrationUtil;
 
@@ -70,7 +69,7 @@ public class DIMidTableDataHandleService extends DIMidDataHandleService {
 
 			// A varchar or nvarchar column with no length gets 200, the same default the
 			// model-based variant uses.
-			if (StringUtils.isEmpty(targetFieldLen) && ("varchar".equalsIgnoreCase(targetFieldType)
+			if (fieldInfo.getDataLength() <= 0 && ("varchar".equalsIgnoreCase(targetFieldType)
 					|| "nvarchar".equalsIgnoreCase(targetFieldType))) {
 				targetFieldLen = "200";
 			}
