@@ -368,7 +368,7 @@ public class IscxService {
                 //currency_in, period_in , org_in
                 List<String> paramList = Lists.newArrayList(paramValue.toString().split(","));
                 if (EPDMETLTaskHelper.isMultiDsSrc(taskInfo) && !EPDMETLTaskHelper.isMultiDsSrcAndDataQuery(taskInfo)) {
-                    if (paramNumber.endsWith("_in")) {
+                    if (paramNumber.endsWith("_in") && !paramNumber.endsWith("_not_in")) {
                         // Multi-source script interfaces take the bare field name, for example
                         // "org_in" becomes "org".
                         paramNumber = paramNumber.substring(0, paramNumber.length() - "_in".length());

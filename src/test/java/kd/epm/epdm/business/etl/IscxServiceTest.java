@@ -11,6 +11,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -157,6 +158,21 @@ public class IscxServiceTest {
         // a task not deployed: the server's refusal comes back as is
         long other = saved(EtlSeed.task("T4", link));
         assertThrows(KDBizException.class, () -> isc.start(other));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void startsAMultiSourceScriptTaskWithBareParameterNames() throws Exception {
+        long ds = TestSeed.save("isc_data_source", "number", "ds", "dblink", link).getLong("id");
+        long api = TestSeed.save("isc_apic_webapi", "number", "api_query", "group", ds).getLong("id");
+        DynamicObject task = TestSeed.set(EtlSeed.task("T14", link), "sourcetype", "multids", "webapi", api);
+        TestSeed.row(task, "params", "param_number", "org_not_in", "param_value", "A,B");
+        TestSeed.row(task, "params", "param_number", "year_eq", "param_value", "2024");
+        long id = saved(task);
+        IscxService isc = new IscxService();
+        isc.deploy(id, FlowType.ManualTable);
+        Map<String, Object> params = (Map<String, Object>) isc.getState(isc.startWithParam(EtlSeed.load(id), new HashMap<>())).get("params");
+        assertEquals("{org=[A, B], year=2024}", new TreeMap<>(params).toString());
     }
 
     private static Map<String, Object> callback(long run, Object task, String state) {
