@@ -2159,10 +2159,11 @@ public class EPDMETLTaskHelper {
             param.set("param_field_name", paramField);
         }
 
-        // These defaults are used when the link source is not this data center. scenarioMember is
-        // never replaced from the model.
-        String yearMember = "year";
-        String periodMember = "period";
+        // These defaults are used when the link source is not this data center; a BGMD source uses
+        // "budgetperiod" for both, as multiDsSrcParamCheck does. scenarioMember is never replaced
+        // from the model.
+        String yearMember = isBgmd(etlTaskInfo.getString("appsrc")) ? "budgetperiod" : "year";
+        String periodMember = isBgmd(etlTaskInfo.getString("appsrc")) ? "budgetperiod" : "period";
         String scenarioMember = "scenario";
 
         DynamicObject linksrc = etlTaskInfo.getDynamicObject("linksrc");

@@ -59,10 +59,10 @@ public class GenBizObjectScriptService {
         sb.append("var size=100000;\n");
         sb.append("return Streaming({\n");
         sb.append("    if(!result){\n");
-        // Empty batches are skipped, and the stream ends only when a call returns null.
+        // The stream ends when a call returns null or an empty batch, which is past the last row.
         sb.append("        while(true){\n");
         sb.append("            result=invoke_readdata(start,taskNumber,params,api_query,$src);\n");
-        sb.append("            if(!result){return null;}\n");
+        sb.append("            if(!result||result.data.dataList.length==0){return null;}\n");
         sb.append("            start=start+size;\n");
         sb.append("            if(result.data.dataList.length>0){break;}\n");
         sb.append("        }\n");
@@ -206,9 +206,9 @@ public class GenBizObjectScriptService {
         // result or at a failed call.
         sb.append("                if(!result||result.data.dataList.length>0){break;}\n");
         sb.append("            }\n");
-        sb.append("        }else{\n");
+        sb.append("        }else if(index++==0){\n");
         // Reached when the product is empty, e.g. a loop key with no values. A single query is
-        // then made without loop parameters.
+        // then made without loop parameters, on the first call only.
         sb.append("            result=invoke_readdata(null,taskNumber,params,api_query,$src,fixedParams,dynKeyToFC,loopKeyToFC);\n");
         sb.append("        }\n");
         sb.append("        rowIndex=0;\n");

@@ -109,6 +109,7 @@ class EtlTaskDeployTest {
         String script = saved.getString("query_script_tag");
         assertTrue(script.contains("\"appNum\":\"eb\",  \"modelNum\":\"M1\",  \"parmas\":{    \"bizModelNumber\":\"BM1\""), script);
         assertTrue(script.contains("\"dim\":\"Entity\",        \"scope\":\"50\",        \"val\":params.entity"), script);
+        assertTrue(script.contains("\"Year\":params.budgetperiod,      \"Period\":params.budgetperiod    }"), script);
         new IscxService().deploy(task.getLong("id"), FlowType.ManualTable);
         Map<String, Object> query = (Map<String, Object>) IscxServiceTest.node("EPM_T8", "EventModel.Manual").get("script_query");
         assertEquals(script, query.get("script"));
@@ -159,6 +160,11 @@ class EtlTaskDeployTest {
         DynamicObject output = QueryServiceHelper.queryOne("iscx_resource", "id", new QFilter("number", "=", "EPM_T11_ScriptQuery_ScriptQuery_output").toArray());
         assertEquals(output.getString("id"), IscxServiceTest.node("EPM_T11", "DataMapping.FieldMapping").get("input"));
         assertEquals(output.getString("id"), IscxServiceTest.node("EPM_T11", "DataMapping.ScriptMapping").get("input"));
+        // the voucher batches end at the first empty one; a loop with no combinations queries once
+        assertTrue(script.contains("result=invoke_readdata(start,taskNumber,params,api_query,$src);\n            if(!result||result.data.dataList.length==0){return null;}"), script);
+        EPDMETLTaskHelper.deployBizObjectSrc(TestSeed.set(saved, "bizobject", "cashflow"));
+        String cash = EtlSeed.load(voucher.getLong("id")).getString("query_script_tag");
+        assertTrue(cash.contains("}else if(index++==0){\n            result=invoke_readdata(null,"), cash);
         assertThrows(KDBizException.class, () -> EPDMETLTaskHelper.deployBizObjectSrc(TestSeed.set(voucher, "bizobject", "billentity")));
     }
 
