@@ -99,6 +99,7 @@ public class IscxServiceTest {
         assertEquals(struct.getString("id"), node("EPM_T2", "DataQuery.DataQuery").get("input"));
         String delete = (String) node("EPM_T2", "DataLoad.ScriptLoad").get("script");
         assertTrue(delete.startsWith("var sql=\"delete from t_tar  where fnumber = 'A'\";\nvar params =[$stream.params.fnumber_eq];"), delete);
+        assertTrue(delete.contains("var whereStr = \"\";\nfor( var p : params ){") && delete.contains("keys[index] + \" \" + compares[index] + \" ? \""), delete);
         assertEquals("B", ((Map<String, Object>) IscResourceBuildService.deployed("EPM_T2").get("param")).get("fnumber_eq"));
     }
 

@@ -113,6 +113,7 @@ public class ClearDataScriptLoadStep implements FlowStepInterface {
             script = "var index = 0;\n" +
                     "var keyTypes = [];\n" +
                     "var keyParams = [];\n" +
+                    "var whereStr = \"\";\n" +
                     "for( var p : params ){\n" +
                     "  var isList = typeof(p) == \"java.util.ArrayList\";\n" +
                     "  if(isList){\n" +
@@ -126,7 +127,7 @@ public class ClearDataScriptLoadStep implements FlowStepInterface {
                     "\t whereStr = String.sub(whereStr,0,whereStr.length-1);\n" +
                     "     whereStr = whereStr + \")\";\n" +
                     "  }else{\n" +
-                    "\t whereStr = whereStr + \" AND \" + keys[index] + compares[index] + \" ? \";\n" +
+                    "\t whereStr = whereStr + \" AND \" + keys[index] + \" \" + compares[index] + \" ? \";\n" +
                     "\t keyParams += p;\n" +
                     "\t keyTypes += types[index];\n" +
                     "  }\n" +
