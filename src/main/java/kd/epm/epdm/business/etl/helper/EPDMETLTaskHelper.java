@@ -3377,7 +3377,7 @@ public class EPDMETLTaskHelper {
                 //维度规则 成员和排除都是空 不做参考
             }else {
                 RuleScopeDim dim = JSONUtils.parse(memberStr, RuleScopeDim.class);
-                if(dim==null || dim.getMembers()==null){
+                if(dim==null){
                     // Unreadable member JSON skips the whole row, including its fieldstr rules.
                     continue;
                 }

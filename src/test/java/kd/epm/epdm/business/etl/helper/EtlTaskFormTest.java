@@ -28,6 +28,7 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.epbs.business.rules.models.RuleScopeDim;
 import kd.epm.epbs.common.constant.epdm.EPDMConstant;
 import kd.epm.epbs.common.enums.epdm.ResourceTypeEnum;
 import kd.epm.epbs.common.util.JSONUtils;
@@ -216,6 +217,22 @@ class EtlTaskFormTest {
         List<ResultFilterRange> ranges = JSONUtils.parseArray((String) model.getValue("result_filter_script_tag"), ResultFilterRange.class);
         assertEquals("(_tars.famount>100 || Collection.contains(String.split(\"A,B\",','), _tars.fnumber) ) && String.left(_tars.fnumber, 1) == \"X\"",
                 EtlResultFilterHelper.getFilterScriptFromEntity(ranges, true));
+    }
+
+    @Test
+    void keepsTheExclusionsOfARuleRowWithoutMembers() {
+        DynamicObjectType type = new DynamicObjectType("rule_row");
+        for (String f : new String[]{"name", "number", "memberstr", "members", "dimnumber", "fieldstr"}) {
+            type.registerProperty(f, String.class, null, false);
+        }
+        type.registerProperty("id", Long.class, 0L, false);
+        DynamicObjectCollection rows = new DynamicObjectCollection(type, null);
+        TestSeed.set(rows.addNew(), "id", 1L, "name", "Entity", "number", "entity", "members", "-E1", "dimnumber", "Entity",
+                "memberstr", "{\"excepts\":[{\"number\":\"E1\",\"text\":\"E1\"}]}");
+        List<RuleScopeDim> scopes = EPDMETLTaskHelper.createFromDoc(rows);
+        assertEquals(1, scopes.size());
+        assertEquals("Entity", scopes.get(0).getNumber());
+        assertEquals("E1", scopes.get(0).getExcepts().get(0).getNumber());
     }
 
     @Test
