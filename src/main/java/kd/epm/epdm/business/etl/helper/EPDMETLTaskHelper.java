@@ -2714,7 +2714,7 @@ public class EPDMETLTaskHelper {
 		List<ValueMapItem> oldComboItems = ((ComboProp) comboEdit.getProperty()).getComboItems();
 		List<ComboItem> comboItems = new ArrayList<>(oldComboItems.size());
 		String oldValue = (String) view.getModel().getValue("importmode");
-		Set<String> newValues = new HashSet<>(16);
+		Set<String> newValues = new LinkedHashSet<>(16);
 		// && binds before ||: replace import shows for BCM with a multi-source target, or for EMR
 		// or BGMD when isMultiDsTar holds.
 		boolean showReplaceModel = isBcm(apptar) && isMultiDsTarget(view.getModel())

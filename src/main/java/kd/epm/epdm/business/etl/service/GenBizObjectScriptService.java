@@ -358,7 +358,11 @@ public class GenBizObjectScriptService {
                 sb.append("\"").append(escapeJs(value)).append("\",");
             }
             // 去掉最后一个逗号
-            sb.setCharAt(sb.length() - 1, ']');
+            if (entry.getValue().isEmpty()) {
+                sb.append(']');
+            } else {
+                sb.setCharAt(sb.length() - 1, ']');
+            }
             first = false;
         }
         sb.append("}");

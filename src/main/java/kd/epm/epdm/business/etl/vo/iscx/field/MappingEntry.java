@@ -131,10 +131,10 @@ public class MappingEntry implements IField {
 				if (null != tlbs && !tlbs.isEmpty()) {
 
 					// Table rows are joined as "src:tar" lines. Rows (A→1, B→2) give "A:1\nB:2",
-					// and no separator is added while the builder holds fewer than 2 chars.
+					// and no separator is added before the first row.
 					StringBuilder tlb_tag = new StringBuilder();
 					for (final DynamicObject tlb : tlbs) {
-						if (tlb_tag.length() < 2) {
+						if (tlb_tag.length() == 0) {
 							tlb_tag.append(tlb.getString("src")).append(':')
 									.append(tlb.getString("tar"));
 						} else {

@@ -143,8 +143,9 @@ public class NodeUtil {
         vcRule.setSrcField(vcObj.getString("src_field"));
         vcRule.setTarField(vcObj.getString("tar_field"));
         vcRule.setDefValue(vcObj.getString("def_value"));
-        // Runs after setDataBase and overwrites its number. EPM_ is added here without checking,
-        // and no catalog suffix is used.
-        vcRule.setNumber(NUMBER_PRE + task.getString("number")+"_"+vcObj.getString("number"));
+        // Runs after setDataBase and overwrites its number. EPM_ is added only when it is missing,
+        // as in setBase, and no catalog suffix is used.
+        String number = task.getString("number");
+        vcRule.setNumber((number.startsWith(NUMBER_PRE) ? "" : NUMBER_PRE) + number+"_"+vcObj.getString("number"));
     }
 }
