@@ -2159,10 +2159,11 @@ public class EPDMETLTaskHelper {
             param.set("param_field_name", paramField);
         }
 
-        // These defaults are used when the link source is not this data center. scenarioMember is
-        // never replaced from the model.
-        String yearMember = "year";
-        String periodMember = "period";
+        // These defaults are used when the link source is not this data center; a BGMD source uses
+        // "budgetperiod" for both, as multiDsSrcParamCheck does. scenarioMember is never replaced
+        // from the model.
+        String yearMember = isBgmd(etlTaskInfo.getString("appsrc")) ? "budgetperiod" : "year";
+        String periodMember = isBgmd(etlTaskInfo.getString("appsrc")) ? "budgetperiod" : "period";
         String scenarioMember = "scenario";
 
         DynamicObject linksrc = etlTaskInfo.getDynamicObject("linksrc");
@@ -2713,7 +2714,7 @@ public class EPDMETLTaskHelper {
 		List<ValueMapItem> oldComboItems = ((ComboProp) comboEdit.getProperty()).getComboItems();
 		List<ComboItem> comboItems = new ArrayList<>(oldComboItems.size());
 		String oldValue = (String) view.getModel().getValue("importmode");
-		Set<String> newValues = new HashSet<>(16);
+		Set<String> newValues = new LinkedHashSet<>(16);
 		// && binds before ||: replace import shows for BCM with a multi-source target, or for EMR
 		// or BGMD when isMultiDsTar holds.
 		boolean showReplaceModel = isBcm(apptar) && isMultiDsTarget(view.getModel())
@@ -3376,7 +3377,7 @@ public class EPDMETLTaskHelper {
                 //维度规则 成员和排除都是空 不做参考
             }else {
                 RuleScopeDim dim = JSONUtils.parse(memberStr, RuleScopeDim.class);
-                if(dim==null || dim.getMembers()==null){
+                if(dim==null){
                     // Unreadable member JSON skips the whole row, including its fieldstr rules.
                     continue;
                 }
