@@ -69,14 +69,7 @@ class DataModelSyncStructHelperTest {
 
     @Test
     void aBudgetDataSetGivesOneFieldPerDimensionOfTheSet() {
-        DynamicObject set = BusinessDataServiceHelper.newDynamicObject("eb_dataset");
-        set.set("number", "DS1");
-        set.set("name", "Budget set");
-        set.set("model", model.getLong("id"));
-        for (String dim : new String[]{"Entity", "Account", "Year", "Period", "Version"}) {
-            set.getDynamicObjectCollection("dims").addNew().set("number", dim);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{set});
+        DynamicObject set = budgetSet("Entity", "Account", "Year", "Period", "Version");
 
         Optional<String> error = DataModelSyncStructHelper.syncStruct(AppTypeEnum.BGMD.getAppNum(), model, set, null, "M1", "DS1");
 
@@ -88,12 +81,7 @@ class DataModelSyncStructHelperTest {
 
     @Test
     void throughADatabaseLinkTheDataModelKeepsTheLink() {
-        DynamicObject set = BusinessDataServiceHelper.newDynamicObject("eb_dataset");
-        set.set("number", "DS1");
-        set.set("name", "Budget set");
-        set.set("model", model.getLong("id"));
-        set.getDynamicObjectCollection("dims").addNew().set("number", "Entity");
-        SaveServiceHelper.save(new DynamicObject[]{set});
+        budgetSet("Entity");
         DynamicObject link = QueryServiceHelper.queryOne("isc_database_link", "id", new QFilter("number", "=", DmSeed.LINK).toArray());
 
         Optional<String> error = DataModelSyncStructHelper.syncStruct(AppTypeEnum.BGMD.getAppNum(), null, null, link, "M1", "DS1");
@@ -111,5 +99,18 @@ class DataModelSyncStructHelperTest {
 
         assertEquals("体系NOPE不存在。", error.orElse(null));
         assertNull(QueryServiceHelper.queryOne("epdm_dm", "id", new QFilter("number", "=", "t_cube_sales").toArray()));
+    }
+
+    /** Saves the budget data set DS1 of the model with the given dimensions. */
+    private DynamicObject budgetSet(String... dims) {
+        DynamicObject set = BusinessDataServiceHelper.newDynamicObject("eb_dataset");
+        set.set("number", "DS1");
+        set.set("name", "Budget set");
+        set.set("model", model.getLong("id"));
+        for (String dim : dims) {
+            set.getDynamicObjectCollection("dims").addNew().set("number", dim);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{set});
+        return set;
     }
 }
