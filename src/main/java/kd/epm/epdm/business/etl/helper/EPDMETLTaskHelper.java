@@ -1317,7 +1317,7 @@ public class EPDMETLTaskHelper {
         // A negative row recomputes every mapping row; a non-negative row must be a valid index
         // into the mapping entry.
         if(row>=0){
-            DynamicObject mapping = (DynamicObject)mappingEntry.get(row);
+            DynamicObject mapping = mappingEntry.get(row);
             changeMappedTypeOneRow(mapping,mdDimTypeMap, columnNamePrefix);
         }else{
             for(DynamicObject mapping:mappingEntry){
@@ -1527,7 +1527,7 @@ public class EPDMETLTaskHelper {
             // The loop index doubles as the view row index for setEnable, so it must follow the
             // entry order of mappingEntries.
             for(int i=0;i<mappingEntries.size();i++){
-                String tarColumn = ((DynamicObject)mappingEntries.get(i)).getString(tarColumnName);
+                String tarColumn = mappingEntries.get(i).getString(tarColumnName);
                 if(tarFields.contains(tarColumn)){
                     view.setEnable(Boolean.FALSE,i,tarColumnName);
                     // Removing the name means only the first mapping row that targets a given
@@ -2623,7 +2623,7 @@ public class EPDMETLTaskHelper {
 		} else {
 			QFilter dblinkFilter = new QFilter("id", "=", etlTaskInfo.getLong("linktar_id"));
 			dblinkTar = BusinessDataServiceHelper.loadSingle("isc_database_link", new QFilter[] { dblinkFilter });
-			tableTar = (String) DataModelPresetHelper.getTableByDatamodel(etlTaskInfo.getDynamicObject("datamodetar")).p1;
+			tableTar = DataModelPresetHelper.getTableByDatamodel(etlTaskInfo.getDynamicObject("datamodetar")).p1;
 		}
 
 		AbsDataSource dataSource;
@@ -2831,7 +2831,7 @@ public class EPDMETLTaskHelper {
 					ResManager.loadKDString("同步成功。", "EPDMETLTaskHelper_29", "epm-epml-business", new Object[0]));
 			return;
 		}
-		MDModel mdModel = new MDModel(tarAppNumber, Long.valueOf(result.getLong("id")), result.getString("showNumber"), Long.valueOf(0L), "");
+		MDModel mdModel = new MDModel(tarAppNumber, result.getLong("id"), result.getString("showNumber"), 0L, "");
 		mdModel.setCmOrEb(true);
 		Map<String, kd.epm.epdm.business.check.model.ddl.Field> fieldsMap;
 		try {
@@ -2906,7 +2906,7 @@ public class EPDMETLTaskHelper {
 			input.set("param_name", filter.getString("filter_label"));
 			input.set("param_type", filter.getString("filter_type"));
 			input.set("param_value", "1");
-			input.set("ismultiple", Integer.valueOf(1));
+			input.set("ismultiple", 1);
 			inputPrams.add(input);
 		}
 
@@ -3025,7 +3025,7 @@ public class EPDMETLTaskHelper {
 
 		List<RuleScopeDim> scopes = createFromDoc(collection);
 
-		EpbsModelCache modelCache = (EpbsModelCache) ModelCacheHelper.get(mdModel.getModelId());
+		EpbsModelCache modelCache = ModelCacheHelper.get(mdModel.getModelId());
 		BizModelBean bizModel = modelCache.getBizModelById(mdModel.getBusModelId());
 		if (bizModel == null)
 			return;
@@ -3788,7 +3788,7 @@ public class EPDMETLTaskHelper {
             range.setRightBracket(item.getString("right_bracket"));
             range.setField(item.getString("filter_field"));
             range.setName(item.getString("name"));
-            range.setDataType((item.getString("datatype")));
+            range.setDataType(item.getString("datatype"));
             range.setCompareType(item.getString("compare_type"));
             range.setValue(item.getString("value"));
             range.setLink(item.getString("link"));
