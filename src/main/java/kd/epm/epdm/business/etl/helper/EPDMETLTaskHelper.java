@@ -422,8 +422,7 @@ public class EPDMETLTaskHelper {
     public static DynamicObject getSelfDbLink() {
         QFilter filter = new QFilter("database_type", "=", "self");
         filter.and(new QFilter("source_app", "=", "epm"));
-        DynamicObject dataLink = BusinessDataServiceHelper.loadSingle("isc_database_link", new QFilter[]{filter});
-        return dataLink;
+        return BusinessDataServiceHelper.loadSingle("isc_database_link", new QFilter[]{filter});
     }
 
     public static DynamicObject getMidTableDbLink() {
@@ -951,10 +950,9 @@ public class EPDMETLTaskHelper {
     public static DynamicObject qryDefaultAggrModel() {
         QFilter filter = new QFilter("number", QCP.equals, "grouping_aggr");
         filter.and("catalog", QCP.equals, ETL_CATEGORY_ID);
-        DynamicObject model = QueryServiceHelper.queryOne(
+        return QueryServiceHelper.queryOne(
                 EpdmDatamodelEnum.getFormId(), "id",
                 new QFilter[]{filter});
-        return model;
     }
 
     public static Long getDefaultAggrModelResId() {
@@ -2345,8 +2343,7 @@ public class EPDMETLTaskHelper {
                 () -> {
                     if (AppTypeEnum.EMR.getAppNum().equals(appNum)) {
                         QFilter filter = new QFilter("id", "=", bizModelId);
-                        DynamicObject bizModel = QueryServiceHelper.queryOne(entityName, "id,number,name,cubenumber,isextmulti,type", new QFilter[]{filter});
-                        return bizModel;
+                        return QueryServiceHelper.queryOne(entityName, "id,number,name,cubenumber,isextmulti,type", new QFilter[]{filter});
                     } else if (AppTypeEnum.BGMD.getAppNum().equals(appNum)) {
                         return getEbBizModel(bizModelId);
                     } else if (AppTypeEnum.CM.getAppNum().equals(appNum)) {
@@ -2596,8 +2593,7 @@ public class EPDMETLTaskHelper {
     }
 
     public static DynamicObject getBizModelNumber(DynamicObject etlTaskInfo, String bizmodelField) {
-        Long bizmodelsrcid = etlTaskInfo.getLong(bizmodelField);
-        return getEbBizModel(bizmodelsrcid);
+        return getEbBizModel(etlTaskInfo.getLong(bizmodelField));
     }
 
     public static DynamicObject getEbBizModel(Long bizmodelid) {
@@ -2605,8 +2601,7 @@ public class EPDMETLTaskHelper {
         if (IDUtils.isNull(bizmodelid)) {
             return null;
         }
-        DynamicObject bizModel = QueryServiceHelper.queryOne("eb_dataset", "id,number,name", new QFilter("id", "=", bizmodelid).toArray());
-        return bizModel;
+        return QueryServiceHelper.queryOne("eb_dataset", "id,number,name", new QFilter("id", "=", bizmodelid).toArray());
     }
 
 	/**
@@ -3428,7 +3423,7 @@ public class EPDMETLTaskHelper {
         if(CollectionUtils.isEmpty(scopes)) {
             return null;
         }
-        String str = scopes.stream().map(e -> {
+        return scopes.stream().map(e -> {
             List<String> results = new ArrayList<>(16);
             String memberStr = getMemberStr(null,e.getMembers(),false);
             String exceptStr = getMemberStr(null,e.getExcepts(),true);
@@ -3446,7 +3441,6 @@ public class EPDMETLTaskHelper {
             // is filtered out, so no empty brackets appear.
             return String.format("%s[%s]",e.getName(),result);
         }).filter(e-> StringUtils.isNotBlank(e)).collect(Collectors.joining(","));
-        return str;
     }
     public static String getMemberStr(EpbsMemberCache epbsMemberCache ,List<RuleMember> members,boolean isExcept) {
         if(CollectionUtils.isEmpty(members)) {
@@ -3953,8 +3947,7 @@ public class EPDMETLTaskHelper {
                 // Comma-separated items are converted to the property type one by one and are not
                 // trimmed, e.g. "1,2,3" for a Long field gives [1, 2, 3].
                 for (String str : valueStr.split(",")) {
-                    Object convert = ConvertUtils.convert(str, clazz);
-                    valueList.add(convert);
+                    valueList.add(ConvertUtils.convert(str, clazz));
                 }
                 qFilter = new QFilter(field, compareTypeEnum == CompareTypeEnum.IN ? "in" : "not in", valueList);
                 break;
