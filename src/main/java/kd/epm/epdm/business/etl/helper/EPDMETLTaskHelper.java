@@ -191,7 +191,7 @@ public class EPDMETLTaskHelper {
 
     public static final String DESC = "desc";
 
-    public static final Long ETL_CATEGORY_ID = 7686577343970153157L;
+    public static final Long ETL_CATEGORY_ID = EPDMConstant.ETL_CATALOG_ID;
 
     public static final Set<String> tarIgnoreFields = new HashSet<>(Arrays.asList(
             ErTableColEnum.BATCHNO.getCode(),
@@ -1785,7 +1785,7 @@ public class EPDMETLTaskHelper {
           if (!isSrc) {
             String mddimtype = (String) dimsData.get(i).get("mdDimType");
             // A dimension without mdDimType defaults to "1". The appended fmoney row uses "3".
-            model.setValue("mddimtype", StringUtils.isNotEmpty(mddimtype) ? mddimtype : "1", i);
+            model.setValue("mddimtype", StringUtils.isNotEmpty(mddimtype) ? mddimtype : MDDimTypeEnum.NORMAL.getType(), i);
           }
         }
         // The target gets the measure row only when dimensions were found. addFmoneyDimTar also
@@ -1872,7 +1872,7 @@ public class EPDMETLTaskHelper {
         model.setValue("field_label_tar",
             ResManager.loadKDString("度量", "EPDMETLTaskHelper_24", "epm-epml-business"), row);
         model.setValue("data_type_tar", "decimal", row);
-        model.setValue("mddimtype", "3", row);
+        model.setValue("mddimtype", MDDimTypeEnum.MEASURE.getType(), row);
       }
     }
   }
@@ -2299,7 +2299,7 @@ public class EPDMETLTaskHelper {
             // 扩展多维模型将fmoney字段的维度类型设为1
             if (bizModel != null && bizModel.getBoolean("isextmulti") && mdDimTypeMap.containsKey("fmoney")) {
                 // This only overrides an fmoney entry that already exists. It never adds one.
-                mdDimTypeMap.put("fmoney", "1");
+                mdDimTypeMap.put("fmoney", MDDimTypeEnum.NORMAL.getType());
             }
         }
 
@@ -3387,7 +3387,7 @@ public class EPDMETLTaskHelper {
                     scopeDims.put(scopeDim.getId(),scopeDim);
                 }
             }
-            String fieldStr = obj.getString("fieldstr");
+            String fieldStr = obj.getString(ColFieldStr);
             if(StringUtils.isNotBlank(fieldStr)){
                 // The flexible-field rules overwrite any members and excepts set from memberstr on
                 // the same scope. Re-putting the same id keeps the entry's original position.
@@ -3439,7 +3439,7 @@ public class EPDMETLTaskHelper {
             }
             // Each scope renders as name[members,excepts]. A scope with neither renders as "" and
             // is filtered out, so no empty brackets appear.
-            return String.format("%s[%s]",e.getName(),result);
+            return String.format(FORMATE_STR,e.getName(),result);
         }).filter(e-> StringUtils.isNotBlank(e)).collect(Collectors.joining(","));
     }
     public static String getMemberStr(EpbsMemberCache epbsMemberCache ,List<RuleMember> members,boolean isExcept) {
