@@ -807,10 +807,10 @@ public class EPDMETLTaskHelper {
         } else {
             task.set("datamodelmid", BusinessDataServiceHelper.loadSingle(resModelId, "epdm_dm"));
             // 构建报表数据库中的元数据
-            String minModelNum = task.getDynamicObject("datamodelmid").getString("number");
-            ResEditorUtil.buildResModel(getMidTableDbLink(), Lists.newArrayList(minModelNum),
+            String midModelNum = task.getDynamicObject("datamodelmid").getString("number");
+            ResEditorUtil.buildResModel(getMidTableDbLink(), Lists.newArrayList(midModelNum),
                     catalog.getLong("id"));
-            IscxService.syncIscMetaData(minModelNum);
+            IscxService.syncIscMetaData(midModelNum);
         }
     }
 
@@ -3701,13 +3701,13 @@ public class EPDMETLTaskHelper {
         DBRoute dataDBRoute = DBRoute.of(database);
         DynamicObject productDyn = QueryServiceHelper.queryOne("epdm_diproduct", "id,number", new QFilter("id", "=", issrcId).toArray());
         // Without a product record, the table product's query service is used.
-        String isSrc = null != productDyn ? productDyn.getString("number") : IntegrateProductEnum.DITableProduct.getNumber();
+        String productNumber = null != productDyn ? productDyn.getString("number") : IntegrateProductEnum.DITableProduct.getNumber();
         DynamicObject pbatchstatusDyn = QueryServiceHelper.queryOne("epdm_dibatchstatus", "executeid", new QFilter("scheme", "=", schemeId).toArray());
         Long executeId = null != pbatchstatusDyn ? pbatchstatusDyn.getLong("executeid") : 0L;
         DynamicObject tablerouteDyn = QueryServiceHelper.queryOne("epdm_ditableroute", "comptable", new QFilter("scheme", "=", schemeId).toArray());
         String extendsTableCp = null != tablerouteDyn ? tablerouteDyn.getString("comptable") : "";
 
-        IDIDataQueryService queryService = DIDataQueryFactory.getDataQueryService(isSrc);
+        IDIDataQueryService queryService = DIDataQueryFactory.getDataQueryService(productNumber);
         List<String> columnNames = queryService.getColumnNames(dataDBRoute	, "step2", executeId, extendsTableCp, null);
         QFilter filter = new QFilter("fexecuteid", "=", executeId);
         for (Map.Entry<String, Object> entry : data.entrySet()) {
