@@ -191,7 +191,7 @@ public class EPDMETLTaskHelper {
 
     public static final String DESC = "desc";
 
-    public static final Long ETL_CATEGORY_ID = 7686577343970153157L;
+    public static final Long ETL_CATEGORY_ID = EPDMConstant.ETL_CATALOG_ID;
 
     public static final Set<String> tarIgnoreFields = new HashSet<>(Arrays.asList(
             ErTableColEnum.BATCHNO.getCode(),
@@ -422,8 +422,7 @@ public class EPDMETLTaskHelper {
     public static DynamicObject getSelfDbLink() {
         QFilter filter = new QFilter("database_type", "=", "self");
         filter.and(new QFilter("source_app", "=", "epm"));
-        DynamicObject dataLink = BusinessDataServiceHelper.loadSingle("isc_database_link", new QFilter[]{filter});
-        return dataLink;
+        return BusinessDataServiceHelper.loadSingle("isc_database_link", new QFilter[]{filter});
     }
 
     public static DynamicObject getMidTableDbLink() {
@@ -808,10 +807,10 @@ public class EPDMETLTaskHelper {
         } else {
             task.set("datamodelmid", BusinessDataServiceHelper.loadSingle(resModelId, "epdm_dm"));
             // 构建报表数据库中的元数据
-            String minModelNum = task.getDynamicObject("datamodelmid").getString("number");
-            ResEditorUtil.buildResModel(getMidTableDbLink(), Lists.newArrayList(minModelNum),
+            String midModelNum = task.getDynamicObject("datamodelmid").getString("number");
+            ResEditorUtil.buildResModel(getMidTableDbLink(), Lists.newArrayList(midModelNum),
                     catalog.getLong("id"));
-            IscxService.syncIscMetaData(minModelNum);
+            IscxService.syncIscMetaData(midModelNum);
         }
     }
 
@@ -951,10 +950,9 @@ public class EPDMETLTaskHelper {
     public static DynamicObject qryDefaultAggrModel() {
         QFilter filter = new QFilter("number", QCP.equals, "grouping_aggr");
         filter.and("catalog", QCP.equals, ETL_CATEGORY_ID);
-        DynamicObject model = QueryServiceHelper.queryOne(
+        return QueryServiceHelper.queryOne(
                 EpdmDatamodelEnum.getFormId(), "id",
                 new QFilter[]{filter});
-        return model;
     }
 
     public static Long getDefaultAggrModelResId() {
@@ -1317,7 +1315,7 @@ public class EPDMETLTaskHelper {
         // A negative row recomputes every mapping row; a non-negative row must be a valid index
         // into the mapping entry.
         if(row>=0){
-            DynamicObject mapping = (DynamicObject)mappingEntry.get(row);
+            DynamicObject mapping = mappingEntry.get(row);
             changeMappedTypeOneRow(mapping,mdDimTypeMap, columnNamePrefix);
         }else{
             for(DynamicObject mapping:mappingEntry){
@@ -1527,7 +1525,7 @@ public class EPDMETLTaskHelper {
             // The loop index doubles as the view row index for setEnable, so it must follow the
             // entry order of mappingEntries.
             for(int i=0;i<mappingEntries.size();i++){
-                String tarColumn = ((DynamicObject)mappingEntries.get(i)).getString(tarColumnName);
+                String tarColumn = mappingEntries.get(i).getString(tarColumnName);
                 if(tarFields.contains(tarColumn)){
                     view.setEnable(Boolean.FALSE,i,tarColumnName);
                     // Removing the name means only the first mapping row that targets a given
@@ -1787,7 +1785,7 @@ public class EPDMETLTaskHelper {
           if (!isSrc) {
             String mddimtype = (String) dimsData.get(i).get("mdDimType");
             // A dimension without mdDimType defaults to "1". The appended fmoney row uses "3".
-            model.setValue("mddimtype", StringUtils.isNotEmpty(mddimtype) ? mddimtype : "1", i);
+            model.setValue("mddimtype", StringUtils.isNotEmpty(mddimtype) ? mddimtype : MDDimTypeEnum.NORMAL.getType(), i);
           }
         }
         // The target gets the measure row only when dimensions were found. addFmoneyDimTar also
@@ -1874,7 +1872,7 @@ public class EPDMETLTaskHelper {
         model.setValue("field_label_tar",
             ResManager.loadKDString("度量", "EPDMETLTaskHelper_24", "epm-epml-business"), row);
         model.setValue("data_type_tar", "decimal", row);
-        model.setValue("mddimtype", "3", row);
+        model.setValue("mddimtype", MDDimTypeEnum.MEASURE.getType(), row);
       }
     }
   }
@@ -2301,7 +2299,7 @@ public class EPDMETLTaskHelper {
             // 扩展多维模型将fmoney字段的维度类型设为1
             if (bizModel != null && bizModel.getBoolean("isextmulti") && mdDimTypeMap.containsKey("fmoney")) {
                 // This only overrides an fmoney entry that already exists. It never adds one.
-                mdDimTypeMap.put("fmoney", "1");
+                mdDimTypeMap.put("fmoney", MDDimTypeEnum.NORMAL.getType());
             }
         }
 
@@ -2345,8 +2343,7 @@ public class EPDMETLTaskHelper {
                 () -> {
                     if (AppTypeEnum.EMR.getAppNum().equals(appNum)) {
                         QFilter filter = new QFilter("id", "=", bizModelId);
-                        DynamicObject bizModel = QueryServiceHelper.queryOne(entityName, "id,number,name,cubenumber,isextmulti,type", new QFilter[]{filter});
-                        return bizModel;
+                        return QueryServiceHelper.queryOne(entityName, "id,number,name,cubenumber,isextmulti,type", new QFilter[]{filter});
                     } else if (AppTypeEnum.BGMD.getAppNum().equals(appNum)) {
                         return getEbBizModel(bizModelId);
                     } else if (AppTypeEnum.CM.getAppNum().equals(appNum)) {
@@ -2596,8 +2593,7 @@ public class EPDMETLTaskHelper {
     }
 
     public static DynamicObject getBizModelNumber(DynamicObject etlTaskInfo, String bizmodelField) {
-        Long bizmodelsrcid = etlTaskInfo.getLong(bizmodelField);
-        return getEbBizModel(bizmodelsrcid);
+        return getEbBizModel(etlTaskInfo.getLong(bizmodelField));
     }
 
     public static DynamicObject getEbBizModel(Long bizmodelid) {
@@ -2605,8 +2601,7 @@ public class EPDMETLTaskHelper {
         if (IDUtils.isNull(bizmodelid)) {
             return null;
         }
-        DynamicObject bizModel = QueryServiceHelper.queryOne("eb_dataset", "id,number,name", new QFilter("id", "=", bizmodelid).toArray());
-        return bizModel;
+        return QueryServiceHelper.queryOne("eb_dataset", "id,number,name", new QFilter("id", "=", bizmodelid).toArray());
     }
 
 	/**
@@ -2623,7 +2618,7 @@ public class EPDMETLTaskHelper {
 		} else {
 			QFilter dblinkFilter = new QFilter("id", "=", etlTaskInfo.getLong("linktar_id"));
 			dblinkTar = BusinessDataServiceHelper.loadSingle("isc_database_link", new QFilter[] { dblinkFilter });
-			tableTar = (String) DataModelPresetHelper.getTableByDatamodel(etlTaskInfo.getDynamicObject("datamodetar")).p1;
+			tableTar = DataModelPresetHelper.getTableByDatamodel(etlTaskInfo.getDynamicObject("datamodetar")).p1;
 		}
 
 		AbsDataSource dataSource;
@@ -2831,7 +2826,7 @@ public class EPDMETLTaskHelper {
 					ResManager.loadKDString("同步成功。", "EPDMETLTaskHelper_29", "epm-epml-business", new Object[0]));
 			return;
 		}
-		MDModel mdModel = new MDModel(tarAppNumber, Long.valueOf(result.getLong("id")), result.getString("showNumber"), Long.valueOf(0L), "");
+		MDModel mdModel = new MDModel(tarAppNumber, result.getLong("id"), result.getString("showNumber"), 0L, "");
 		mdModel.setCmOrEb(true);
 		Map<String, kd.epm.epdm.business.check.model.ddl.Field> fieldsMap;
 		try {
@@ -2906,7 +2901,7 @@ public class EPDMETLTaskHelper {
 			input.set("param_name", filter.getString("filter_label"));
 			input.set("param_type", filter.getString("filter_type"));
 			input.set("param_value", "1");
-			input.set("ismultiple", Integer.valueOf(1));
+			input.set("ismultiple", 1);
 			inputPrams.add(input);
 		}
 
@@ -3025,7 +3020,7 @@ public class EPDMETLTaskHelper {
 
 		List<RuleScopeDim> scopes = createFromDoc(collection);
 
-		EpbsModelCache modelCache = (EpbsModelCache) ModelCacheHelper.get(mdModel.getModelId());
+		EpbsModelCache modelCache = ModelCacheHelper.get(mdModel.getModelId());
 		BizModelBean bizModel = modelCache.getBizModelById(mdModel.getBusModelId());
 		if (bizModel == null)
 			return;
@@ -3392,7 +3387,7 @@ public class EPDMETLTaskHelper {
                     scopeDims.put(scopeDim.getId(),scopeDim);
                 }
             }
-            String fieldStr = obj.getString("fieldstr");
+            String fieldStr = obj.getString(ColFieldStr);
             if(StringUtils.isNotBlank(fieldStr)){
                 // The flexible-field rules overwrite any members and excepts set from memberstr on
                 // the same scope. Re-putting the same id keeps the entry's original position.
@@ -3428,7 +3423,7 @@ public class EPDMETLTaskHelper {
         if(CollectionUtils.isEmpty(scopes)) {
             return null;
         }
-        String str = scopes.stream().map(e -> {
+        return scopes.stream().map(e -> {
             List<String> results = new ArrayList<>(16);
             String memberStr = getMemberStr(null,e.getMembers(),false);
             String exceptStr = getMemberStr(null,e.getExcepts(),true);
@@ -3444,9 +3439,8 @@ public class EPDMETLTaskHelper {
             }
             // Each scope renders as name[members,excepts]. A scope with neither renders as "" and
             // is filtered out, so no empty brackets appear.
-            return String.format("%s[%s]",e.getName(),result);
+            return String.format(FORMATE_STR,e.getName(),result);
         }).filter(e-> StringUtils.isNotBlank(e)).collect(Collectors.joining(","));
-        return str;
     }
     public static String getMemberStr(EpbsMemberCache epbsMemberCache ,List<RuleMember> members,boolean isExcept) {
         if(CollectionUtils.isEmpty(members)) {
@@ -3707,13 +3701,13 @@ public class EPDMETLTaskHelper {
         DBRoute dataDBRoute = DBRoute.of(database);
         DynamicObject productDyn = QueryServiceHelper.queryOne("epdm_diproduct", "id,number", new QFilter("id", "=", issrcId).toArray());
         // Without a product record, the table product's query service is used.
-        String isSrc = null != productDyn ? productDyn.getString("number") : IntegrateProductEnum.DITableProduct.getNumber();
+        String productNumber = null != productDyn ? productDyn.getString("number") : IntegrateProductEnum.DITableProduct.getNumber();
         DynamicObject pbatchstatusDyn = QueryServiceHelper.queryOne("epdm_dibatchstatus", "executeid", new QFilter("scheme", "=", schemeId).toArray());
         Long executeId = null != pbatchstatusDyn ? pbatchstatusDyn.getLong("executeid") : 0L;
         DynamicObject tablerouteDyn = QueryServiceHelper.queryOne("epdm_ditableroute", "comptable", new QFilter("scheme", "=", schemeId).toArray());
         String extendsTableCp = null != tablerouteDyn ? tablerouteDyn.getString("comptable") : "";
 
-        IDIDataQueryService queryService = DIDataQueryFactory.getDataQueryService(isSrc);
+        IDIDataQueryService queryService = DIDataQueryFactory.getDataQueryService(productNumber);
         List<String> columnNames = queryService.getColumnNames(dataDBRoute	, "step2", executeId, extendsTableCp, null);
         QFilter filter = new QFilter("fexecuteid", "=", executeId);
         for (Map.Entry<String, Object> entry : data.entrySet()) {
@@ -3788,7 +3782,7 @@ public class EPDMETLTaskHelper {
             range.setRightBracket(item.getString("right_bracket"));
             range.setField(item.getString("filter_field"));
             range.setName(item.getString("name"));
-            range.setDataType((item.getString("datatype")));
+            range.setDataType(item.getString("datatype"));
             range.setCompareType(item.getString("compare_type"));
             range.setValue(item.getString("value"));
             range.setLink(item.getString("link"));
@@ -3953,8 +3947,7 @@ public class EPDMETLTaskHelper {
                 // Comma-separated items are converted to the property type one by one and are not
                 // trimmed, e.g. "1,2,3" for a Long field gives [1, 2, 3].
                 for (String str : valueStr.split(",")) {
-                    Object convert = ConvertUtils.convert(str, clazz);
-                    valueList.add(convert);
+                    valueList.add(ConvertUtils.convert(str, clazz));
                 }
                 qFilter = new QFilter(field, compareTypeEnum == CompareTypeEnum.IN ? "in" : "not in", valueList);
                 break;
