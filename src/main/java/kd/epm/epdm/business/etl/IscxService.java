@@ -111,10 +111,10 @@ public class IscxService {
     private static final String EPM_ETL_TOPIC_ID = "1959480839792249856";
     //the number of trigger has format: EPM_[number]
     public static String getTrigger(String number) {
-        if (number.startsWith("EPM_")) {
+        if (number.startsWith(NodeUtil.NUMBER_PRE)) {
             return number;
         }
-        return "EPM_" + number;
+        return NodeUtil.NUMBER_PRE + number;
     }
     private static final String remoteIscxMsService = "IscResourceBuildService";  //用于构建streamx model等资源
     private final String remoteIscDataFlowService = "IscDataFlowService";
@@ -583,7 +583,7 @@ public class IscxService {
             if (null != iscxResources && iscxResources.length > 0) {
                 for (DynamicObject res : iscxResources) {
                     String number = res.getString("number");
-                    if (number.startsWith("EPM_")) {
+                    if (number.startsWith(NodeUtil.NUMBER_PRE)) {
                         JSONObject details = ModelUtils.getDataModelDetails(res);
                         details.put("ierp_user_list",noticeObj.getString("ierp_user_list"));
                         String json = noticeObj.getString("ierp_user_json");
@@ -1210,7 +1210,7 @@ public class IscxService {
         Long dataModelId = ID.genLongId();
         String number = taskInfo.getString("number") + "_param";
         String name = taskInfo.getString("name");
-        Map<String, Object> structParam = buildStructModelParams(dataModelId, number, name, "", 7686577343970153157L, fields);
+        Map<String, Object> structParam = buildStructModelParams(dataModelId, number, name, "", EPDMConstant.ETL_CATALOG_ID, fields);
         Map<String, Object> resultMap = saveStructModel(structParam);
 
         String structId = D.s(resultMap.get("id"));

@@ -3,17 +3,13 @@ package kd.epm.epdm.business.etl.vo.iscx;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import kd.epm.epbs.common.constant.epdm.EPDMConstant;
 import kd.epm.epdm.business.etl.vo.iscx.flow.CatalogEnum;
 
 /**
  * iscx资源的公共属性：请求、数据流、节点、通知
  */
 public abstract class Base {
-
-    /**
-     * 采集任务在iscx中的资源分类（ETL分类）
-     */
-    private static final Long ETL_CATALOG_ID = 7686577343970153157L;
 
     @JsonIgnore
     private final CatalogEnum catalogType;
@@ -44,9 +40,12 @@ public abstract class Base {
         return catalogType;
     }
 
+    /**
+     * 采集任务在iscx中的资源分类（ETL分类）
+     */
     @JsonProperty("catalog")
     public Long getCatalog() {
-        return ETL_CATALOG_ID;
+        return EPDMConstant.ETL_CATALOG_ID;
     }
 
     /**
