@@ -112,7 +112,7 @@ public class EtlFieldSelectFormPluginHelper {
         // the first call decide what later calls receive.
         return (List<Map<String,Object>>) ThreadCache.get("getFieldsByDataModel-"+dataModelId, () -> {
             JSONArray dataModelFields = DataModelServiceHelper.get().getDataModelFields(dataModelId);
-            Map<String, Object> presetFixMap = (Map<String, Object>) EPDMETLTaskConstant.PRESET_DM_FIX_MAPPING.get(dataModelId);
+            Map<String, Object> presetFixMap = EPDMETLTaskConstant.PRESET_DM_FIX_MAPPING.get(dataModelId);
             return parseJSONArray(dataModelFields, selectedList, filterList, presetFixMap);
         });
 

@@ -150,7 +150,7 @@ public class EtlRunningConfigService {
         }
         // When numbers repeat, the last param wins.
         conf.getParams().forEach(p->{
-            RunningConfig.Param param = rs.put(p.getNumber(),p);
+            rs.put(p.getNumber(),p);
         });
 
         return rs;

@@ -1561,13 +1561,11 @@ public class IscxService {
      * @return
      */
     private static List<Map<String,Object>> buildTableModel(Map<String,Object> params){
-        List<Map<String,Object>> res = (List<Map<String,Object>>)DispatchServiceHelper.invokeBizService(cloudId, appId, remoteIscxMsService, "buildTableModel", params);
-        return res;
+        return (List<Map<String,Object>>)DispatchServiceHelper.invokeBizService(cloudId, appId, remoteIscxMsService, "buildTableModel", params);
     }
 
     public static List<Map<String,Object>> buildTableModel(Long databaselinkId,List<String> tables,Long catalogId){
-        List<Map<String,Object>> res = buildTableModel(buildTableModelParams( databaselinkId,tables,catalogId));
-        return res;
+        return buildTableModel(buildTableModelParams( databaselinkId,tables,catalogId));
     }
 
     /**

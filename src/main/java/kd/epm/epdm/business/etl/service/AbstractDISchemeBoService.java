@@ -173,8 +173,8 @@ public abstract class AbstractDISchemeBoService {
         // One system attribute per target data model field, followed by a trailing "$metric$"
         // attribute that combo and special mappings refer to as an extra source.
         List<DIBaseAttrBO> baseAttrList = new ArrayList<>(16);
-        JSONArray fieldsArray = DataModelServiceHelper.get().getDataModelFields(Long.valueOf(EPDMETLTaskHelper.getTargetDataModel(
-                this.etlTaskInfo).getLong("id")));
+        JSONArray fieldsArray = DataModelServiceHelper.get().getDataModelFields(EPDMETLTaskHelper.getTargetDataModel(
+                this.etlTaskInfo).getLong("id"));
         for (Object object : fieldsArray) {
             JSONObject jsonObject = (JSONObject)object;
             DIBaseAttrBO baseAttrBO = new DIBaseAttrBO();

@@ -113,7 +113,7 @@ public class  GenWebapiScriptService {
         DynamicObjectCollection dims = etlTaskInfo.getDynamicObjectCollection("api_result");
         dims.forEach(dim -> {
             // Result fields differing only in case collapse to one entry, and the last one wins.
-            String s = allDimMap.put(dim.getString("result_field_name").toLowerCase(Locale.ROOT), dim.getString("result_field_name"));
+            allDimMap.put(dim.getString("result_field_name").toLowerCase(Locale.ROOT), dim.getString("result_field_name"));
         });
 
         // 筛选参数 key是paramname
