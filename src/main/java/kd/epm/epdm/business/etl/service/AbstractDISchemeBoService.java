@@ -423,9 +423,9 @@ public abstract class AbstractDISchemeBoService {
         // source fields and model differ from this mapping.
         if (isOneToOneMapping(mapping, srcField)) {
             // 如果是一对一的映射关系，需要判断1对1维度成员的范围
-            QFilter rangeFilter3 = new QFilter("number", "=", DISrcrangePresetEnum.Public.getNumber())
+            QFilter publicRangeFilter = new QFilter("number", "=", DISrcrangePresetEnum.Public.getNumber())
                     .and("ispreset", "=", "1");
-            rangeFilter = rangeFilter.or(rangeFilter3);
+            rangeFilter = rangeFilter.or(publicRangeFilter);
         }
 
         return rangeFilter;

@@ -167,17 +167,17 @@ public class MappingStep implements FlowStepInterface {
      * The fixed-value expressions give each row a new integer id and the current time.
      */
     private void addCommonField(FieldMapping fieldMapping) {
-        MappingEntry entry1 = new MappingEntry();
-        entry1.setTarColumn("fid");
-        entry1.setTarDesc("fid");
-        entry1.setFixedValue("#{new_int_id()}");
-        fieldMapping.getMappingEntries().add(entry1);
+        MappingEntry fidEntry = new MappingEntry();
+        fidEntry.setTarColumn("fid");
+        fidEntry.setTarDesc("fid");
+        fidEntry.setFixedValue("#{new_int_id()}");
+        fieldMapping.getMappingEntries().add(fidEntry);
 
-        MappingEntry entry2 = new MappingEntry();
-        entry2.setTarColumn("fcreatetime");
-        entry2.setTarDesc("fcreatetime");
-        entry2.setFixedValue("#{now}");
-        fieldMapping.getMappingEntries().add(entry2);
+        MappingEntry createTimeEntry = new MappingEntry();
+        createTimeEntry.setTarColumn("fcreatetime");
+        createTimeEntry.setTarDesc("fcreatetime");
+        createTimeEntry.setFixedValue("#{now}");
+        fieldMapping.getMappingEntries().add(createTimeEntry);
     }
 
 
@@ -186,11 +186,11 @@ public class MappingStep implements FlowStepInterface {
         // The column is only added when no mapping row already targets it, so the target column
         // never appears twice.
         if (StringUtils.isNotEmpty(sysPkField) && !mappingTarContainField(etlTaskInfo, sysPkField)) {
-            MappingEntry entry3 = new MappingEntry();
-            entry3.setTarColumn(sysPkField);
-            entry3.setTarDesc(sysPkField);
-            entry3.setFixedValue("#{new_int_id()}");
-            fieldMapping.getMappingEntries().add(entry3);
+            MappingEntry sysPkEntry = new MappingEntry();
+            sysPkEntry.setTarColumn(sysPkField);
+            sysPkEntry.setTarDesc(sysPkField);
+            sysPkEntry.setFixedValue("#{new_int_id()}");
+            fieldMapping.getMappingEntries().add(sysPkEntry);
         }
     }
 
