@@ -173,8 +173,8 @@ public abstract class AbstractDISchemeBoService {
         // One system attribute per target data model field, followed by a trailing "$metric$"
         // attribute that combo and special mappings refer to as an extra source.
         List<DIBaseAttrBO> baseAttrList = new ArrayList<>(16);
-        JSONArray fieldsArray = DataModelServiceHelper.get().getDataModelFields(Long.valueOf(EPDMETLTaskHelper.getTargetDataModel(
-                this.etlTaskInfo).getLong("id")));
+        JSONArray fieldsArray = DataModelServiceHelper.get().getDataModelFields(EPDMETLTaskHelper.getTargetDataModel(
+                this.etlTaskInfo).getLong("id"));
         for (Object object : fieldsArray) {
             JSONObject jsonObject = (JSONObject)object;
             DIBaseAttrBO baseAttrBO = new DIBaseAttrBO();
@@ -423,9 +423,9 @@ public abstract class AbstractDISchemeBoService {
         // source fields and model differ from this mapping.
         if (isOneToOneMapping(mapping, srcField)) {
             // 如果是一对一的映射关系，需要判断1对1维度成员的范围
-            QFilter rangeFilter3 = new QFilter("number", "=", DISrcrangePresetEnum.Public.getNumber())
+            QFilter publicRangeFilter = new QFilter("number", "=", DISrcrangePresetEnum.Public.getNumber())
                     .and("ispreset", "=", "1");
-            rangeFilter = rangeFilter.or(rangeFilter3);
+            rangeFilter = rangeFilter.or(publicRangeFilter);
         }
 
         return rangeFilter;
