@@ -137,8 +137,8 @@ public class DIIntegrateContext implements DIIIntegrateContext {
         List<DIMappedRow> combMapping = allMapping.get("CombMapping");
         List<DIMappedRow> SpecialCombMapping = allMapping.get("SpecialCombMapping");
         // 取出公式需要的度量
-        DIIntegrationUtil.addMetrics((String) scheme.p2, metricSet, combMapping);
-        DIIntegrationUtil.addMetrics((String) scheme.p2, metricSet, SpecialCombMapping);
+        DIIntegrationUtil.addMetrics(scheme.p2, metricSet, combMapping);
+        DIIntegrationUtil.addMetrics(scheme.p2, metricSet, SpecialCombMapping);
 
         return metricSet;
     }
@@ -161,14 +161,14 @@ public class DIIntegrateContext implements DIIIntegrateContext {
     public List<DIMappedRow> getCombineMapping() {
         // A missing or cleared combined list yields a new empty list. That list is not stored
         // back.
-        return(List<DIMappedRow>)((Map<String,List<DIMappedRow>>)getMappingMap().get("allMapping")).get("CombMapping") == null ? new ArrayList<>(1) :
-                (List<DIMappedRow>)((Map<String,List<DIMappedRow>>)getMappingMap().get("allMapping")).get("CombMapping") ;
+        return ((Map<String,List<DIMappedRow>>)getMappingMap().get("allMapping")).get("CombMapping") == null ? new ArrayList<>(1) :
+                ((Map<String,List<DIMappedRow>>)getMappingMap().get("allMapping")).get("CombMapping") ;
     }
 
     @Override
     public List<DIMappedRow> getSpecialCombMapping() {
-        return(List<DIMappedRow>)((Map<String,List<DIMappedRow>>)getMappingMap().get("allMapping")).get("SpecialCombMapping") == null ? new ArrayList<>(1) :
-                (List<DIMappedRow>)((Map<String,List<DIMappedRow>>)getMappingMap().get("allMapping")).get("SpecialCombMapping") ;
+        return ((Map<String,List<DIMappedRow>>)getMappingMap().get("allMapping")).get("SpecialCombMapping") == null ? new ArrayList<>(1) :
+                ((Map<String,List<DIMappedRow>>)getMappingMap().get("allMapping")).get("SpecialCombMapping") ;
     }
 
     @Override

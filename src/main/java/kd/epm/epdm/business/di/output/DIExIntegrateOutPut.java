@@ -46,7 +46,7 @@ public class DIExIntegrateOutPut extends AbstractDIOutput {
         ValueList valueList = _ctx.getValueList();
         log.startWatch();
         //log message
-        String message = (String)_ctx.getCustomParam("spendTimeMessage");
+        String message = _ctx.getCustomParam("spendTimeMessage");
         StringBuilder logMsg = new StringBuilder(StringUtils.isEmpty(message) ? "" : message);
         //log timer
         StopWatch sw = new StopWatch();
@@ -56,7 +56,7 @@ public class DIExIntegrateOutPut extends AbstractDIOutput {
         if(valueList == null || valueList.isEmpty()){
            return;
         }
-        BizDataModelCUDRequest saveComInfo = new BizDataModelCUDRequest((Long)_ctx.getModel().p1,(Long)_ctx.getBusModel().p1);
+        BizDataModelCUDRequest saveComInfo = new BizDataModelCUDRequest(_ctx.getModel().p1,_ctx.getBusModel().p1);
         saveComInfo.setTraceInfo(new TraceInfoParam(EventTypeEnum.I2,null,_ctx.getSchema().p2));
         List<IValueItem> items = valueList.getValueList();
         saveComInfo.setRows(new ArrayList<>(items.size()));
@@ -119,7 +119,7 @@ public class DIExIntegrateOutPut extends AbstractDIOutput {
             // INSERTOLAP_COUNT is a running total over calls, e.g. 500 stored plus 200 rows gives
             // 700. It is updated after the transaction closes.
             int oldCount = 0;
-            Integer oldCountO = (Integer)_ctx.getCustomParam(DIContextParam.INSERTOLAP_COUNT);
+            Integer oldCountO = _ctx.getCustomParam(DIContextParam.INSERTOLAP_COUNT);
             if(oldCountO != null){
                 oldCount = oldCountO;
             }

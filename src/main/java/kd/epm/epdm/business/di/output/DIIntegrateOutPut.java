@@ -53,7 +53,7 @@ public class DIIntegrateOutPut extends AbstractDIOutput {
 
     public DIIntegrateOutPut(DIIIntegrateContext ctx) {
         super(ctx);
-        dataTraceService = new DataTrace2FromService((Long)ctx.getModel().p1,(Long)ctx.getBusModel().p1,ctx.getApp());
+        dataTraceService = new DataTrace2FromService(ctx.getModel().p1,ctx.getBusModel().p1,ctx.getApp());
     }
 
     @Override
@@ -61,7 +61,7 @@ public class DIIntegrateOutPut extends AbstractDIOutput {
         ValueList valueList = _ctx.getValueList();
         log.startWatch();
         //log message
-        String message = (String)_ctx.getCustomParam("spendTimeMessage");
+        String message = _ctx.getCustomParam("spendTimeMessage");
         StringBuilder logMsg = new StringBuilder(StringUtils.isEmpty(message) ? "" : message);
         //log timer
         StopWatch sw = new StopWatch();
@@ -110,14 +110,14 @@ public class DIIntegrateOutPut extends AbstractDIOutput {
             try{
                 insertOlapCount = cellSets.getCount();
                 Long startTime = System.currentTimeMillis();
-                Pair<String,String> modelPair = DIIntegrationUtil.getModelById(_ctx.getApp(),(Long)_ctx.getModel().p1,(Long)_ctx.getBusModel().p1);
+                Pair<String,String> modelPair = DIIntegrationUtil.getModelById(_ctx.getApp(),_ctx.getModel().p1,_ctx.getBusModel().p1);
                 TraceInfoParam tInfo = new TraceInfoParam(EventTypeEnum.I2);
                 // The operation description is set only for the EMR app.
                 if(AppTypeEnum.EMR.getAppNum().equals(_ctx.getApp())){
                     tInfo.setOpDesc(_ctx.getSchema().p2);
                 }
                 tInfo.setSourceId((Long)_ctx.getCustomParam(DIContextParam.EXEID));
-                VerifyResult verifyResult = RdServiceFactory.olapSave(OlapSaveParameter.of(modelPair.p2, (Long)_ctx.getModel().p1, info, cellSets,true,true,tInfo));
+                VerifyResult verifyResult = RdServiceFactory.olapSave(OlapSaveParameter.of(modelPair.p2, _ctx.getModel().p1, info, cellSets,true,true,tInfo));
                 log.info("DIIntegrateOutPut olapSave result:"+verifyResult.toString());
                 countTime = countTime + (System.currentTimeMillis()-startTime);
                 sw.stop();
@@ -136,7 +136,7 @@ public class DIIntegrateOutPut extends AbstractDIOutput {
         // Adds this call's cell count to the stored INSERTOLAP_COUNT, e.g. 300 plus 50 gives 350.
         try{
             int oldCount = 0;
-            Integer oldCountO = (Integer)_ctx.getCustomParam(DIContextParam.INSERTOLAP_COUNT);
+            Integer oldCountO = _ctx.getCustomParam(DIContextParam.INSERTOLAP_COUNT);
             if(oldCountO != null){
                 oldCount = oldCountO;
             }
@@ -152,8 +152,8 @@ public class DIIntegrateOutPut extends AbstractDIOutput {
      */
     private void addSourceMeasureForBcm(SaveCommandInfo info) {
         if(AppTypeEnum.CM.getAppNum().equals(_ctx.getApp())){
-            Pair<String,String> modelPair = DIIntegrationUtil.getModelById(_ctx.getApp(),(Long)_ctx.getModel().p1,(Long)_ctx.getBusModel().p1);
-            Set<String> measures = OlapServiceHelper.getCubeMeasures((Long)_ctx.getModel().p1,modelPair.p2);
+            Pair<String,String> modelPair = DIIntegrationUtil.getModelById(_ctx.getApp(),_ctx.getModel().p1,_ctx.getBusModel().p1);
+            Set<String> measures = OlapServiceHelper.getCubeMeasures(_ctx.getModel().p1,modelPair.p2);
             if(measures.contains(FacTabFieldDefEnum.FIELD_SOURCE.getField())){
                 try {
                     Method method = info.getClass().getMethod("addFixedMeasure", String.class, Object.class);
@@ -190,10 +190,10 @@ public class DIIntegrateOutPut extends AbstractDIOutput {
         // period. If a name is absent from the map, the field is null.
         dataTraceFrom.setFy(dimension.get(_ctx.getCustomParam("year")));
         dataTraceFrom.setPd(dimension.get(_ctx.getCustomParam("period")));
-        dataTraceFrom.setMdi((Long)_ctx.getModel().p1);
+        dataTraceFrom.setMdi(_ctx.getModel().p1);
         dataTraceFrom.setMi(RequestContext.get().getCurrUserId());
         dataTraceFrom.setUd(new Date());
-        dataTraceFrom.setSi((Long)_ctx.getSchema().p1);
+        dataTraceFrom.setSi(_ctx.getSchema().p1);
         dataTraceFrom.setEi((Long)_ctx.getCustomParam(DIContextParam.EXEID));
         dataTraceService.saveCellDataTemp(dimension,dataTraceFrom);
     }

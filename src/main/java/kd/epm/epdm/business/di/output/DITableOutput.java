@@ -89,7 +89,7 @@ public class DITableOutput extends AbstractDIOutput {
                 fieldIndexMap.put(fieldName,fieldList.size()-1);
             }
         }
-        String taskInfoName = (String)_ctx.getSchema().p2;
+        String taskInfoName = _ctx.getSchema().p2;
         DynamicObject taskInfo = QueryServiceHelper.queryOne("epdm_etl_task","id",new QFilter[]{new QFilter("number","=",taskInfoName)});
         long taskId;
         // With no task whose number matches the scheme's p2, the collect-task column gets "0".

@@ -115,13 +115,13 @@ public abstract class AbstractDIIntegrateService {
         insertSizeOnece = getConfigSize("DIIntegrationMaxSize", insertSizeOnece);
         outputSizeOnece = getConfigSize("DIOutputMaxSize", outputSizeOnece);
         sendMqSizeOnece = getConfigSize("EpdmDIMqMsgRecordSize", sendMqSizeOnece);
-        this.levelTable = DIIntegrationUtil.getLevelTable((Long)_ctx.getSchema().p1);
-        this.executeId = (Long)_ctx.getCustomParam(DIContextParam.EXEID);
-        this.singleMetric = (String)_ctx.getCustomParam("singlemetric");
+        this.levelTable = DIIntegrationUtil.getLevelTable(_ctx.getSchema().p1);
+        this.executeId = _ctx.getCustomParam(DIContextParam.EXEID);
+        this.singleMetric = _ctx.getCustomParam("singlemetric");
         this.singleMetricSumS = (singleMetric + "_sum" + S_SUFFIX).toLowerCase();
         this.singleMetricSuffix = singleMetric + S_SUFFIX;
 
-        this.textMetric = (String)_ctx.getCustomParam("textfield");
+        this.textMetric = _ctx.getCustomParam("textfield");
         this.textMetricSumS = (textMetric + "_sum" + S_SUFFIX).toLowerCase();
         this.textMetricSuffix = textMetric + S_SUFFIX;
         this.mapRowsGroup = _ctx.getCombineMapping();
@@ -133,19 +133,19 @@ public abstract class AbstractDIIntegrateService {
         starToDefault = schemeDyn.getBoolean("startodefault");
         this.mapRowsSpecial =
             specialmappingable ? _ctx.getSpecialCombMapping() : new ArrayList<>(1);
-        isDistinguish0AndNull = ParamSettingServiceHelper.getBoolean((Long)_ctx.getModel().p1,
+        isDistinguish0AndNull = ParamSettingServiceHelper.getBoolean(_ctx.getModel().p1,
             "DIisDistinguish0AndNull");
         String database = schemeDyn.getString("database");
         dbRoute = new DBRoute(database);
 
         importTable = schemeDyn.getString("extendstable");
-        acctDimen = DIIntegrationUtil.getDimenNumberByType((Long)_ctx.getModel().p1,
-                (Long)_ctx.getBusModel().p1, _ctx.getApp(), DimTypeEnum.Account);
+        acctDimen = DIIntegrationUtil.getDimenNumberByType(_ctx.getModel().p1,
+                _ctx.getBusModel().p1, _ctx.getApp(), DimTypeEnum.Account);
         acctDimenSet = new HashSet<>(acctDimen);
-        String year = DIIntegrationUtil.getDimenNumberByType((Long)_ctx.getModel().p1,
-                (Long)_ctx.getBusModel().p1, _ctx.getApp(), DimTypeEnum.Year).get(0);
-        String period = DIIntegrationUtil.getDimenNumberByType((Long)_ctx.getModel().p1,
-                (Long)_ctx.getBusModel().p1, _ctx.getApp(), DimTypeEnum.Period).get(0);
+        String year = DIIntegrationUtil.getDimenNumberByType(_ctx.getModel().p1,
+                _ctx.getBusModel().p1, _ctx.getApp(), DimTypeEnum.Year).get(0);
+        String period = DIIntegrationUtil.getDimenNumberByType(_ctx.getModel().p1,
+                _ctx.getBusModel().p1, _ctx.getApp(), DimTypeEnum.Period).get(0);
         ctx.putCustomParam("year",year);
         ctx.putCustomParam("period",period);
         yearDim = year.toLowerCase() + T_SUFFIX;
@@ -161,8 +161,8 @@ public abstract class AbstractDIIntegrateService {
             filterDimMembersSet.put(e.getKey(), new HashSet<>(e.getValue()));
         }
         checkTableFields = getCheckTableField();
-        entityDim = DIIntegrationUtil.getDimenNumberByType((Long)_ctx.getModel().p1,
-                (Long)_ctx.getBusModel().p1, _ctx.getApp(), DimTypeEnum.Entity).stream().collect(Collectors.toSet());
+        entityDim = DIIntegrationUtil.getDimenNumberByType(_ctx.getModel().p1,
+                _ctx.getBusModel().p1, _ctx.getApp(), DimTypeEnum.Entity).stream().collect(Collectors.toSet());
         if (!entityDim.isEmpty()) {
             entityDimKey = entityDim.stream().findFirst().get().toLowerCase() + T_SUFFIX;
         }
@@ -171,15 +171,15 @@ public abstract class AbstractDIIntegrateService {
             !ParamSettingServiceHelper.getBoolean(0L, "DInotWriteMappingTrace");
         allSrcDims = new ArrayList<>(_ctx.getAllSrcDim());
         allSrcDims.remove("$metric$");
-        taskId = DIIntegrationUtil.getSchemeIdByNumber((String) _ctx.getSchema().p2);
+        taskId = DIIntegrationUtil.getSchemeIdByNumber(_ctx.getSchema().p2);
     }
 
     protected List<String> getAllDimSpeOrder() {
         //先year,再period 再其他维度
-        List<String> allDim = DIIntegrationUtil.getAllDim(_ctx.getApp(), (Long)_ctx.getModel().p1,(Long)_ctx.getBusModel().p1);
+        List<String> allDim = DIIntegrationUtil.getAllDim(_ctx.getApp(), _ctx.getModel().p1,_ctx.getBusModel().p1);
         List<String> res = new ArrayList<>(16);
-        String year = (String) _ctx.getCustomParam("year");
-        String period = (String) _ctx.getCustomParam("period");
+        String year = _ctx.getCustomParam("year");
+        String period = _ctx.getCustomParam("period");
         if (!yearDim.equals(periodDim)) {
             res.add(year);
         }
@@ -203,7 +203,7 @@ public abstract class AbstractDIIntegrateService {
         StringBuilder logMsg = new StringBuilder();
         StopWatch sw = new StopWatch();
         sw.start();
-        primaryKey = (String)_ctx.getCustomParam("primaryKey");
+        primaryKey = _ctx.getCustomParam("primaryKey");
         DataSet dataSet = _provider.loadDataSet();
         this.appendSpendTimeMessage(sw, logMsg,
             ResManager.loadKDString("查询数据耗时:", "EPDMDIIntegrationService_3",
@@ -289,7 +289,7 @@ public abstract class AbstractDIIntegrateService {
         for (Map<String, Object> map : matchData) {
             if (map.get("matchingstatus") != null && (boolean)map.get("matchingstatus") && StringUtils.isEmpty((String)map.get("msg"))) {
                 try{
-                    Pair<Boolean, String> res = DIIntegrationUtil.checkData(_ctx.getApp(), (Long)_ctx.getModel().p1, (Long)_ctx.getBusModel().p1, (String) _ctx.getBusModel().p2, map, checkListAfterMatch,
+                    Pair<Boolean, String> res = DIIntegrationUtil.checkData(_ctx.getApp(), _ctx.getModel().p1, _ctx.getBusModel().p1, _ctx.getBusModel().p2, map, checkListAfterMatch,
                             allDim);
                     if (!res.p1) {
                         map.put("msg", res.p2);
@@ -303,7 +303,7 @@ public abstract class AbstractDIIntegrateService {
     }
 
     public void dohand(int offset, String mark, int batchnumber) {
-        this.primaryKey = (String)_ctx.getCustomParam("primaryKey");
+        this.primaryKey = _ctx.getCustomParam("primaryKey");
         int theDataSize = 0;
         long matchTime = 0L, writeTime = 0L;
         String msg = "";
@@ -348,7 +348,7 @@ public abstract class AbstractDIIntegrateService {
 
 
     public void doOutput(int offset, String mark, int batchnumber, String convertTable) {
-        this.primaryKey = (String)_ctx.getCustomParam("primaryKey");
+        this.primaryKey = _ctx.getCustomParam("primaryKey");
         int theDataSize = 0;
         long outPutTime = 0L;
         String msg = "";
@@ -388,7 +388,7 @@ public abstract class AbstractDIIntegrateService {
             status = DIBatchEnum.FAIL.getCode();
         }
 
-        Long oldCount = (Long) _ctx.getCustomParam(DIContextParam.OLAP_TIME);
+        Long oldCount = _ctx.getCustomParam(DIContextParam.OLAP_TIME);
         if (oldCount == null) {
             oldCount = 0L;
         }
@@ -1010,13 +1010,13 @@ public abstract class AbstractDIIntegrateService {
                 try {
                     // 创建目标表
                     Pair<Boolean, Pair<String, String>> levelTablePair =
-                        DIIntegrationUtil.getLevelTable((Long)_ctx.getSchema().p1,
+                        DIIntegrationUtil.getLevelTable(_ctx.getSchema().p1,
                                         split[0], split[1]);
                     if (!levelTablePair.p1) {
                         DIDataHandleFactory
                             .getDataHandleService(_ctx.getSrcProduct().getNumber())
                             .doCreate(levelTablePair.p2, schemeDyn, split[0], split[1],
-                                (Long)_ctx.getBusModel().p1, _ctx.getApp());
+                                _ctx.getBusModel().p1, _ctx.getApp());
                     }
                     levelTable.put(key, levelTablePair.p2);
                     tablePair = levelTablePair.p2;
@@ -1052,7 +1052,7 @@ public abstract class AbstractDIIntegrateService {
             return;
         }
         ((Set<String>) matchData.remove("mappingid")).forEach(
-            (Consumer<String>)mappingId -> sbMappingId.append(mappingId).append(";"));
+            mappingId -> sbMappingId.append(mappingId).append(";"));
         if (sbMappingId.length() <= 0) {
             return;
         }
@@ -1342,7 +1342,7 @@ public abstract class AbstractDIIntegrateService {
 
     protected void handleSums() {
 
-        this.levelTable = DIIntegrationUtil.getLevelTable((Long)_ctx.getSchema().p1);
+        this.levelTable = DIIntegrationUtil.getLevelTable(_ctx.getSchema().p1);
         for (Map.Entry<String, Pair<String, String>> map : levelTable.entrySet()) {
             String convertTable = map.getValue().p2;
             BizTableRequest sumSql = buildSumSql(convertTable);
@@ -1546,7 +1546,7 @@ public abstract class AbstractDIIntegrateService {
 
     private CleanDataContext loaEbOrBcmCleanDataContext(Map<String, List<String>> dyParamValues) {
         CleanDataContext context = null;
-        String schemaNumber = (String) _ctx.getSchema().p2;
+        String schemaNumber = _ctx.getSchema().p2;
         DynamicObject taskObj = BusinessDataServiceHelper.loadSingle("epdm_etl_task",
                 "clearrangevalue,importmode,params.param_number",
                 new QFilter("number", "=", schemaNumber).toArray());
@@ -1556,7 +1556,7 @@ public abstract class AbstractDIIntegrateService {
                 DynamicObjectCollection paramRows = taskObj.getDynamicObjectCollection("params");
                 List<String> paramNumbers = paramRows.stream().map(row -> row.getString("param_number")).collect(Collectors.toList());
                 List<Item> itemList = org.apache.commons.lang3.StringUtils.isEmpty(clearRangeValue) ? new ArrayList<>(16) : (List<Item>) ObjectSerialUtil.parseObject4Nested(clearRangeValue, List.class, new Class[]{Item.class});
-                context = new CleanDataContext((Long) _ctx.getModel().p1, (Long) _ctx.getBusModel().p1);
+                context = new CleanDataContext(_ctx.getModel().p1, _ctx.getBusModel().p1);
                 for (Item item : itemList) {
                     List<Range> valList = item.getValList();
                     if (valList != null) {
@@ -1608,9 +1608,9 @@ public abstract class AbstractDIIntegrateService {
         CleanDataContext context = loaEbOrBcmCleanDataContext(dyParamValues);
         //数据源全量替换时触发的参数
         if (context == null) {
-            Long replaceImportMode = DIIntegrationUtil.getReplaceImportMode((Long) _ctx.getSchema().p1);
+            Long replaceImportMode = DIIntegrationUtil.getReplaceImportMode(_ctx.getSchema().p1);
             if (! Objects.isNull(replaceImportMode)) {
-                context = new CleanDataContext((Long) _ctx.getModel().p1, (Long) _ctx.getBusModel().p1);
+                context = new CleanDataContext(_ctx.getModel().p1, _ctx.getBusModel().p1);
                 Map<String, List<MemberScope>> otherDimMemberRange =
                         DIIntegrationUtil.selOtherDimMemberRange(replaceImportMode);
                 context.getCleanDimMemScopes().putAll(otherDimMemberRange);
@@ -1630,7 +1630,7 @@ public abstract class AbstractDIIntegrateService {
      */
     private CleanDataContext loaEmrCleanDataContext(Map<String, List<String>> paramMembers, Map<String, List<String>> dyParamValues) {
         CleanDataContext context = null;
-        String schemaNumber = (String) _ctx.getSchema().p2;
+        String schemaNumber = _ctx.getSchema().p2;
         DynamicObject taskObj = BusinessDataServiceHelper.loadSingle("epdm_etl_task",
                 "clearrangevalue,datamodetar,importmode,preclear,params.param_number",
                 new QFilter("number", "=", schemaNumber).toArray());
@@ -1768,7 +1768,7 @@ public abstract class AbstractDIIntegrateService {
 
     private Map<String, List<String>> getDyParamValues() {
         Map<String, List<String>> dyParamValues = new HashMap<>(16);
-        Map<String, Object> dyParams = (Map<String, Object>) _ctx.getCustomParam("dyParamValues");
+        Map<String, Object> dyParams = _ctx.getCustomParam("dyParamValues");
         if (dyParams != null) {
             dyParams.forEach((key, value) -> {
                 if (value instanceof String) {
@@ -1851,8 +1851,8 @@ public abstract class AbstractDIIntegrateService {
         check();
         // 1.从源进行导入(如果有需要的话)
         DIImportDataFactory.getImportDataService(_ctx.getSrcProduct().getNumber())
-                .importData(_ctx.getApp(), (Long)_ctx.getSchema().p1, executeId,
-                        (Long)_ctx.getModel().p1);
+                .importData(_ctx.getApp(), _ctx.getSchema().p1, executeId,
+                        _ctx.getModel().p1);
         this.writeFilterLog2Ctx();
     }
 
@@ -1947,7 +1947,7 @@ public abstract class AbstractDIIntegrateService {
     protected Integer getDataCount() {
         BizTableRequest tableRequest = new BizTableRequest(importTable, dbRoute.getRouteKey(), null);
         List<BizDataModelRequest.SelectField> selects = new ArrayList<>();
-        String primaryKey = (String) _ctx.getCustomParam("primaryKey");
+        String primaryKey = _ctx.getCustomParam("primaryKey");
         BizDataModelRequest.SelectField selectField = new BizDataModelRequest.SelectField(primaryKey.toLowerCase(),primaryKey.toLowerCase());
         selects.add(selectField);
         List<QFilter> filters = new ArrayList<>();
@@ -1959,7 +1959,7 @@ public abstract class AbstractDIIntegrateService {
     }
 
     private int getConfigSize(String configNumber,int defaultSize) {
-        String configSize = (String)ParamSettingServiceHelper.getString(0L, configNumber);
+        String configSize = ParamSettingServiceHelper.getString(0L, configNumber);
         if (org.apache.commons.lang3.StringUtils.isEmpty(configSize) || Integer.parseInt(configSize) < 0) {
             return defaultSize;
         }

@@ -50,7 +50,7 @@ public class DIExIntegrationService extends AbstractDIIntegrateService {
 		super(ctx);
 		// The p2 of the returned pair is the dimension-to-attribute map for this app, model id and
 		// business model id. The sets below are all derived from it.
-		this.allDimAttrMap = (Map) DIIntegrationUtil.getAllDimPair(_ctx.getApp(), (Long)_ctx.getModel().p1, (Long)_ctx.getBusModel().p1).p2;
+		this.allDimAttrMap = DIIntegrationUtil.getAllDimPair(_ctx.getApp(), _ctx.getModel().p1, _ctx.getBusModel().p1).p2;
 		Map<String, Set<String>> dimAndExtendAttr = DIIntegrationUtil.getDimAndExtendAttr(this.allDimAttrMap);
 		this.dimAndExtendFieldSet = dimAndExtendAttr.get("dimAndExtendFieldSet");
 		this.metricSet = dimAndExtendAttr.get("metricSet");

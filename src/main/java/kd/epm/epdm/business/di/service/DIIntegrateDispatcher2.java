@@ -84,8 +84,8 @@ public class DIIntegrateDispatcher2 {
 	 * 根据方案编码重新获取方案 id
 	 */
 	private static void rePairScheme(IntegrateEntity intEntity) {
-		Long modelId = (Long) intEntity.getModel().p1;
-		String schemeNum = (String) intEntity.getScheme().p2;
+		Long modelId = intEntity.getModel().p1;
+		String schemeNum = intEntity.getScheme().p2;
 		QFilter modelQf = new QFilter("model", "=", modelId);
 		QFilter schemeQf = new QFilter("number", "=", schemeNum);
 		QFilter statusQf = new QFilter("status", "=", "1");

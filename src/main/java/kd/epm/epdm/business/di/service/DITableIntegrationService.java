@@ -97,7 +97,7 @@ public class DITableIntegrationService extends AbstractDIIntegrateService {
                 continue;
             }
             // Only the first default value is used.
-            String tarMem = (String) ((List<?>) _ctx.getDefMapping().get(dim)).get(0);
+            String tarMem = _ctx.getDefMapping().get(dim).get(0);
             targetMap.put(dimLowerTar, transFunction(tarMem, dim));
         }
     }
@@ -463,7 +463,7 @@ public class DITableIntegrationService extends AbstractDIIntegrateService {
     @Override
     protected void clearData() {
         // 查APP的任务
-        String schemaNumber = (String) _ctx.getSchema().p2;
+        String schemaNumber = _ctx.getSchema().p2;
         DynamicObject taskObj = QueryServiceHelper.queryOne("epdm_etl_task",
                 "tartype,datamodetar_id", new QFilter("number", "=", schemaNumber).toArray());
         // Existing data is cleared only when the task exists and the target passes
