@@ -118,11 +118,11 @@ public abstract class AbstractDIIntegrateService {
         this.levelTable = DIIntegrationUtil.getLevelTable(_ctx.getSchema().p1);
         this.executeId = _ctx.getCustomParam(DIContextParam.EXEID);
         this.singleMetric = _ctx.getCustomParam("singlemetric");
-        this.singleMetricSumS = (singleMetric + "_sum" + S_SUFFIX).toLowerCase();
+        this.singleMetricSumS = (singleMetric + FILED_SUM + S_SUFFIX).toLowerCase();
         this.singleMetricSuffix = singleMetric + S_SUFFIX;
 
         this.textMetric = _ctx.getCustomParam("textfield");
-        this.textMetricSumS = (textMetric + "_sum" + S_SUFFIX).toLowerCase();
+        this.textMetricSumS = (textMetric + FILED_SUM + S_SUFFIX).toLowerCase();
         this.textMetricSuffix = textMetric + S_SUFFIX;
         this.mapRowsGroup = _ctx.getCombineMapping();
         this.schemeDyn =
@@ -170,7 +170,7 @@ public abstract class AbstractDIIntegrateService {
         writeMappingTrace =
             !ParamSettingServiceHelper.getBoolean(0L, "DInotWriteMappingTrace");
         allSrcDims = new ArrayList<>(_ctx.getAllSrcDim());
-        allSrcDims.remove("$metric$");
+        allSrcDims.remove(DIIntegrationUtil.METRIC);
         taskId = DIIntegrationUtil.getSchemeIdByNumber(_ctx.getSchema().p2);
     }
 
@@ -538,7 +538,7 @@ public abstract class AbstractDIIntegrateService {
         }
         DIMappedRowSrc src = srcs.get(0);
         // 度量源会向结果写入 $metric$，不走透传
-        if ("$metric$".equals(src.getKey())) {
+        if (DIIntegrationUtil.METRIC.equals(src.getKey())) {
             return false;
         }
         List<String> srcValues = src.getValue();
@@ -623,7 +623,7 @@ public abstract class AbstractDIIntegrateService {
         if (textMetricVal != null) {
             text = textMetricVal instanceof Date ? DateTimeUtils.format((Date) textMetricVal, "yyyy-MM-dd HH:mm:ss") : textMetricVal.toString();
         }
-        Object metric = targetMap.get("$metric$");
+        Object metric = targetMap.get(DIIntegrationUtil.METRIC);
         boolean isNull = false;
         boolean isZero = false;
         boolean isSpeAttr = false;//单据特殊度量
@@ -652,7 +652,7 @@ public abstract class AbstractDIIntegrateService {
             if (metricO != null) {
                 text = metricO instanceof Date ? DateTimeUtils.format((Date) metricO, "yyyy-MM-dd HH:mm:ss") : metricO.toString();
             }
-            targetMap.remove("$metric$");
+            targetMap.remove(DIIntegrationUtil.METRIC);
         }
         if (!(isSpeAttr || textMetric != null && textMetric.length() != 0)) {
             // 度量未取到值时，设置实体为空；如果值为0且区分0与空参数关闭，设置实体为空
@@ -733,8 +733,8 @@ public abstract class AbstractDIIntegrateService {
         // 规则匹配
         for (DIMappedRowSrc src : mappedRow.getSrcMappedRow()) {
             String srcKey = src.getKey();
-            if ("$metric$".equals(srcKey)) {
-                targetMap.put("$metric$", src.getValue());
+            if (DIIntegrationUtil.METRIC.equals(srcKey)) {
+                targetMap.put(DIIntegrationUtil.METRIC, src.getValue());
             } else {
                 Object valueObj = r.get(srcKey);
                 String v;
@@ -1224,11 +1224,11 @@ public abstract class AbstractDIIntegrateService {
         fields.add("executeid");
         if (StringUtils.isNotEmpty(this.singleMetric)) {
             fields.add(singleMetricSuffix);
-            fields.add(singleMetric + "_sum" + S_SUFFIX);
+            fields.add(singleMetric + FILED_SUM + S_SUFFIX);
         }
         if (StringUtils.isNotEmpty(this.textMetric)) {
             fields.add(textMetricSuffix);
-            fields.add(textMetric + "_sum" + S_SUFFIX);
+            fields.add(textMetric + FILED_SUM + S_SUFFIX);
         }
         fields.add("traceid");
         fields.add("olapstatus");
@@ -1321,7 +1321,7 @@ public abstract class AbstractDIIntegrateService {
     private List<String> getCheckTableInsertFields() {
         List<String> fields = Lists.newArrayList(checkTableFields);
         fields.addAll(
-                allSrcDims.stream().map(dim -> dim.toLowerCase() + "_s").collect(Collectors.toList()));
+                allSrcDims.stream().map(dim -> dim.toLowerCase() + S_SUFFIX).collect(Collectors.toList()));
         if (isCkDataBase) {
             fields.add("_sys_primary");
         }
@@ -1812,12 +1812,12 @@ public abstract class AbstractDIIntegrateService {
         BizTableRequest tableRequest = new BizTableRequest(convertTable, dbRoute.getRouteKey(), null);
         List<BizDataModelRequest.SelectField> selects = new ArrayList<>(16);
         if (StringUtils.isNotEmpty(singleMetric)) {
-            String field = "f" + singleMetric + "_sum" + S_SUFFIX;
+            String field = "f" + singleMetric + FILED_SUM + S_SUFFIX;
             BizDataModelRequest.SelectField selectField = new BizDataModelRequest.SelectField(field.toLowerCase(),field.toLowerCase());
             selects.add(selectField);
         }
         if (StringUtils.isNotEmpty(textMetric)) {
-            String field = "f" + textMetric + "_sum" + S_SUFFIX;
+            String field = "f" + textMetric + FILED_SUM + S_SUFFIX;
             BizDataModelRequest.SelectField selectField = new BizDataModelRequest.SelectField(field.toLowerCase(),field.toLowerCase());
             selects.add(selectField);
         }

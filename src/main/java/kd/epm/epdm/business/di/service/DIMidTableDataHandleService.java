@@ -15,6 +15,7 @@ import kd.epm.epbs.common.enums.epdm.DataModelFieldDataTypeEnum;
 import kd.epm.epbs.common.util.D;
 import kd.epm.epbs.common.util.Pair;
 import kd.epm.epdm.business.di.ctx.DIContextParam;
+import kd.epm.epdm.business.di.output.DITableOutput;
 import kd.epm.epdm.business.di.util.DIIntegrationUtil;
 
 /**
@@ -54,7 +55,7 @@ public class DIMidTableDataHandleService extends DIMidDataHandleService {
 		List<FieldInfo> tarTableFieldInfoList = DIIntegrationUtil.getFieldInfo(DBRoute.of(tarDbRoute), tarTable);
 
 		// The match is exact and case-sensitive against the field name the target table reports.
-		List<String> ignoreDim = Lists.newArrayList("f_sys_primary");
+		List<String> ignoreDim = Lists.newArrayList(DITableOutput.FIELD_SYS_PRIMARY);
 
 		for (FieldInfo fieldInfo : tarTableFieldInfoList) {
 			if (ignoreDim.contains(fieldInfo.getFieldName())) {

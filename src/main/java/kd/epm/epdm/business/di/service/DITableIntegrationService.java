@@ -175,12 +175,12 @@ public class DITableIntegrationService extends AbstractDIIntegrateService {
 
             //为空值赋值默认值
             if (StringUtils.isEmpty(v)) {
-                v = "*";
+                v = ALL;
             }
-            if (!"*".equals(src.getValue().get(0)) && "*".equals(v)) {
+            if (!ALL.equals(src.getValue().get(0)) && ALL.equals(v)) {
                 return false;
             }
-            if ((!"*".equals(src.getValue().get(0))) && (!"*".equals(v))) {
+            if ((!ALL.equals(src.getValue().get(0))) && (!ALL.equals(v))) {
                 // 匹配原表中该字段
                 if (!DICompare.isMatch(src, v)) {
                     return false;
@@ -188,7 +188,7 @@ public class DITableIntegrationService extends AbstractDIIntegrateService {
                 continue;
             }
             //赋值*对应的来源集维度值
-            starTar = "*".equals(v) ? "" : v;
+            starTar = ALL.equals(v) ? "" : v;
             srcValue = valueObj;
         }
 
@@ -210,7 +210,7 @@ public class DITableIntegrationService extends AbstractDIIntegrateService {
             // 没有赋过值
             String value = tar.getValue();
             //*的情况，得再考虑
-            if ("*".equals(value)) {
+            if (ALL.equals(value)) {
                 if (starTar == null || starTar.isEmpty()) {
                     if (isMustInput(dimNum)) {
                         String msg = (String) targetMap.getOrDefault("msg", "");
@@ -227,7 +227,7 @@ public class DITableIntegrationService extends AbstractDIIntegrateService {
                     targetMap.put(tarLowerNum, srcValue);
                 }
             } else {
-                if ("IGNORE".equalsIgnoreCase(value)) {
+                if (IGNORE.equalsIgnoreCase(value)) {
                     String msg = (String) targetMap.getOrDefault("msg", "");
                     msg += String.format(ResManager.loadKDString("目标“%s维度”成员为IGNORE。", "EPDMDIIntegrationService_13", "epm-epml-business", new Object[]{}), dimNum);
                     targetMap.put("msg", msg.length() > 2000 ? msg.substring(0, 2000) : msg);
