@@ -136,8 +136,7 @@ public class DIIntegrateDispatcher2 {
 	}
 
 	private static List<Class<? extends AbstractDIIntegrateService>> getDIIntegrateService(DynamicObject schemeObj) {
-		MappingContext context = new MappingContext(schemeObj);
-		return context.getDIIntegrateService();
+		return new MappingContext(schemeObj).getDIIntegrateService();
 	}
 
 }

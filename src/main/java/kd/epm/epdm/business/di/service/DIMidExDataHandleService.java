@@ -55,8 +55,7 @@ public class DIMidExDataHandleService extends DIMidDataHandleService {
 		fields.add(fid);
 
 		for (String srcDim : mappingDim.p1) {
-			Map<String, String> fsrc = getSrcFieldMap(srcDim);
-			fields.add(fsrc);
+			fields.add(getSrcFieldMap(srcDim));
 		}
 
 		Map<String, Integer> varcharFieldMap = getTargetVarcharFieldLength();
@@ -72,29 +71,22 @@ public class DIMidExDataHandleService extends DIMidDataHandleService {
 				|| BizModelErDataTypeEnum.NUMBER == mdDimType) {
 				// Currency, ratio and number dimensions share decimal(34,15): 15 digits after the
 				// point and 19 before it.
-				Map<String, String> ftar = getTarFieldMap(targetDim, "decimal(34,15)");
-				fields.add(ftar);
+				fields.add(getTarFieldMap(targetDim, "decimal(34,15)"));
 			} else if (BizModelErDataTypeEnum.STRING == mdDimType || BizModelErDataTypeEnum.ENUMTP == mdDimType) {
-				Map<String, String> ftar = getTargetStringFieldMap(targetDim, varcharFieldMap);
-				fields.add(ftar);
+				fields.add(getTargetStringFieldMap(targetDim, varcharFieldMap));
 			} else if (BizModelErDataTypeEnum.DATETIME == mdDimType) {
-				Map<String, String> ftar = getTarFieldMap(targetDim, "timestamp");
-				fields.add(ftar);
+				fields.add(getTarFieldMap(targetDim, "timestamp"));
 			} else if (BizModelErDataTypeEnum.INTEGER == mdDimType || BizModelErDataTypeEnum.LONG == mdDimType) {
-				Map<String, String> ftar = getTarFieldMap(targetDim, "bigint");
-				fields.add(ftar);
+				fields.add(getTarFieldMap(targetDim, "bigint"));
 			} else {
 				//其他类型按字符串处理
-				Map<String, String> ftar = getTargetStringFieldMap(targetDim, varcharFieldMap);
-				fields.add(ftar);
+				fields.add(getTargetStringFieldMap(targetDim, varcharFieldMap));
 			}
 		}
 
-		Map<String, String> ftraceid = getIndexFieldMap("ftraceid", compareTable);
-		fields.add(ftraceid);
+		fields.add(getIndexFieldMap("ftraceid", compareTable));
 
-		Map<String, String> fexecuteid = getIndexFieldMap("fexecuteid", compareTable);
-		fields.add(fexecuteid);
+		fields.add(getIndexFieldMap("fexecuteid", compareTable));
 
 		Map<String, String> fimpid = new HashMap<>(16);
 		fimpid.put("field", "fimpid");
@@ -116,11 +108,9 @@ public class DIMidExDataHandleService extends DIMidDataHandleService {
 		fmsg.put("isunique", "N");
 		fields.add(fmsg);
 
-		Map<String, String> fmatchingstatus = getStatusFieldMap("fmatchingstatus");
-		fields.add(fmatchingstatus);
+		fields.add(getStatusFieldMap("fmatchingstatus"));
 
-		Map<String, String> folapstatus = getStatusFieldMap("folapstatus");
-		fields.add(folapstatus);
+		fields.add(getStatusFieldMap("folapstatus"));
 
 		params.put("fields", fields);
 		return params;
@@ -163,7 +153,7 @@ public class DIMidExDataHandleService extends DIMidDataHandleService {
 		}
 		varcharFields.forEach(field -> {
 			// If the same field name appears more than once, the last row's length wins.
-			Integer integer = fieldLengthMap.put(field.getString("field"), field.getInt("datalen"));
+			fieldLengthMap.put(field.getString("field"), field.getInt("datalen"));
 		});
 		return fieldLengthMap;
 	}

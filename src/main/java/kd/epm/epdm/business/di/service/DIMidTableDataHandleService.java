@@ -46,8 +46,7 @@ public class DIMidTableDataHandleService extends DIMidDataHandleService {
 		fields.add(getFieldMap("fidnew", "long", "", "Y", "Y", ""));
 		
 		for (String srcDim : mappingDim.p1) {
-			Map<String, String> fsrc = getSrcFieldMap(srcDim);
-			fields.add(fsrc);
+			fields.add(getSrcFieldMap(srcDim));
 		}
 
 		String tarTable = DIIntegrationUtil.getSchemeParamValue(scheme, DIContextParam.TAR_TABLE);
