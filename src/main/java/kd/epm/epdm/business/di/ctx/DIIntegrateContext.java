@@ -135,10 +135,10 @@ public class DIIntegrateContext implements DIIIntegrateContext {
         //初始化一下
         Map<String,List<DIMappedRow>> allMapping = (Map<String,List<DIMappedRow>>)getMappingMap().get("allMapping");
         List<DIMappedRow> combMapping = allMapping.get("CombMapping");
-        List<DIMappedRow> SpecialCombMapping = allMapping.get("SpecialCombMapping");
+        List<DIMappedRow> specialCombMapping = allMapping.get("SpecialCombMapping");
         // 取出公式需要的度量
         DIIntegrationUtil.addMetrics(scheme.p2, metricSet, combMapping);
-        DIIntegrationUtil.addMetrics(scheme.p2, metricSet, SpecialCombMapping);
+        DIIntegrationUtil.addMetrics(scheme.p2, metricSet, specialCombMapping);
 
         return metricSet;
     }

@@ -360,12 +360,12 @@ public abstract class AbstractDIIntegrateService {
             int minSize = offset - sendMqSizeOnece;
             long startTime = System.currentTimeMillis();
             DataSet dataSet = DIIntegrationUtil.getDataSetByRequest(saveSql, "getSaveData");
-            DataSet dataSet1 = dataSet.range(minSize, sendMqSizeOnece);
+            DataSet batchDataSet = dataSet.range(minSize, sendMqSizeOnece);
             try {
-                while (dataSet1.hasNext()) {
-                    Row row = dataSet1.next();
+                while (batchDataSet.hasNext()) {
+                    Row row = batchDataSet.next();
                     theDataSize++;
-                    valueList.addValue(getValueItem(dataSet1, row));
+                    valueList.addValue(getValueItem(batchDataSet, row));
                     if (valueList.getValueList().size() >= outputSizeOnece) {
                         _ctx.setValueList(valueList);
                         _output.output();
@@ -373,7 +373,7 @@ public abstract class AbstractDIIntegrateService {
                     }
                 }
             } finally {
-                dataSet1.close();
+                batchDataSet.close();
                 dataSet.close();
             }
             _ctx.setValueList(valueList);
@@ -388,11 +388,11 @@ public abstract class AbstractDIIntegrateService {
             status = DIBatchEnum.FAIL.getCode();
         }
 
-        Long oldCount = _ctx.getCustomParam(DIContextParam.OLAP_TIME);
-        if (oldCount == null) {
-            oldCount = 0L;
+        Long olapTime = _ctx.getCustomParam(DIContextParam.OLAP_TIME);
+        if (olapTime == null) {
+            olapTime = 0L;
         }
-        updateBatSql(mark, batchnumber, theDataSize, outPutTime - oldCount, oldCount, msg, status);
+        updateBatSql(mark, batchnumber, theDataSize, outPutTime - olapTime, olapTime, msg, status);
     }
 
 
@@ -1108,8 +1108,8 @@ public abstract class AbstractDIIntegrateService {
                         Object mvalue = row.get(name);
                         if (mvalue instanceof BigDecimal) {
                             // 不同精度的0统一为BigDecimal.ZERO
-                            BigDecimal mvalue1 = (BigDecimal) mvalue;
-                            if (mvalue1.compareTo(BigDecimal.ZERO) == 0) {
+                            BigDecimal decimalValue = (BigDecimal) mvalue;
+                            if (decimalValue.compareTo(BigDecimal.ZERO) == 0) {
                                 mvalue = BigDecimal.ZERO;
                             }
                         }
@@ -1910,8 +1910,8 @@ public abstract class AbstractDIIntegrateService {
     }
 
     protected void writeFilterLog2Ctx() {
-        String log = String.format(ResManager.loadKDString("过滤条件为：%s\n","EPDMAbstractDIIntegrateService_0","epm-epml-business"), _ctx.getBatNo());
-        _ctx.putCustomParam("spendTimeMessage", log);
+        String filterLog = String.format(ResManager.loadKDString("过滤条件为：%s\n","EPDMAbstractDIIntegrateService_0","epm-epml-business"), _ctx.getBatNo());
+        _ctx.putCustomParam("spendTimeMessage", filterLog);
     }
 
     public void insertData(List<Object[]> obParams, List<String> fieldList, String table, DBRoute dbRouteCur) {
