@@ -139,7 +139,7 @@ public class DataModelServiceHelper {
      */
     public void autoFillDataModelLabel(Map<String, String> labelMapping, IFormView view, IDataModel model,
                                        String entryName, String fieldName, String labelName) {
-        DynamicObjectCollection entryEntity = (DynamicObjectCollection) model.getEntryEntity(entryName);
+        DynamicObjectCollection entryEntity = model.getEntryEntity(entryName);
         for (DynamicObject dy : entryEntity) {
             String fieldValue = dy.getString(fieldName);
             // Rows whose field has no mapping keep their current label. The view is refreshed once
@@ -571,7 +571,7 @@ public class DataModelServiceHelper {
         try {
             JSONArray jsonArray = this.getDataModelFields(pkId);
             List<FieldInfo> fieldInfoList = new ArrayList(16);
-            this.buildFieldInfo((String)null, jsonArray, fieldInfoList::add);
+            this.buildFieldInfo(null, jsonArray, fieldInfoList::add);
             return fieldInfoList;
         } catch (Exception e) {
             return Collections.emptyList();

@@ -109,7 +109,7 @@ public class DataModelSyncStructHelper {
                 return getErrorMsg(response);
             }
 
-            Long datamodelId = response.getData() != null ? ((Long) ((Map) response.getData()).get("id")).longValue() : 0L;
+            Long datamodelId = response.getData() != null ? ((Long) response.getData().get("id")).longValue() : 0L;
 
             // The second call needs the id returned by the first save, so save must come before
             // modifyInfo. With no data the id is 0.

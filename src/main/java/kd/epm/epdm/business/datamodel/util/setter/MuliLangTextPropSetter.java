@@ -11,7 +11,7 @@ public class MuliLangTextPropSetter extends AbstractSetter {
 
 	@Override
 	public void setSchema(Map<String, Object> map) {
-		MuliLangTextProp mulLangTextProp = (MuliLangTextProp)getProperty();
+		MuliLangTextProp mulLangTextProp = getProperty();
 		// Typed ml_string. The labels still come from the display name set by the base setter.
 		map.put("data_type", "ml_string");
 		map.put("is_required", mulLangTextProp.isMustInput());
