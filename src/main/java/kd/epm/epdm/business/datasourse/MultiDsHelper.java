@@ -104,15 +104,13 @@ public class MultiDsHelper {
      * For example, app "app1" with id 42 gives "app1_42". A null id gives "app1_null".
      */
     public String getBizModelInfoKey(String app,Long bizModelId){
-       String key= app+ "_" + bizModelId;
-       return key;
+       return app+ "_" + bizModelId;
     }
 
     public boolean isSameAccount(DynamicObject databaseLinkFull) {
         // The check short-circuits, so a link of type "self" never calls the open API account
         // check.
-        boolean isSameAccount = isSelf(databaseLinkFull) || AppOpenApiHelper.get(null).checkCurrentAccountId(databaseLinkFull);
-        return isSameAccount;
+        return isSelf(databaseLinkFull) || AppOpenApiHelper.get(null).checkCurrentAccountId(databaseLinkFull);
     }
 
     public boolean isSelf(DynamicObject databaseLinkFull){

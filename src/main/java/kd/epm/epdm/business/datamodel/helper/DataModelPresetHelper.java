@@ -749,10 +749,9 @@ public class DataModelPresetHelper {
         if(null==property || StringUtils.isEmpty(property.getAlias()) || CollectionUtils.isEmpty(presets)){
             return null;
         }
-        EPDMDataModelPreset preset = presets.stream().filter(
+        return presets.stream().filter(
                 e -> Objects.equals(property.getAlias(), e.getField())
         ).findFirst().orElseGet(() -> null);
-        return preset;
     }
 
     /**
@@ -884,7 +883,7 @@ public class DataModelPresetHelper {
         // wins.
         Map<String,String> aliasFieldMap = new HashMap<>(16);
         propertyToAlias.forEach((k,v) -> {
-            String s = aliasFieldMap.put(v.toUpperCase(Locale.ROOT), k);
+            aliasFieldMap.put(v.toUpperCase(Locale.ROOT), k);
         });
         // Every list column must be a ListColumn, or the cast throws. Columns whose field key has
         // no alias keep their place as "", and the rest are upper-cased to compare with titleSet and lineSet.
@@ -1004,7 +1003,7 @@ public class DataModelPresetHelper {
      */
     public static Map<Long, Boolean> getDataModelTableExistMap(Collection<Long> dmMainIds) {
         QFilter filter = new QFilter("id", "in", dmMainIds);
-        Map<Long, Boolean> tableexistsMap = QueryServiceHelper
+        return QueryServiceHelper
                 .query(EpdmDatamodelEnum.getFormId(),
                         String.join(",", EpdmDatamodelEnum.id.s(), EpdmDatamodelEnum.tableexists.s()),
                         filter.toArray()).stream()
@@ -1012,12 +1011,11 @@ public class DataModelPresetHelper {
                         e -> e.getLong(EpdmDatamodelEnum.id.s()),
                         e -> e.getBoolean(EpdmDatamodelEnum.tableexists.s()),
                         (k1, k2) -> k1));
-        return tableexistsMap;
     }
 
     public static Map<Long, Pair<String, String>> getDataModelNumberMap(Collection<Long> dmMainIds) {
         QFilter filter = new QFilter("id", "in", dmMainIds);
-        Map<Long, Pair<String, String>> numberMap = QueryServiceHelper
+        return QueryServiceHelper
                 .query(EpdmDatamodelEnum.getFormId(),
                         String.join(",", EpdmDatamodelEnum.id.s(), EpdmDatamodelEnum.number.s(), EpdmDatamodelEnum.name.s()),
                         filter.toArray()).stream()
@@ -1025,7 +1023,6 @@ public class DataModelPresetHelper {
                         e -> e.getLong(EpdmDatamodelEnum.id.s()),
                         e -> Pair.onePair(e.getString(EpdmDatamodelEnum.number.s()), e.getString(EpdmDatamodelEnum.name.s())),
                         (k1, k2) -> k1));
-        return numberMap;
     }
 
     /**
@@ -1055,12 +1052,11 @@ public class DataModelPresetHelper {
     public static DynamicObjectCollection queryPreset(Long dmMainId){
         QFilter filter = new QFilter(EpdmDmPresetEnum.mainmodel.s(), "=", dmMainId);
         //查询所有可能的字段
-        DynamicObjectCollection fields = QueryServiceHelper
+        return QueryServiceHelper
                 .query(EpdmDmPresetEnum.getFormId(),
                         EpdmDmPresetEnum.get().selectFields(),
                         new QFilter[]{filter},
                         EpdmDmPresetEnum.id.s());
-        return fields;
     }
 
     /**
@@ -1069,12 +1065,11 @@ public class DataModelPresetHelper {
     public static DynamicObjectCollection queryPresetByDatamodel(Long resMainId){
         QFilter filter = new QFilter(EpdmDmPresetEnum.datamodel.s(), "=", resMainId);
         //查询所有可能的字段
-        DynamicObjectCollection fields = QueryServiceHelper
+        return QueryServiceHelper
                 .query(EpdmDmPresetEnum.getFormId(),
                         EpdmDmPresetEnum.get().selectFields(),
                         new QFilter[]{filter},
                         EpdmDmPresetEnum.id.s());
-        return fields;
     }
 
     /**
@@ -1229,8 +1224,7 @@ public class DataModelPresetHelper {
         userConfigFilter.add(new QFilter("datamodel", "=",DataModelPresetEnum.T_EPM_VOUCHER.getId()));
         userConfigFilter.add(new QFilter("field", "in",fieldNameList));
         DynamicObjectCollection ids = QueryServiceHelper.query("epdm_dm_preset", "id", userConfigFilter.toArray(new QFilter[0]));
-        List<String> idList = ids.stream().map(dy -> dy.getString("id")).collect(Collectors.toList());
-        return idList;
+        return ids.stream().map(dy -> dy.getString("id")).collect(Collectors.toList());
     }
 
     /**

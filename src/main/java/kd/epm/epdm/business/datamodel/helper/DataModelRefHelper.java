@@ -28,8 +28,7 @@ public class  DataModelRefHelper {
         // 根据引用类型取枚举对象，若空则新增并赋值，不为空则重新加载后更新
         if(null == enumObj){
             enumObj = BusinessDataServiceHelper.newDynamicObject(DataModelRefTypeEnum.Enum.getEntity());
-            long id = GlobalIdUtil.genGlobalLongId();
-            enumObj.set("id",id);
+            enumObj.set("id", GlobalIdUtil.genGlobalLongId());
             enumObj.set("number", GlobalIdUtil.genStringId());
             enumObj.set("name", iDataModel.getValue("name"));
         }else {

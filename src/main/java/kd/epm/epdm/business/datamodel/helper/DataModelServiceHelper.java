@@ -458,8 +458,7 @@ public class DataModelServiceHelper {
      * 资源过滤（数据表）
      */
     public QFilter getDataTableFilter() {
-        QFilter qFilter = new QFilter("type", "=", ResourceTypeEnum.DataTable.getNumber());
-        return qFilter;
+        return new QFilter("type", "=", ResourceTypeEnum.DataTable.getNumber());
     }
 
     /**

@@ -130,8 +130,7 @@ public class EntityUtil {
         entityMap.put("name", name);
         entityMap.put("type", "ENTITY");
         // 国际化
-        String title = getTitle(entityType);
-        entityMap.put("title", title);
+        entityMap.put("title", getTitle(entityType));
     }
 
     /**
