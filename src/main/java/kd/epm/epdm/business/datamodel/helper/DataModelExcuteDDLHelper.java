@@ -100,8 +100,8 @@ public class DataModelExcuteDDLHelper {
         Map<Long,Long> dataModelToMain = DataModelPresetHelper.getDataModelMainIdMap(datamodelIdNumbers.keySet());
         // 校验：是数据表，不是预置模型
         for (Map.Entry<Long, String> entry : datamodelIdNumbers.entrySet()) {
-            DynamicObject d = datamodelMap.get(entry.getKey());
-            String type = null != d ? d.getString("type") : "";
+            DynamicObject dataModel = datamodelMap.get(entry.getKey());
+            String type = null != dataModel ? dataModel.getString("type") : "";
             // Only the DataTable and DataComb types go on; any other type is reported and skipped.
             if (!ResourceTypeEnum.DataTable.getNumber().equals(type) && !ResourceTypeEnum.DataComb.getNumber().equals(type)) {
                 opDescriotion = new MultiLangEnumBridge("仅支持数据表类型的数据模型执行DDL，当前类型为“%s”。","DataModelExcuteDDLHelper_3","epm-epml-business",new Object[]{ResourceTypeEnum.get(type).getNumber()});
@@ -122,7 +122,7 @@ public class DataModelExcuteDDLHelper {
                 if (IDUtils.isNull(dmMainId)) {
                     // Creates the main-model binding first. The mapping is then reloaded for this id
                     // so that executeDDl finds the new main id.
-                    MainModelCreateServiceHelper.saveEpdmDataModelFromIscx(d,false,null,true);
+                    MainModelCreateServiceHelper.saveEpdmDataModelFromIscx(dataModel,false,null,true);
                     dataModelToMain.putAll(DataModelPresetHelper.getDataModelMainIdMap(Lists.newArrayList(entry.getKey())));
                 }
                 // Wrapped in a required transaction so that an exception thrown from executeDDl

@@ -130,23 +130,23 @@ public class DataModelPresetHelper {
 
     /**
      * 查询币别编码Id 映射，并执行后续动作
-     * @param numberToIdMap
+     * @param numberToCurrencyMap
      * @param currencyNumberSet
      * @param setCurrencyIdFuncList 回调接口
      */
-    public static void queryCurrencyAccNumberIdMapThenDoAction2(Map<String, DynamicObject> numberToIdMap,
+    public static void queryCurrencyAccNumberIdMapThenDoAction2(Map<String, DynamicObject> numberToCurrencyMap,
                                                                  Set<String> currencyNumberSet,
                                                                  List<Runnable> setCurrencyIdFuncList) {
         // The map values are the loaded currency objects keyed by number, not just ids.
-        DynamicObject[] load = BusinessDataServiceHelper.load(
+        DynamicObject[] currencies = BusinessDataServiceHelper.load(
                 "bd_currency",
                 String.join(",", "id", "number", "name", "amtprecision", "priceprecision", "sign", "isshowsign"),
                 new QFilter[]{new QFilter("number", "in", currencyNumberSet)});
 
         // The map is filled before the callbacks below run, so they can read it.
-        for (DynamicObject dynamicObject : load) {
+        for (DynamicObject dynamicObject : currencies) {
             String number = dynamicObject.getString("number");
-            numberToIdMap.put(number, dynamicObject);
+            numberToCurrencyMap.put(number, dynamicObject);
         }
 
         // 设置币别所对应ID
@@ -584,13 +584,13 @@ public class DataModelPresetHelper {
     /**
      * 查询预置字段成员名称映射，并执行后续动作
      * @param presetEnum
-     * @param numberNameMap 更新此映射内容
+     * @param numberDynMap 更新此映射内容
      * @param numberList 更新此列表内容
      * @param setFieldNameFunc 回调接口
      * @param targetField
      */
     public static void queryPresetFieldNumberDynThenDoAction(DataModelPresetEnum presetEnum,
-                                                             Map<String, DynamicObject> numberNameMap,
+                                                             Map<String, DynamicObject> numberDynMap,
                                                              Collection<String> numberList,
                                                              Collection<Runnable> setFieldNameFunc,
                                                              String targetField) {
@@ -624,7 +624,7 @@ public class DataModelPresetHelper {
                             (v1, v2) -> v1)
                     );
             if (!collect.isEmpty()) {
-                numberNameMap.putAll(collect);
+                numberDynMap.putAll(collect);
                 setFieldNameFunc.forEach(Runnable::run);
             }
         });

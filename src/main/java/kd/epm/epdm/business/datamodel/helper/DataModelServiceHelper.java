@@ -633,9 +633,9 @@ public class DataModelServiceHelper {
         // Only epm data models are shown, and the CkFilterEntity preset entities are left out.
         QFilter dataModelFilter = new QFilter("source_app", "=", "epm").and("id", "not in", CkFilterEntity);
         if (needPerm) {
-            QFilter filter1 = DataModelPermHelper.getDataModelListPermQFilter(null);
-            if (filter1 != null) {
-                dataModelFilter.and(filter1);
+            QFilter permFilter = DataModelPermHelper.getDataModelListPermQFilter(null);
+            if (permFilter != null) {
+                dataModelFilter.and(permFilter);
             }
         }
         IFormView view = treeView.getView();

@@ -225,10 +225,10 @@ public class DataModelFieldValidator {
     }
 
     /**
-     * de is returned when rowData is neither a DynamicObject nor a Map, or when the value is null.
+     * defaultValue is returned when rowData is neither a DynamicObject nor a Map, or when the value is null.
      * The cast is unchecked, so a type mismatch surfaces where the caller assigns the result.
      */
-    private <T> T getColVal(String colKey, Object rowData, T de) {
+    private <T> T getColVal(String colKey, Object rowData, T defaultValue) {
         Object result = null;
         if (rowData instanceof DynamicObject) {
             result = ((DynamicObject) rowData).get(colKey);
@@ -236,7 +236,7 @@ public class DataModelFieldValidator {
             result = ((Map<?, ?>) rowData).get(colKey);
         }
         if (null == result) {
-            return de;
+            return defaultValue;
         }
         return (T) result;
     }
