@@ -139,7 +139,7 @@ public class DataModelServiceHelper {
      */
     public void autoFillDataModelLabel(Map<String, String> labelMapping, IFormView view, IDataModel model,
                                        String entryName, String fieldName, String labelName) {
-        DynamicObjectCollection entryEntity = (DynamicObjectCollection) model.getEntryEntity(entryName);
+        DynamicObjectCollection entryEntity = model.getEntryEntity(entryName);
         for (DynamicObject dy : entryEntity) {
             String fieldValue = dy.getString(fieldName);
             // Rows whose field has no mapping keep their current label. The view is refreshed once
@@ -458,8 +458,7 @@ public class DataModelServiceHelper {
      * 资源过滤（数据表）
      */
     public QFilter getDataTableFilter() {
-        QFilter qFilter = new QFilter("type", "=", ResourceTypeEnum.DataTable.getNumber());
-        return qFilter;
+        return new QFilter("type", "=", ResourceTypeEnum.DataTable.getNumber());
     }
 
     /**
@@ -571,7 +570,7 @@ public class DataModelServiceHelper {
         try {
             JSONArray jsonArray = this.getDataModelFields(pkId);
             List<FieldInfo> fieldInfoList = new ArrayList(16);
-            this.buildFieldInfo((String)null, jsonArray, fieldInfoList::add);
+            this.buildFieldInfo(null, jsonArray, fieldInfoList::add);
             return fieldInfoList;
         } catch (Exception e) {
             return Collections.emptyList();
@@ -634,9 +633,9 @@ public class DataModelServiceHelper {
         // Only epm data models are shown, and the CkFilterEntity preset entities are left out.
         QFilter dataModelFilter = new QFilter("source_app", "=", "epm").and("id", "not in", CkFilterEntity);
         if (needPerm) {
-            QFilter filter1 = DataModelPermHelper.getDataModelListPermQFilter(null);
-            if (filter1 != null) {
-                dataModelFilter.and(filter1);
+            QFilter permFilter = DataModelPermHelper.getDataModelListPermQFilter(null);
+            if (permFilter != null) {
+                dataModelFilter.and(permFilter);
             }
         }
         IFormView view = treeView.getView();
