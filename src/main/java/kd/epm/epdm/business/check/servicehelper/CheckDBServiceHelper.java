@@ -213,7 +213,7 @@ public class CheckDBServiceHelper {
         if (!response.isSuccess()) {
             throw new KDBizException(response.getMessage());
         }
-        return (BizResultDataSet) response.getData();
+        return response.getData();
     }
 
     /**

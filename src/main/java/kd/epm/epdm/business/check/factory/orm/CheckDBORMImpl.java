@@ -144,7 +144,7 @@ public class CheckDBORMImpl implements CheckORM {
                     // Batches are flushed every 10000 entries; the remainder is sent after the
                     // loop.
                     if (batchParams.size() >= 10000) {
-                        response = CheckDBUtil.invokeDataModelCUDService("updateMult", ((Map<?, ?>)CUDidResponse.getData()).get("CUDid"), batchParams);
+                        response = CheckDBUtil.invokeDataModelCUDService("updateMult", CUDidResponse.getData().get("CUDid"), batchParams);
                         batchParams.clear();
                         // Only a non-null failed response aborts; a null response from an
                         // intermediate batch is passed over.
@@ -155,7 +155,7 @@ public class CheckDBORMImpl implements CheckORM {
                 }
                 // Only the last call's response is returned; earlier successful batch responses
                 // are discarded.
-                return CheckDBUtil.invokeDataModelCUDService("updateMult", ((Map<?, ?>)CUDidResponse.getData()).get("CUDid"), batchParams);
+                return CheckDBUtil.invokeDataModelCUDService("updateMult", CUDidResponse.getData().get("CUDid"), batchParams);
             }
         } else {
             return response;
