@@ -117,7 +117,7 @@ public class CheckCreateColumnHelper {
         return columnFilterListCopy;
     }
     // 将合阙级别的筛选条件，修改为子阙级别
-    public static List<QFilter> getDetailColumnQFilter(List<QFilter> columnQFilterList, Function<String,Column> consumer){
+    public static List<QFilter> getDetailColumnQFilter(List<QFilter> columnQFilterList, Function<String,Column> columnLookup){
         // Only filters whose property starts with "detail.d_", after mapping "detail_" to
         // "detail.", are returned; all others are dropped. A null input gives an empty list.
         List<QFilter> entryColumnQFilterList = new ArrayList<>();
@@ -135,7 +135,7 @@ public class CheckCreateColumnHelper {
                             if (!StringUtils.isEmpty(fieldKey)){
                                 // With no lookup function, every filter takes the plain rename
                                 // path below.
-                                Column adjustColumn =  (consumer == null)?null:consumer.apply(fieldKey);
+                                Column adjustColumn =  (columnLookup == null)?null:columnLookup.apply(fieldKey);
 
                                 if (adjustColumn != null && adjustColumn.isBaseData()){
                                     // copy 两个属性存在不同的字段
