@@ -22,8 +22,8 @@ public class SubStringFunction implements IFunction {
         Object textObj = args.get(0);
         // A list given as the text is reduced to its first element, and the other elements are
         // ignored.
-        if (textObj instanceof java.util.List) {
-            java.util.List<?> textList = (java.util.List<?>) textObj;
+        if (textObj instanceof List) {
+            List<?> textList = (List<?>) textObj;
             if (textList.isEmpty()) {
                 throw new IllegalArgumentException(ResManager.loadKDString("String.sub 第一个参数列表不能为空", "SubStringFunction_4", "epm-epml-business"));
             }
