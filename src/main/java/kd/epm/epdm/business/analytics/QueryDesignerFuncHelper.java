@@ -119,7 +119,7 @@ public class QueryDesignerFuncHelper {
 
     public static void initFieldsTree(IFormView view,String match){
         // 获取树控件
-        TreeView tv = (TreeView)view.getControl(EpdmAnalysisFuncEnum.fieldstreeviewap.s());
+        TreeView tv = view.getControl(EpdmAnalysisFuncEnum.fieldstreeviewap.s());
         // 清空树内容
         tv.deleteAllNodes();
         tv.setRootVisible(false);
@@ -244,7 +244,7 @@ public class QueryDesignerFuncHelper {
     public static void initFuncTree(IFormView view,String match, List<EpdmQueryFuncsEnum> supportFunctions){
         List<String> onlyForUnionModel = getOnlyForUnionModel(view);
         // 获取树控件
-        TreeView tv = (TreeView)view.getControl(EpdmAnalysisFuncEnum.funcstreeviewap.s());
+        TreeView tv = view.getControl(EpdmAnalysisFuncEnum.funcstreeviewap.s());
         // 清空树内容
         tv.deleteAllNodes();
         tv.setRootVisible(false);
