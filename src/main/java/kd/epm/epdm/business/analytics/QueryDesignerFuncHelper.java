@@ -473,8 +473,7 @@ public class QueryDesignerFuncHelper {
             String oldScript = (StringUtils.isNotEmpty(script)) ? script : "";
             // With a cursor, "FUNC()" is inserted into the existing script at that index instead
             // of replacing it.
-            String finalScript = FormulaEditHelper.insertCharacter(oldScript, targetScriptEx, cursorIndex);
-            script = finalScript;
+            script = FormulaEditHelper.insertCharacter(oldScript, targetScriptEx, cursorIndex);
         } else if (StringUtils.isEmpty(script) || !script.startsWith(func.name()+"(")){
             // 光标位置无效且script为空或不是该函数，直接替换为该函数
             script = targetScript;

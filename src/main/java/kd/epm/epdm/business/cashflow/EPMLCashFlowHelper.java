@@ -527,9 +527,8 @@ public class EPMLCashFlowHelper {
 	 */
 	public static Map<String, EPDMDataModelPreset> getDataModelRefPresetMap(DataModelPresetEnum presetEnum) {
 		Collection<EPDMDataModelPreset> refCollection = DataModelPresetHelper.getDataModelRefPresetByEnum(presetEnum);
-		Map<String, EPDMDataModelPreset> dimToPreset = refCollection.stream()
+		return refCollection.stream()
 				.collect(Collectors.toMap(EPDMDataModelPreset::getField, a -> a, (v1, v2) -> v1));
-		return dimToPreset;
 	}
 
 	/**

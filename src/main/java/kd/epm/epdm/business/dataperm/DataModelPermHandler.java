@@ -47,7 +47,7 @@ public class DataModelPermHandler extends AbstractRefModelHanler<Map<String, JSO
             item.getFields().forEach((id, field)->{
                 // Fields named by the item are removed from the working copy in fields. fieldMap
                 // keeps the full set.
-                JSONObject remove = fields.remove(field);
+                fields.remove(field);
             });
         }
 

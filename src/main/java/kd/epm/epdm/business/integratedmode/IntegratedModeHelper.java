@@ -133,8 +133,7 @@ public class IntegratedModeHelper extends EpbsIntegratedModelHelper {
             request.setDbRout("epm.dw");
             request.setTable(IntegratedModeUtils.getTableName(dataInDB.getNumber()));
             // Deployment is refused while the output table in "epm.dw" still has rows.
-            boolean hasData = hasData(request);
-            if (hasData){
+            if (hasData(request)){
                 plugin.getView().showErrorNotification(ResManager.loadKDString("数据表不为空，请先执行清数。", "IntegratedModeDesignPlugin_15", "epm-epml-formplugin", new Object[0]));
                 return;
             }
@@ -259,9 +258,8 @@ public class IntegratedModeHelper extends EpbsIntegratedModelHelper {
                 details.add(IntegratedModeUtils.buildField(field.getNumber(),overwrite));
             }
             params.put("details",details);
-            EPDMDataResponse<Map<String, Object>> response_modify = (EPDMDataResponse)DispatchServiceHelper.invokeBizService("epm",
+            return DispatchServiceHelper.invokeBizService("epm",
                     "epdm", "MainModelService", "save", new Object[]{params});
-            return  response_modify;
         }catch (KDBizException ex){
             throw ex;
         }

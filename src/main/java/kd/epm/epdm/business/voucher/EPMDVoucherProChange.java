@@ -185,8 +185,7 @@ public class EPMDVoucherProChange {
                 if (StringUtils.isEmpty(target)) {
                     return property;
                 }
-                String pro = aliasToPropertyName.get(target.toUpperCase(Locale.ROOT));
-                return pro;
+                return aliasToPropertyName.get(target.toUpperCase(Locale.ROOT));
             }
         }
         return null;

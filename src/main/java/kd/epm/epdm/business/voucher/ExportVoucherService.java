@@ -138,8 +138,7 @@ public class ExportVoucherService extends ExportBillListService {
         Set<String> numbers = selectedPrimaryKeys.stream().map(e -> (String) EPMDVoucherHelper.idToFilterMap(e.toString()).get("numberrow")).collect(Collectors.toSet());
         // Selected keys are decoded into their numberrow values. Repeated values collapse in the
         // set.
-        QFilter qFilter = new QFilter("numberrow", "in", numbers);
-        return qFilter;
+        return new QFilter("numberrow", "in", numbers);
     }
 
     public String getEntityNumber() {

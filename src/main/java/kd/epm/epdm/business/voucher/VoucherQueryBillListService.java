@@ -39,8 +39,7 @@ public class VoucherQueryBillListService extends QueryBillListService {
         QFilter[] filters = super.getFilters();
         // This is the same filter change the export service applies, so the list and the export
         // select the same rows.
-        filters = new EPMDVoucherProChange().changeFilterByArray(filters);
-        return filters;
+        return new EPMDVoucherProChange().changeFilterByArray(filters);
     }
 
     public String getOrderBy() {
