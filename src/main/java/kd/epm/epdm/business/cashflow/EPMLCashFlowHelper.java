@@ -95,11 +95,11 @@ public class EPMLCashFlowHelper {
 	 */
 	public static void dealDataModelPreset(Multimap<String, EPDMDataModelPreset> userSettingFields) {
 		// Only presets in the Title group become filterable and sortable.
-		Collection<EPDMDataModelPreset> lineField = userSettingFields.get(DataModelPresetFieldTypeEnum.Title.name());
+		Collection<EPDMDataModelPreset> titleField = userSettingFields.get(DataModelPresetFieldTypeEnum.Title.name());
 		// 列表显示字段支持过滤
-		lineField.stream().forEach(e -> e.setColumnFilter(true));
+		titleField.stream().forEach(e -> e.setColumnFilter(true));
 		// 列表字段支持排序
-		lineField.stream().forEach(e -> e.setColumnOrder(true));
+		titleField.stream().forEach(e -> e.setColumnOrder(true));
 	}
 
 	/**
@@ -176,19 +176,19 @@ public class EPMLCashFlowHelper {
 		List<Runnable> setItemName = new LinkedList<>();
 		Map<String, String> itemNumberNameMap = new HashMap<>(16);
 		service.addUserActions("cashflowitemname", (row, cell) -> {
-			String accNumber = ExportBillListService.getRowStringValue(row, "cashflowitem");
+			String itemNumber = ExportBillListService.getRowStringValue(row, "cashflowitem");
 			// A number not yet in the map is queued, and its cell is written after the next query
 			// batch fills the map.
-			if (!itemNumberNameMap.containsKey(accNumber)) {
-				itemNumbers.add(accNumber);
+			if (!itemNumberNameMap.containsKey(itemNumber)) {
+				itemNumbers.add(itemNumber);
 				setItemName.add(() -> {
 					// putIfAbsent returns the name the batch found. For a number with no name it
 					// stores null, so later rows take the cached branch instead of queuing it
 					// again.
-					cell.setCellValue(itemNumberNameMap.putIfAbsent(accNumber, null));
+					cell.setCellValue(itemNumberNameMap.putIfAbsent(itemNumber, null));
 				});
 			} else {
-				cell.setCellValue(itemNumberNameMap.get(accNumber));
+				cell.setCellValue(itemNumberNameMap.get(itemNumber));
 			}
 		});
 
@@ -414,19 +414,19 @@ public class EPMLCashFlowHelper {
 	public static void setEntityType(String baseFormId, String filterName, String fieldName, String defaultEntity, DataModelPresetEnum dataModelPresetEnum) {
 		MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType(baseFormId);
 		Map<String, IDataEntityProperty> entityPropertyMap = dataEntityType.getAllFields();
-		BasedataProp orgBaseData = (BasedataProp) entityPropertyMap.get(filterName);
+		BasedataProp baseDataProp = (BasedataProp) entityPropertyMap.get(filterName);
 		// A form without this filter field is left unchanged.
-		if (null == orgBaseData) {
+		if (null == baseDataProp) {
 			return;
 		}
 
-		String orgEntityType = DataModelPresetHelper.getColumnEntityType(dataModelPresetEnum, fieldName, defaultEntity);
+		String refEntityType = DataModelPresetHelper.getColumnEntityType(dataModelPresetEnum, fieldName, defaultEntity);
 		try {
 			// Loaded before either setter runs, so a metadata failure leaves the property as it
 			// was.
-			MainEntityType mainEntityType = MetadataServiceHelper.getDataEntityType(orgEntityType);
-			orgBaseData.setBaseEntityId(orgEntityType);
-			orgBaseData.setComplexType(mainEntityType);
+			MainEntityType mainEntityType = MetadataServiceHelper.getDataEntityType(refEntityType);
+			baseDataProp.setBaseEntityId(refEntityType);
+			baseDataProp.setComplexType(mainEntityType);
 		} catch (Exception e) {
 			//元数据获取失败：设置失败
 		}
