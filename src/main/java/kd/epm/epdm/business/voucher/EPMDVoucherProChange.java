@@ -128,11 +128,11 @@ public class EPMDVoucherProChange {
             // An in condition whose values are not a collection, or whose values all fail to
             // parse, returns null. Otherwise the parsed conditions are OR-ed onto the first.
             if (!list.isEmpty()) {
-                QFilter remove = list.remove(0);
+                QFilter first = list.remove(0);
                 for (QFilter qFilter : list) {
-                    remove.or(qFilter);
+                    first.or(qFilter);
                 }
-                return remove;
+                return first;
             }
         } else {
             return buildNumberSourceFilter(value);

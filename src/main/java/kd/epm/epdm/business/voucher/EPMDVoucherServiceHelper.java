@@ -221,14 +221,14 @@ public class EPMDVoucherServiceHelper {
                     // Collectors.toMap with no merge function throws IllegalStateException on a
                     // duplicate combo value. It throws NullPointerException on a null display
                     // name.
-                    Map<String, String> collect = p.getComboItems().stream().collect(Collectors.toMap(ValueMapItem::getValue, i -> i.getName().getLocaleValue()));
+                    Map<String, String> comboNames = p.getComboItems().stream().collect(Collectors.toMap(ValueMapItem::getValue, i -> i.getName().getLocaleValue()));
 
                     IDataEntityProperty property = aliasToProperty.get(p.getAlias().toUpperCase(Locale.ROOT));
                     String colNumber = property.getName();
                     service.addUserActions(p.getName(), (row, cell) -> {
                         // This maps the stored combo value to its localized name. A value not in
                         // the combo list gives a null cell.
-                        cell.setCellValue(collect.get(ExportBillListService.getRowStringValue(row, service.convertToDynField(row, colNumber))));
+                        cell.setCellValue(comboNames.get(ExportBillListService.getRowStringValue(row, service.convertToDynField(row, colNumber))));
                     });
                 });
 
@@ -380,7 +380,7 @@ public class EPMDVoucherServiceHelper {
 
         List<String> accList = new ArrayList<>(pageData.size());
         List<Runnable> setAccNameFunc = new ArrayList<>(pageData.size());
-        Map<String, String> map = new HashMap<>(16);
+        Map<String, String> accNumberNameMap = new HashMap<>(16);
 
         // This is a set, so a currency used by many rows is queried once. The setters still run
         // per row.
@@ -393,7 +393,7 @@ public class EPMDVoucherServiceHelper {
             String accNumber = pageDatum.getString(VOUCHER_ROW_ACCOUNT);
             accList.add(accNumber);
             // Account numbers are not filtered for emptiness, unlike the currency numbers below.
-            setAccNameFunc.add(() -> pageDatum.set(VOUCHER_ROWS_ACCOUNT_NAME, map.get(accNumber)));
+            setAccNameFunc.add(() -> pageDatum.set(VOUCHER_ROWS_ACCOUNT_NAME, accNumberNameMap.get(accNumber)));
 
             String baseCurNumberStr = pageDatum.getString("voucherrows.basecurrency");
             if (StringUtils.isNotEmpty(baseCurNumberStr)) {
@@ -408,7 +408,7 @@ public class EPMDVoucherServiceHelper {
             }
         }
         // The lookups come after the loop so each runs once for the whole page, not once per row.
-        DataModelPresetHelper.queryPresetAccNumberNameMapThenDoAction(DataModelPresetEnum.T_EPM_VOUCHER, map, accList, setAccNameFunc);
+        DataModelPresetHelper.queryPresetAccNumberNameMapThenDoAction(DataModelPresetEnum.T_EPM_VOUCHER, accNumberNameMap, accList, setAccNameFunc);
         DataModelPresetHelper.queryCurrencyAccNumberIdMapThenDoAction2(numberDynamicMap, currencyList, setCurrencyFunc);
         Collection<EPDMDataModelPreset> refCollection = DataModelPresetHelper.queryPresetByFilter(qFilter -> qFilter.and("datamodel.number", "=", DataModelPresetEnum.T_EPM_VOUCHER.getNumber())).values();
         //处理维度特殊  引用字段

@@ -50,7 +50,7 @@ public class ExportVoucherService extends ExportBillListService {
     public Map<String, String> buildSelectFields() {
         EntityType entityType = this.billList.getEntityType();
         DataEntityPropertyCollection properties = entityType.getProperties();
-        Map<String, DataEntityPropertyCollection> collect = properties.stream()
+        Map<String, DataEntityPropertyCollection> entryProperties = properties.stream()
                 .filter(EntryProp.class::isInstance).map(EntryProp.class::cast)
                 .collect(Collectors.toMap(DynamicProperty::getName,
                         p -> p.getDynamicCollectionItemPropertyType().getProperties()));
@@ -58,7 +58,7 @@ public class ExportVoucherService extends ExportBillListService {
         //反解出entity字段名对应实际查询的字段
         Map<String, String> aliasToPropertyName = MetadataUtil.getAliasToPropertyName("epdm_voucherdesc");
 
-        Map<String, String> fieldKeyRealFieldList = new HashMap<>(this.listFieldKeys.size());
+        Map<String, String> fieldKeyRealFieldMap = new HashMap<>(this.listFieldKeys.size());
         for (String fieldKey : this.listFieldKeys) {
             // A key like "entry.sub" names a field inside an entry. A plain key has no second
             // part, so the entry lookup uses "".
@@ -71,17 +71,17 @@ public class ExportVoucherService extends ExportBillListService {
             // A top-level property with an empty alias falls through to the entry-field check
             // rather than being accepted.
             if (((property = properties.get(fieldName))!=null && !"".equals(alias = property.getAlias()))
-                    || (collect.containsKey(fieldName) && !"".equals(alias = collect.get(fieldName).get(laseFieldName).getAlias()))){
+                    || (entryProperties.containsKey(fieldName) && !"".equals(alias = entryProperties.get(fieldName).get(laseFieldName).getAlias()))){
                 String selectField = aliasToPropertyName.get(alias.toUpperCase(Locale.ROOT));
                 if (selectField != null) {
                     this.selectFields.add(selectField);
                     //具体前端展示的字段和实际查询字段映射关系
-                    fieldKeyRealFieldList.put(fieldKey, selectField);
+                    fieldKeyRealFieldMap.put(fieldKey, selectField);
                 }
             }
 
             //考虑由于使用了可变别名,前端的字段没选择，但是由于别名公用，还是需要同时导出
-            collect.entrySet().stream().filter(p-> p.getValue().containsKey(fieldName)
+            entryProperties.entrySet().stream().filter(p-> p.getValue().containsKey(fieldName)
                             && !"".equals(p.getValue().get(fieldName).getAlias())).findFirst()
                     .ifPresent(p->{
                         // This runs even when the key was already resolved above. The alias of the
@@ -91,11 +91,11 @@ public class ExportVoucherService extends ExportBillListService {
                         String selectField = aliasToPropertyName.get(aliasRow.toUpperCase(Locale.ROOT));
                         if (selectField != null) {
                             this.selectFields.add(selectField);
-                            fieldKeyRealFieldList.put(fieldKey, selectField);
+                            fieldKeyRealFieldMap.put(fieldKey, selectField);
                         }
                     });
         }
-        return fieldKeyRealFieldList;
+        return fieldKeyRealFieldMap;
     }
 
     /**
