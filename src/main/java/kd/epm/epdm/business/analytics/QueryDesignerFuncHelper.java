@@ -215,16 +215,16 @@ public class QueryDesignerFuncHelper {
     }
 
     private static List<String> getOnlyForUnionModel(IFormView view){
-        List<String> onlyforum = new ArrayList<>(0);
+        List<String> onlyForUnionModel = new ArrayList<>(0);
         try {
             // Any failure while reading the parameter yields an empty list. The entries are used
             // as enum constant names.
             if (view.getFormShowParameter().getCustomParams().get("onlyforunionmodel") instanceof List){
-                onlyforum = (List<String>) view.getFormShowParameter().getCustomParams().get("onlyforunionmodel");
+                onlyForUnionModel = (List<String>) view.getFormShowParameter().getCustomParams().get("onlyforunionmodel");
             }
         } catch (Exception e) {
         }
-        return onlyforum;
+        return onlyForUnionModel;
     }
 
     public static void initFuncTree(IFormView view,String match){

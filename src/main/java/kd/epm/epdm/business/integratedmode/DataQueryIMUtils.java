@@ -34,7 +34,7 @@ import kd.epm.epdm.business.di.membermap.model.MDModel;
 public class DataQueryIMUtils {
 
     /**
-     * Does nothing when no model is selected. Flag is false only for data-combination models,
+     * Does nothing when no model is selected. notDataComb is false only for data-combination models,
      * which hide ordering, grouping, count and function options and lock the link field.
      */
     public static void componentsInitialize(IFormView view, Long modelId) {
@@ -44,12 +44,12 @@ public class DataQueryIMUtils {
         }
         String type = dynamicObject.getString("type.number");
         view.getPageCache().put("type", type);
-        Boolean Flag = !ResourceTypeEnum.DataComb.getNumber().equals(type);
-        view.setVisible(Flag, new String[] {"tab_orders", "tab_groups", "iscount", "func"});
-        view.setEnable(Flag, new String[] {"link"});
+        Boolean notDataComb = !ResourceTypeEnum.DataComb.getNumber().equals(type);
+        view.setVisible(notDataComb, new String[] {"tab_orders", "tab_groups", "iscount", "func"});
+        view.setEnable(notDataComb, new String[] {"link"});
 
         // 数据集合模型时，数据库连接默认为 epdm_epml
-        if (!Flag) {
+        if (!notDataComb) {
             DynamicObject linkObj = QueryServiceHelper.queryOne("isc_database_link",
                 "id",
                 new QFilter("number", "=", "epdm_epml").toArray());
@@ -161,8 +161,8 @@ public class DataQueryIMUtils {
                     // "amt / amount". Values are always strings, and a column missing from a row
                     // gives "".
                     String name = column.getCode() + " / " + column.getName();
-                    String code = row.getOrDefault(column.getCode(), "").toString();
-                    map.put(name.toLowerCase(), code);
+                    String value = row.getOrDefault(column.getCode(), "").toString();
+                    map.put(name.toLowerCase(), value);
                 }
                 list.add(map);
             }
