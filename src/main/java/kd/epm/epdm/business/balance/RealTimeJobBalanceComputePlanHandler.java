@@ -160,9 +160,9 @@ public class RealTimeJobBalanceComputePlanHandler extends AbstractTask {
     }
 
     protected int getCurProgress() {
-        // The int is the rounding mode (half-up) at scale 0, giving a whole percent: finish 2 of
+        // Rounded half-up at scale 0, giving a whole percent: finish 2 of
         // total 3 gives 66.67, reported as 67.
-        return new BigDecimal(finish).multiply(new BigDecimal(100)).divide(new BigDecimal(total), 4).intValue();
+        return new BigDecimal(finish).multiply(new BigDecimal(100)).divide(new BigDecimal(total), BigDecimal.ROUND_HALF_UP).intValue();
     }
 
     protected String getCurDesc(BalanceComputeContext context, BalanceComputeOrgBean orgBean) {
