@@ -221,8 +221,7 @@ public class RealTimeJobBalanceComputePlanHandler extends AbstractTask {
         boolean idtype = Boolean.TRUE.toString().equals(map.get("idtype"));
         LinkedHashMap<Long, List<BalanceComputeContext>> contextsMap = (LinkedHashMap<Long, List<BalanceComputeContext>>) RealTimeJobBuilder.getContext(map);
         List<Object> planIds = contextsMap.entrySet().stream().map(e -> e.getKey()).collect(Collectors.toList());
-        contextsMap = !idtype ? contextsMap : BalanceComputeHelper.createContexts(progress, planIds, null);
-        return contextsMap;
+        return !idtype ? contextsMap : BalanceComputeHelper.createContexts(progress, planIds, null);
     }
 
 }
