@@ -119,7 +119,7 @@ public class QueryDesignerFuncHelper {
 
     public static void initFieldsTree(IFormView view,String match){
         // 获取树控件
-        TreeView tv = (TreeView)view.getControl(EpdmAnalysisFuncEnum.fieldstreeviewap.s());
+        TreeView tv = view.getControl(EpdmAnalysisFuncEnum.fieldstreeviewap.s());
         // 清空树内容
         tv.deleteAllNodes();
         tv.setRootVisible(false);
@@ -215,16 +215,16 @@ public class QueryDesignerFuncHelper {
     }
 
     private static List<String> getOnlyForUnionModel(IFormView view){
-        List<String> onlyforum = new ArrayList<>(0);
+        List<String> onlyForUnionModel = new ArrayList<>(0);
         try {
             // Any failure while reading the parameter yields an empty list. The entries are used
             // as enum constant names.
             if (view.getFormShowParameter().getCustomParams().get("onlyforunionmodel") instanceof List){
-                onlyforum = (List<String>) view.getFormShowParameter().getCustomParams().get("onlyforunionmodel");
+                onlyForUnionModel = (List<String>) view.getFormShowParameter().getCustomParams().get("onlyforunionmodel");
             }
         } catch (Exception e) {
         }
-        return onlyforum;
+        return onlyForUnionModel;
     }
 
     public static void initFuncTree(IFormView view,String match){
@@ -244,7 +244,7 @@ public class QueryDesignerFuncHelper {
     public static void initFuncTree(IFormView view,String match, List<EpdmQueryFuncsEnum> supportFunctions){
         List<String> onlyForUnionModel = getOnlyForUnionModel(view);
         // 获取树控件
-        TreeView tv = (TreeView)view.getControl(EpdmAnalysisFuncEnum.funcstreeviewap.s());
+        TreeView tv = view.getControl(EpdmAnalysisFuncEnum.funcstreeviewap.s());
         // 清空树内容
         tv.deleteAllNodes();
         tv.setRootVisible(false);
@@ -473,8 +473,7 @@ public class QueryDesignerFuncHelper {
             String oldScript = (StringUtils.isNotEmpty(script)) ? script : "";
             // With a cursor, "FUNC()" is inserted into the existing script at that index instead
             // of replacing it.
-            String finalScript = FormulaEditHelper.insertCharacter(oldScript, targetScriptEx, cursorIndex);
-            script = finalScript;
+            script = FormulaEditHelper.insertCharacter(oldScript, targetScriptEx, cursorIndex);
         } else if (StringUtils.isEmpty(script) || !script.startsWith(func.name()+"(")){
             // 光标位置无效且script为空或不是该函数，直接替换为该函数
             script = targetScript;

@@ -71,7 +71,7 @@ public class IntegratedModeHelper extends EpbsIntegratedModelHelper {
 
     @Override
     public <T> void SendToVue(IFormView view, PluginCallbackEvent<T> data) {
-        CustomControl custom=(CustomControl)view.getControl("customcontrolap");
+        CustomControl custom=view.getControl("customcontrolap");
         custom.setData(data);
     }
 
@@ -133,8 +133,7 @@ public class IntegratedModeHelper extends EpbsIntegratedModelHelper {
             request.setDbRout("epm.dw");
             request.setTable(IntegratedModeUtils.getTableName(dataInDB.getNumber()));
             // Deployment is refused while the output table in "epm.dw" still has rows.
-            boolean hasData = hasData(request);
-            if (hasData){
+            if (hasData(request)){
                 plugin.getView().showErrorNotification(ResManager.loadKDString("数据表不为空，请先执行清数。", "IntegratedModeDesignPlugin_15", "epm-epml-formplugin", new Object[0]));
                 return;
             }
@@ -170,7 +169,7 @@ public class IntegratedModeHelper extends EpbsIntegratedModelHelper {
             params.put("model",dataModelId);
             params.put("compatible",true);
             params.put("cols",new ArrayList<>());
-            EPDMDataResponse<List<Map<String, Object>>> response = (EPDMDataResponse)DispatchServiceHelper.invokeBizService("epm",
+            EPDMDataResponse<List<Map<String, Object>>> response = DispatchServiceHelper.invokeBizService("epm",
                     "epdm","MainModelService","fields",new Object[]{params});
             // A failed "fields" call stops deployment before any field is renamed or the model is
             // changed.
@@ -259,9 +258,8 @@ public class IntegratedModeHelper extends EpbsIntegratedModelHelper {
                 details.add(IntegratedModeUtils.buildField(field.getNumber(),overwrite));
             }
             params.put("details",details);
-            EPDMDataResponse<Map<String, Object>> response_modify = (EPDMDataResponse)DispatchServiceHelper.invokeBizService("epm",
+            return DispatchServiceHelper.invokeBizService("epm",
                     "epdm", "MainModelService", "save", new Object[]{params});
-            return  response_modify;
         }catch (KDBizException ex){
             throw ex;
         }
@@ -275,7 +273,7 @@ public class IntegratedModeHelper extends EpbsIntegratedModelHelper {
         // Runs in its own new transaction.
         TXUtils.requiresNew(tx -> {
             // The "datamodel" custom parameter must hold a Long, otherwise the cast fails.
-            Long id=(Long)plugin.getView().getFormShowParameter().getCustomParam("datamodel");
+            Long id=plugin.getView().getFormShowParameter().getCustomParam("datamodel");
             QFilter f=new QFilter("id","=",id);
             DynamicObject query = QueryServiceHelper.queryOne("epdm_dm", "id,number", f.toArray());
             // An unknown data model does nothing and shows no message.
