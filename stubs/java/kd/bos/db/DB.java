@@ -99,7 +99,7 @@ public class DB {
     }
 
     public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
-        return query(route, sql, (Object[]) null, handler);
+        return query(route, sql, null, handler);
     }
 
     public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {

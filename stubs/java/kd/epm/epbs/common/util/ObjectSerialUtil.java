@@ -31,10 +31,9 @@ public class ObjectSerialUtil {
     }
 
     /** Reads JSON as a generic type, e.g. (List.class, {Item.class}) for List&lt;Item&gt;. */
-    @SuppressWarnings("unchecked")
     public static <T> T parseObject4Nested(String json, Class<?> cls, Class<?>[] params) {
         try {
-            return (T) JSONUtils.MAPPER.readValue(json, type(cls, params));
+            return JSONUtils.MAPPER.readValue(json, type(cls, params));
         } catch (IOException e) {
             throw new IllegalArgumentException(e);
         }
