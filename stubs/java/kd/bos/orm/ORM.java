@@ -342,9 +342,9 @@ public class ORM {
         }
         Comparator<Object[]> cmp = (a, b) -> 0;
         for (String o : order) {
-            String[] t2 = o.trim().split("\\s+");
-            Comparator<Object[]> c = Comparator.comparing(ctx -> comparable(resolve(ctx, t2[0])), Comparator.nullsFirst(Comparator.naturalOrder()));
-            cmp = cmp.thenComparing(t2.length > 1 && "desc".equalsIgnoreCase(t2[1]) ? c.reversed() : c);
+            String[] words = o.trim().split("\\s+");
+            Comparator<Object[]> c = Comparator.comparing(ctx -> comparable(resolve(ctx, words[0])), Comparator.nullsFirst(Comparator.naturalOrder()));
+            cmp = cmp.thenComparing(words.length > 1 && "desc".equalsIgnoreCase(words[1]) ? c.reversed() : c);
         }
         ctxs.sort(cmp);
         return ctxs;
