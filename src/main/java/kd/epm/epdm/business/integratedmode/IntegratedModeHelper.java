@@ -169,7 +169,7 @@ public class IntegratedModeHelper extends EpbsIntegratedModelHelper {
             params.put("model",dataModelId);
             params.put("compatible",true);
             params.put("cols",new ArrayList<>());
-            EPDMDataResponse<List<Map<String, Object>>> response = DispatchServiceHelper.invokeBizService("epm",
+            EPDMDataResponse<List<Map<String, Object>>> response = (EPDMDataResponse)DispatchServiceHelper.invokeBizService("epm",
                     "epdm","MainModelService","fields",new Object[]{params});
             // A failed "fields" call stops deployment before any field is renamed or the model is
             // changed.
@@ -258,7 +258,7 @@ public class IntegratedModeHelper extends EpbsIntegratedModelHelper {
                 details.add(IntegratedModeUtils.buildField(field.getNumber(),overwrite));
             }
             params.put("details",details);
-            return DispatchServiceHelper.invokeBizService("epm",
+            return (EPDMDataResponse)DispatchServiceHelper.invokeBizService("epm",
                     "epdm", "MainModelService", "save", new Object[]{params});
         }catch (KDBizException ex){
             throw ex;
@@ -273,7 +273,7 @@ public class IntegratedModeHelper extends EpbsIntegratedModelHelper {
         // Runs in its own new transaction.
         TXUtils.requiresNew(tx -> {
             // The "datamodel" custom parameter must hold a Long, otherwise the cast fails.
-            Long id=plugin.getView().getFormShowParameter().getCustomParam("datamodel");
+            Long id=(Long)plugin.getView().getFormShowParameter().getCustomParam("datamodel");
             QFilter f=new QFilter("id","=",id);
             DynamicObject query = QueryServiceHelper.queryOne("epdm_dm", "id,number", f.toArray());
             // An unknown data model does nothing and shows no message.

@@ -213,7 +213,7 @@ public class CheckDBServiceHelper {
         if (!response.isSuccess()) {
             throw new KDBizException(response.getMessage());
         }
-        return response.getData();
+        return (BizResultDataSet) response.getData();
     }
 
     /**

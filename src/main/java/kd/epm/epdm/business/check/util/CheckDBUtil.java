@@ -368,7 +368,7 @@ public class CheckDBUtil {
     public static Row persistRow(Row row) {
         // Persisting copies an AbstractRow out of its dataset so it can still be read after the
         // dataset advances or closes.
-        return row instanceof AbstractRow ? ((AbstractRow) row).persist() : row;
+        return row instanceof AbstractRow ? (Row) ((AbstractRow) row).persist() : row;
     }
 
     public static boolean isOrmDBType() {

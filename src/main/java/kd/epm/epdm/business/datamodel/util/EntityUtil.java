@@ -111,7 +111,7 @@ public class EntityUtil {
         String subname = name.substring(i + 1);
         // An unknown sub-entity name gives null here; the failure shows up later in get and is
         // returned as an error map.
-        return entity.getAllEntities().get(subname);
+        return (EntityType) entity.getAllEntities().get(subname);
     }
 
     /**

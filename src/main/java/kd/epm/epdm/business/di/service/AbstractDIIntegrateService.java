@@ -1959,7 +1959,7 @@ public abstract class AbstractDIIntegrateService {
     }
 
     private int getConfigSize(String configNumber,int defaultSize) {
-        String configSize = ParamSettingServiceHelper.getString(0L, configNumber);
+        String configSize = (String)ParamSettingServiceHelper.getString(0L, configNumber);
         if (org.apache.commons.lang3.StringUtils.isEmpty(configSize) || Integer.parseInt(configSize) < 0) {
             return defaultSize;
         }
